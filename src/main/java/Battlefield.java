@@ -1,0 +1,320 @@
+import java.util.Vector;
+
+/**
+ * Holds both sides' boards and the shared entity lists, and advances them in time.
+ */
+public class Battlefield
+{
+    GridBoard tileMap;
+    byte mapSize;
+    byte chunkSize;
+    byte scrollX;
+    byte scrollY;
+    byte sideId;
+    byte mapIndex;
+    Vector flags;
+    Vector units;
+    Vector projectiles;
+    GameBoard selection;
+    long elapsed;
+    GameBoard baseLayer;
+    GameBoard overlayLayer;
+    EnemyDirector timer;
+    byte speed;
+    byte scale;
+    PathFinder randomSource;
+    boolean paused;
+    byte cursorX;
+    byte cursorY;
+    byte[] slotTypes;
+    byte[] slotCounts;
+    BattleCanvas listener;
+    public short frameTicks;
+    public short redrawTicks;
+    public short cooldown;
+    boolean cooldownActive;
+
+    public Battlefield(byte n, byte n2, byte n3, byte n4, BattleCanvas listener) {
+        super();
+        this.mapSize = 64;
+        this.chunkSize = 16;
+        this.selection = null;
+        this.elapsed = 0L;
+        this.speed = 1;
+        this.scale = 1;
+        this.randomSource = new PathFinder();
+        this.paused = false;
+        this.slotTypes = new byte[6];
+        this.slotCounts = new byte[6];
+        this.frameTicks = 0;
+        this.redrawTicks = 0;
+        this.cooldownActive = false;
+        this.sideId = n;
+        this.mapIndex = n2;
+        this.listener = listener;
+        this.tileMap = new GridBoard(this.mapSize);
+        this.baseLayer = new GameBoard(this, (byte)20);
+        // The starting block is placed at cell (2,2) and registered on the base board before map
+        // generation, which receives it.
+        Block base = new Block(this, (byte)2, (byte)2, this.baseLayer.firstSide, this.baseLayer);
+        this.baseLayer.units.addElement(base);
+        MapGenerator mapGenerator = new MapGenerator(this, n3, base);
+        mapGenerator.copyTilesToLevel();
+        // Drops the generator's tile array once it has been copied into the level.
+        mapGenerator.tiles = null;
+        this.units = new Vector();
+        this.flags = new Vector();
+        this.projectiles = new Vector();
+        this.overlayLayer = new GameBoard(this, (byte)40);
+        this.timer = new EnemyDirector(this, this.overlayLayer, this.baseLayer, n4);
+        this.cursorX = 0;
+        this.cursorY = 0;
+        this.scrollX = 0;
+        this.scrollY = 0;
+        // Each side's first building goes in opposite corners, at (3,3) and (mapSize-4,
+        // mapSize-4).
+        this.baseLayer.placeBuilding((byte)3, (byte)3,(byte)0);
+        ((Unit)this.baseLayer.buildings.firstElement()).activate();
+        base.reset();
+        this.overlayLayer.placeBuilding((byte)(this.mapSize - 4), (byte)(this.mapSize - 4),(byte)0);
+        ((Unit)this.overlayLayer.buildings.firstElement()).activate();
+
+        this.baseLayer.createBuffer();
+        this.baseLayer.recomputeOccupancy();
+        this.baseLayer.runs = new short[2];
+        this.baseLayer.runs[0] = 0;
+        // 4096 is 64 by 64, the cell count of the map.
+        this.baseLayer.runs[1] = 4096;
+    }
+
+    /**
+     * This variant skips map generation, buildings and the occupancy buffer, leaving those to the
+     * caller.
+     */
+    public Battlefield(byte sideId, byte mapIndex, byte directorParam, BattleCanvas canvas) {
+        super();
+        this.mapSize = 64;
+        this.chunkSize = 16;
+        this.selection = null;
+        this.elapsed = 0L;
+        this.speed = 1;
+        this.scale = 1;
+        this.randomSource = new PathFinder();
+        this.paused = false;
+        this.slotTypes = new byte[6];
+        this.slotCounts = new byte[6];
+        this.frameTicks = 0;
+        this.redrawTicks = 0;
+        this.cooldownActive = false;
+        this.sideId = sideId;
+        this.mapIndex = mapIndex;
+        this.listener = canvas;
+        this.tileMap = new GridBoard(this.mapSize);
+        this.baseLayer = new GameBoard(this, (byte)20);
+        this.units = new Vector();
+        this.flags = new Vector();
+        this.projectiles = new Vector();
+        this.overlayLayer = new GameBoard(this, (byte)40);
+        this.timer = new EnemyDirector(this, this.overlayLayer, this.baseLayer, directorParam);
+        this.cursorX = 0;
+        this.cursorY = 0;
+        this.scrollX = 0;
+        this.scrollY = 0;
+    }
+
+    public void update(long ms) {
+        // cooldown expired
+        if (cooldown < 0)
+        {
+            cooldownActive = false;
+        }
+        this.elapsed += ms;
+        // These are short counters, so each ms value must stay small enough to keep the sums
+        // within short range.
+        this.frameTicks += (int)ms;
+        this.redrawTicks += (int)ms;
+        this.cooldown -= (int)ms;
+        this.timer.update(ms);
+        // Entity updates are batched roughly every 100 ms rather than on every call.
+        if (this.redrawTicks > 100) {
+            Vector buildings = this.baseLayer.buildings;
+            Vector buildings2 = this.overlayLayer.buildings;
+            Vector units = this.baseLayer.units;
+            Vector units2 = this.overlayLayer.units;
+            // Counts are cast to byte, so each list is expected to hold at most 127 entries.
+            byte size = (byte)buildings.size();
+            // Iterating from last to first means an entity removing itself does not shift the
+            // entries still to be visited.
+            while (--size >= 0) {
+                ((Unit)buildings.elementAt((int)size)).update(ms);
+            }
+            byte size2 = (byte)buildings2.size();
+            while (--size2 >= 0) {
+                ((Unit)buildings2.elementAt((int)size2)).update(ms);
+            }
+            byte size3 = (byte)units.size();
+            while (--size3 >= 0) {
+                ((Block)units.elementAt((int)size3)).update(ms);
+            }
+            byte size4 = (byte)units2.size();
+            while (--size4 >= 0) {
+                ((Block)units2.elementAt((int)size4)).update(ms);
+            }
+            byte size5 = (byte)this.flags.size();
+            while (--size5 >= 0) {
+                ((Block)this.flags.elementAt((int)size5)).update(ms);
+            }
+            byte size6 = (byte)this.units.size();
+            while (--size6 >= 0) {
+                ((Unit)this.units.elementAt((int)size6)).update(ms);
+            }
+            byte size7 = (byte)this.projectiles.size();
+            while (--size7 >= 0) {
+                ((Projectile)this.projectiles.elementAt((int)size7)).update(ms);
+            }
+            this.baseLayer.tick(ms);
+            this.overlayLayer.tick(ms);
+            this.redrawTicks = 0;
+        }
+        // Occupancy for the base board is rebuilt about every 2 seconds.
+        if (this.frameTicks > 2000) {
+            this.baseLayer.recomputeOccupancy();
+            this.frameTicks = 0;
+        }
+    }
+
+    public Block getBlockAt(byte n, byte n2) {
+        final Block unitAt = this.baseLayer.unitAt(n, n2);
+        if (unitAt != null) {
+            return unitAt;
+        }
+        return this.overlayLayer.unitAt(n, n2);
+    }
+
+    public Unit getUnitAt(byte n, byte n2) {
+        final Unit buildingAt = this.baseLayer.buildingAt(n, n2);
+        if (buildingAt != null) {
+            return buildingAt;
+        }
+        return this.overlayLayer.buildingAt(n, n2);
+    }
+
+    public void setSpeed(byte speed) {
+        this.speed = speed;
+    }
+
+    public void addProjectile(final byte b, final byte b2, final byte b3, final byte b4, byte b5, byte b6, byte layer) {
+        final Projectile projectile = new Projectile(b, b2, b3, b4, b5, this, b6, layer);
+        this.projectiles.addElement(projectile);
+    }
+
+    public void removeProjectile(final Projectile projectile) {
+        this.projectiles.removeElement(projectile);
+    }
+
+    public Block findBlockNear(final byte b, final byte b2, final byte b3, final byte b4) {
+        Block block = null;
+        GameBoard board;
+        // Layer id 20 searches the overlay board, and any other id searches the base board.
+        if (b4 == 20) {
+            board = this.overlayLayer;
+        }
+        else {
+            board = this.baseLayer;
+        }
+        if (board.units == null) {
+            return null;
+        }
+        final Vector units = board.units;
+        Block block2 = null;
+        byte size = (byte)units.size();
+        while (--size >= 0) {
+            block2 = (Block)units.elementAt((int)size);
+            final byte column = block2.column;
+            final byte row = block2.row;
+            // Candidates must lie within a square of radius b3 and within Manhattan distance b3+1.
+            // For example, with b3 = 2, an offset of (2,2) is inside the square but has distance
+            // 4, so it is rejected.
+            if (Math.abs(column - b) <= b3 && Math.abs(row - b2) <= b3) {
+                final byte b5 = (byte)(Math.abs(column - b) + Math.abs(row - b2));
+                if (b5 <= b3 + 1) {
+                    if (block == null) {
+                        block = block2;
+                    }
+                    else if (b5 < Math.abs(block.column - b) + Math.abs(block.row - b2)) {
+                        block = block2;
+                    }
+                }
+            }
+        }
+        return block;
+    }
+
+    public Unit findUnitNear(final byte b, final byte b2, final byte b3, final byte b4) {
+        Unit unit = null;
+        GameBoard board;
+        if (b4 == 20) {
+            board = this.overlayLayer;
+        }
+        else {
+            board = this.baseLayer;
+        }
+        if (board.buildings == null) {
+            return null;
+        }
+        final Vector buildings = board.buildings;
+        Unit unit2 = null;
+        byte size = (byte)buildings.size();
+        while (--size >= 0) {
+            unit2 = (Unit)buildings.elementAt((int)size);
+            final byte column = unit2.column;
+            final byte row = unit2.row;
+            if (Math.abs(column - b) <= b3 && Math.abs(row - b2) <= b3) {
+                final byte b5 = (byte)(Math.abs(column - b) + Math.abs(row - b2));
+                if (b5 <= b3 + 1) {
+                    if (unit == null) {
+                        unit = unit2;
+                    }
+                    else if (b5 < Math.abs(unit.column - b) + Math.abs(unit.row - b2)) {
+                        unit = unit2;
+                    }
+                }
+            }
+        }
+        return unit;
+    }
+
+    public Block findBlockByLink(final Block block) {
+        GameBoard board;
+        // Owners in mode 5 are looked up on the overlay board.
+        if (block.owner.mode == 5) {
+            board = this.overlayLayer;
+        }
+        else {
+            board = this.baseLayer;
+        }
+        final Vector units = board.units;
+        byte size = (byte)units.size();
+        Block block2;
+        do {
+            if (--size < 0) {
+                return null;
+            }
+        } while ((block2 = (Block)units.elementAt((int)size)).link != block);
+        return block2;
+    }
+
+    public void setSelection(GameBoard selection) {
+        this.selection = selection;
+    }
+
+    public void startCooldown(int n2)
+    {
+        // Calls made while a cooldown runs are ignored; a new one lasts 1600 ms.
+        if (!cooldownActive) {
+            cooldownActive = true;
+            this.listener.showCooldown(n2);
+            cooldown = 1600;
+        }
+    }
+}
