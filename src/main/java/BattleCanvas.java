@@ -55,7 +55,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   public int[] softKeys = new int[2];
   public long keyBits;
 
-  public BattleMidlet midlet;
+  public GameMidlet midlet;
   
   Thread loadingThread = null;
   Thread scoreThread = null;
@@ -114,7 +114,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   int scrollY = 0;
   private boolean wasHidden;
   private int resumeState;
-  BattleMidlet owner;
+  GameMidlet owner;
   Battlefield battlefield = null;
   Image
     /* map tile sprites. */
@@ -134,12 +134,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     tileCols, tileRows,
     defaultSize = 25;
   boolean blinkOn = false;
+  boolean hintsEnabled = true;
   byte
     mapKind, gameSpeed,
     //building type selected in the build menu.
     buildTool = 1;
 
-  public void setMidlet(BattleMidlet midlet) {
+  public void setMidlet(GameMidlet midlet) {
     this.midlet = midlet;
     setClipRect(0, 0, getWidth(), getHeight());
   }
@@ -249,8 +250,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if ((o = layer.elementAt(i)) instanceof FrameSprite) {
         ((FrameSprite)o).draw(this, g, xoffset, yoffset, false);
       }
-      else if (o instanceof LayerGraphic) {
-        ((LayerGraphic)o).draw(g, xoffset, yoffset);
+      else if (o instanceof TileLayer) {
+        ((TileLayer)o).paint(g, xoffset, yoffset);
       }
     }
     if (dirty) {
@@ -668,9 +669,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   /**
    * Loads the sine table and the two soft-key codes from level entries 5000 and 5001.
    */
-  public void attach(BattleMidlet midlet) {
+  public void attach(GameMidlet midlet) {
     setMidlet(midlet);
-    sinTable = BattleMidlet.loadResourceData(5);
+    sinTable = GameMidlet.loadResourceData(5);
     for (int i = 0; i < 2; i++) {
       softKeys[i] = midlet.findLevelEntry(5000 + i);
       /* key codes are stored unsigned; convert to signed 16-bit. */
@@ -914,7 +915,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     resetScroll(keyBits);
   }
 
-  public void initialize(BattleMidlet midlet) {
+  public void initialize(GameMidlet midlet) {
     attach(midlet);
   }
 
@@ -966,6 +967,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   public void setItemSelected(int index, boolean selected) {
     ((FrameSprite)menuSprites.elementAt(index)).setFrame(selected ? 1 : 0);
+  }
+
+  /** Makes item index the selected command, with its icon in the centre slot and the rest after it. */
+  public void selectMenuItem(int index) {
+    selectedCommand = index;
+    int x = minX + menuCount / 2 * itemSpacing;
+    for (int i = 0; i < menuCount; i++) {
+      ((FrameSprite)menuSprites.elementAt((index + i) % menuCount)).setOffset(x, midlet.findLevelEntry(5002));
+      x = x + itemSpacing > maxX ? minX : x + itemSpacing;
+    }
+    currentCommand = menuItems[selectedCommand];
+  }
+
+  public void setHintsEnabled(boolean enabled) {
+    hintsEnabled = enabled;
+  }
+
+  /** Nothing holds or reads such flags; the call is let stand. */
+  public void setFlag(int id, boolean on) {
   }
 
   public void startMainThread() {
@@ -1444,7 +1464,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    * only reveals the menu. Keys are ignored while a slide is running.
    */
   public void handleKey(long keyCode) {
-    BattleMidlet m = this.midlet;
+    GameMidlet m = this.midlet;
     if (!menuReady && m.currentState == 1) {
       menuReady = true;
       return;
@@ -1536,7 +1556,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public BattleCanvas(BattleMidlet owner) {
+  public BattleCanvas(GameMidlet owner) {
     super();
     initialize(owner);
     this.owner = owner;
@@ -1624,7 +1644,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
     if (gameRunning && battleReady) {
-      byte tileSize = battlefield.tileSize;
+      byte tileSize = battlefield.chunkSize;
       int frame = 0;
       byte mapSize = battlefield.mapSize;
       // A non-null selection means the battle is over. The result screen is drawn with a looping
@@ -1751,13 +1771,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       // Mode 1 is the map view. The visible tiles are drawn from viewX, viewY, then buildings,
       // units, projectiles and the cursor on top.
-      if (battlefield.mode == 1) {
-        short left = (short) (battlefield.viewX * tileSize), up =
-            (short) (battlefield.viewY * tileSize);
-        byte byteLeft = battlefield.viewX, byteUp = battlefield.viewY;
+      if (battlefield.speed == 1) {
+        short left = (short) (battlefield.scrollX * tileSize), up =
+            (short) (battlefield.scrollY * tileSize);
+        byte byteLeft = battlefield.scrollX, byteUp = battlefield.scrollY;
         int pluMaxLow = 50, pluMaxHigh = 70, pluMaxMid = 60,
             pluMinHigh = 30;
-        byte[][] tiles = battlefield.tileMap.tiles;
+        byte[][] tiles = battlefield.tileMap.cells;
         byte x = tileCols;
         while (--x >= 0) {
           byte y = tileRows;
@@ -1813,14 +1833,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Overlay code: 1 when fogged, 2 when revealed and the tile is below 50, and 3 when
             // revealed and marked, which overrides 2.
             int border = 0;
-            if (battlefield.tileMap.isFogged(x2, y2)) {
+            if (battlefield.tileMap.isHitCell(x2, y2)) {
               border = 1;
             }
-            if (battlefield.tileMap.isRevealed(x2, y2)) {
+            if (battlefield.tileMap.isShipCell(x2, y2)) {
               if (tile < pluMaxLow) {
                 border = 2;
               }
-              if (battlefield.tileMap.isMarked(x2, y2)) {
+              if (battlefield.tileMap.isRevealed(x2, y2)) {
                 border = 3;
               }
             }
@@ -1989,14 +2009,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           block = (Block) battlefield.flags.elementAt(index);
           // Flag icon frame: 128 plus 136 for mode 40, then 1 for kind 1 and 2 for anything else.
           short tileIndex = 128;
-          byte mode = block.side.mode;
+          byte mode = block.player.mode;
           if (mode == 40) {
             tileIndex += 136;
           }
-          if (block.stats.kind == 1) {
+          if (block.type.type == 1) {
             tileIndex++;
           }
-          else if (block.stats.kind == 2) {
+          else if (block.type.type == 2) {
             tileIndex += 2;
           }
           else {
@@ -2256,64 +2276,64 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (eit == 0) {
               tileIndex += 136;
             }
-            if (block.stats.kind == 0) {
-              if (block.state == 2) {
+            if (block.type.type == 0) {
+              if (block.phase == 2) {
                 tileIndex += 24;
               }
-              else if (block.state == 3) {
+              else if (block.phase == 3) {
                 tileIndex += 32;
               }
               else {
-                tileIndex += (8 * block.direction);
+                tileIndex += (8 * block.idleFrame);
               }
             }
-            else if (block.stats.kind == 1) {
+            else if (block.type.type == 1) {
               tileIndex += 40;
-              if (block.state == 2) {
+              if (block.phase == 2) {
                 tileIndex += 16;
               }
-              else if (block.state == 3) {
+              else if (block.phase == 3) {
                 tileIndex += 24;
               }
               else {
-                tileIndex += (8 * block.direction);
+                tileIndex += (8 * block.idleFrame);
               }
             }
-            else if (block.stats.kind == 2) {
+            else if (block.type.type == 2) {
               tileIndex += 72;
-              if (block.state == 2) {
+              if (block.phase == 2) {
                 tileIndex += 24;
               }
-              else if (block.state == 3) {
+              else if (block.phase == 3) {
                 tileIndex += 32;
               }
               else {
-                tileIndex += (8 * block.direction);
+                tileIndex += (8 * block.idleFrame);
               }
             }
             else {
               tileIndex += 112;
-              if (block.state == 3) {
+              if (block.phase == 3) {
                 tileIndex += 8;
               }
             }
             short tx = (short) (block.pixelX - left),
                 ty = (short) (block.pixelY - up);
-            drawTileFrame(g, tx, ty, iconsImage, block.frame + tileIndex);
+            drawTileFrame(g, tx, ty, iconsImage, block.facing + tileIndex);
             // Opponent units always get a bar. The player's units get one only when selected,
             // yellow for the first unit of a multi-select.
-            if (block.selected || eit == 0) {
+            if (block.engaged || eit == 0) {
               if (eit == 0) {
-                drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.health,
-                  (short) block.stats.maxHealth, 0xFF0000, 0);
+                drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.hp,
+                  (short) block.type.scale, 0xFF0000, 0);
               }
               else if (focusThing == block) {
-                drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.health,
-                  (short) block.stats.maxHealth, 0xFF0000, 0xFFFF00);
+                drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.hp,
+                  (short) block.type.scale, 0xFF0000, 0xFFFF00);
               }
               else {
-                drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.health,
-                  (short) block.stats.maxHealth, 0xFF0000, 0xFF00);
+                drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.hp,
+                  (short) block.type.scale, 0xFF0000, 0xFF00);
               }
               g.setColor(0, 0, 0);
               g.drawLine(tx - 1, ty - 1, tx - 1, ty - 1);
@@ -2321,7 +2341,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               g.drawLine(tx + tileSize + 1, ty - 1, tx + tileSize + 1, ty - 1);
               g.drawLine(tx + tileSize + 1, ty, tx + tileSize + 1, ty);
             }
-            if (block.target == 1) {
+            if (block.animState == 1) {
               drawTileFrame(g, tx, ty, cursorImage, 1);
             }
             short half = (short) (tileSize / 2 - 2);
@@ -2331,26 +2351,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         index = (byte) battlefield.projectiles.size();
         while (--index >= 0) {
           if (!(proj = (Projectile) battlefield.projectiles.elementAt(
-            index)).isActive()) {
+            index)).reachedTarget()) {
             continue;
           }
           // Kind 0 is drawn as a line from the tile center along (dx, dy) with a light highlight
           // one pixel up. Kind 1 is a 4 px square with a highlight.
           if (proj.kind == 0) {
             g.setColor(0, 0, 0);
-            g.drawLine(proj.x + (tileSize / 2) - left,
-              proj.y + (tileSize / 2) - up,
-              proj.x + proj.dx + (tileSize / 2) - left,
-              proj.y + proj.dy + (tileSize / 2) - up);
+            g.drawLine(proj.posX + (tileSize / 2) - left,
+              proj.posY + (tileSize / 2) - up,
+              proj.posX + proj.stepX + (tileSize / 2) - left,
+              proj.posY + proj.stepY + (tileSize / 2) - up);
             g.setColor(200, 200, 200);
-            g.drawLine(proj.x + (tileSize / 2) - left,
-              proj.y + (tileSize / 2) - up - 1,
-              proj.x + proj.dx + (tileSize / 2) - left,
-              proj.y + proj.dy + (tileSize / 2) - up - 1);
+            g.drawLine(proj.posX + (tileSize / 2) - left,
+              proj.posY + (tileSize / 2) - up - 1,
+              proj.posX + proj.stepX + (tileSize / 2) - left,
+              proj.posY + proj.stepY + (tileSize / 2) - up - 1);
           }
           else if (proj.kind == 1) {
-            short tx = (short) (proj.x - left),
-                ty = (short) (proj.y - up);
+            short tx = (short) (proj.posX - left),
+                ty = (short) (proj.posY - up);
             short half = (short) (tileSize / 2 - 2);
             g.setColor(0, 0, 0);
             g.fillRect(tx + half, ty + half, 4, 4);
@@ -2372,47 +2392,47 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // cursorMode 2 is building placement. The footprint is shown green on open terrain and red
         // otherwise, with its price in red when gold is short.
-        if (battlefield.cursorMode == 2) {
+        if (battlefield.scale == 2) {
           short x3 = (short) (battlefield.cursorX * tileSize),
               y3 = (short) (battlefield.cursorY * tileSize);
           byte price = 0;
-          if (battlefield.baseLayer.isOnOpenTerrain()) {
+          if (battlefield.baseLayer.canPlace()) {
             g.setColor(0, 255, 0);
           }
           else {
             g.setColor(255, 0, 0);
           }
           if (battlefield.baseLayer.terrainMode == 1) {
-            price = battlefield.baseLayer.houseType.cost;
+            price = battlefield.baseLayer.houseType.hitPoints;
             drawTileFrame(g, x3, y3, buildingSheet, 3);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 10);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 2) {
-            price = battlefield.baseLayer.wallType.cost;
+            price = battlefield.baseLayer.wallType.hitPoints;
             drawTileFrame(g, x3, y3, buildingSheet, 6);
             g.drawRect(x3, y3, tileSize, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 3) {
-            price = battlefield.baseLayer.quarryType.cost;
+            price = battlefield.baseLayer.quarryType.hitPoints;
             drawTileFrame(g, x3, y3, buildingSheet, 4);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 11);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 4) {
-            price = battlefield.baseLayer.depotType.cost;
+            price = battlefield.baseLayer.depotType.hitPoints;
             drawTileFrame(g, x3, y3, buildingSheet, 2);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 9);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 5) {
-            price = battlefield.baseLayer.turretType.cost;
+            price = battlefield.baseLayer.turretType.hitPoints;
             drawTileFrame(g, x3, y3, buildingSheet, 5);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 12);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 6) {
-            price = battlefield.baseLayer.bridgeType.cost;
+            price = battlefield.baseLayer.bridgeType.hitPoints;
             drawTileFrame(g, x3, y3, buildingSheet, 13);
             g.drawRect(x3, y3, tileSize, tileSize);
           }
@@ -2455,15 +2475,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           g.fillRect(0, getHeight() - extra, getWidth(), extra);
         }
       }
-      else if (battlefield.mode >= 3 && battlefield.mode <= 6) {
+      else if (battlefield.speed >= 3 && battlefield.speed <= 6) {
         // Modes 3 to 6 show a message once and switch mode at the same time, so the message is not
         // shown again on the next frame.
-        if (battlefield.mode == 3) {
-          battlefield.setMode((byte) 7);
+        if (battlefield.speed == 3) {
+          battlefield.setSpeed((byte) 7);
           owner.showMessage(owner.getText(216), owner.getText(262));
         }
-        else if (battlefield.mode == 4) {
-          battlefield.setMode((byte) 2);
+        else if (battlefield.speed == 4) {
+          battlefield.setSpeed((byte) 2);
           if (battlefield.baseLayer.focus.unitType.type == 0) {
             owner.showMessage(owner.getText(217),
               owner.getText(271) + owner.getText(264));
@@ -2487,18 +2507,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             owner.showMessage(owner.getText(217), owner.getText(270));
           }
         }
-        else if (battlefield.mode == 5) {
-          battlefield.setMode((byte) 2);
+        else if (battlefield.speed == 5) {
+          battlefield.setSpeed((byte) 2);
           owner.showMessage(owner.getText(218),
             owner.getText(272) + owner.getText(273) + owner.getText(274));
         }
-        else if (battlefield.mode == 6) {
-          battlefield.setMode((byte) 2);
+        else if (battlefield.speed == 6) {
+          battlefield.setSpeed((byte) 2);
           owner.showMessage(owner.getText(219),
             owner.getText(272) + owner.getText(273));
         }
       }
-      else if (battlefield.mode == 2) {
+      else if (battlefield.speed == 2) {
         // Mode 2 is the info panel, either for the selected units or for the focused building.
         byte col = tileCols;
         while (--col >= 0) {
@@ -2516,13 +2536,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             byte a = 0, b = 0, c = 0, d = 0;
             byte index = (byte) vector.size();
             while (--index >= 0) {
-              if ((uni1 = (Block) vector.elementAt(index)).stats.kind == 1) {
+              if ((uni1 = (Block) vector.elementAt(index)).type.type == 1) {
                 a++;
               }
-              else if (uni1.stats.kind == 2) {
+              else if (uni1.type.type == 2) {
                 b++;
               }
-              else if (uni1.stats.kind == 3) {
+              else if (uni1.type.type == 3) {
                 c++;
               }
               else {
@@ -2554,65 +2574,65 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           else {
             uni1 = (Block) vector.elementAt(0);
             byte num1 = 0;
-            if (uni1.stats.kind == 1) {
+            if (uni1.type.type == 1) {
               num1 += 8;
             }
-            if (uni1.stats.kind == 2) {
+            if (uni1.type.type == 2) {
               num1 += 16;
             }
-            if (uni1.stats.kind == 3) {
+            if (uni1.type.type == 3) {
               num1 += 24;
             }
             drawTileFrame(g, tileSize / 2, (fontHeight << 1), iconsImage, 2 + num1);
             g.setColor(255, 255, 255);
             drawText(g, new StringBuffer(midlet.getText(242)),
               (short) 4, (short) fontHeight);
-            drawText(g, new StringBuffer(midlet.getText(244 + uni1.stats.kind)),
+            drawText(g, new StringBuffer(midlet.getText(244 + uni1.type.type)),
               (short) 4, (short) 0);
             short offset = (short) (textWidth(
-                midlet.getText(244 + uni1.stats.kind)) + 10);
+                midlet.getText(244 + uni1.type.type)) + 10);
             drawBar(g, offset, (short) (fontHeight / 2),
               (short) (getWidth() - offset - 10), (short) 4,
-              (short) uni1.health, (short) uni1.stats.maxHealth, 0xFF0000, 0xFF00);
+              (short) uni1.hp, (short) uni1.type.scale, 0xFF0000, 0xFF00);
             g.setColor(255, 255, 255);
-            if (uni1.stats.attackBonus > 0) {
+            if (uni1.type.reserved > 0) {
               drawText(g, new StringBuffer(
                 midlet.getText(243) +
-                ": " + (uni1.stats.attack - 
-                    uni1.stats.attackBonus) + " + " + uni1.stats.attackBonus),
+                ": " + (uni1.type.visionRange - 
+                    uni1.type.reserved) + " + " + uni1.type.reserved),
                 (short) 4, (short) ((fontHeight * 3) + 22));
             }
             else {
               drawText(g, new StringBuffer(
                 midlet.getText(243) +
-                ": " + uni1.stats.attack),
+                ": " + uni1.type.visionRange),
                 (short) 4,
                 (short) ((fontHeight * 3) + 22));
             }
-            if (uni1.stats.defenseBonus > 0) {
+            if (uni1.type.spare > 0) {
               drawText(g, new StringBuffer(
                 midlet.getText(248) +
-                ": " + (uni1.stats.defense - 
-                    uni1.stats.defenseBonus) + " + " + uni1.stats.defenseBonus),
+                ": " + (uni1.type.moveDelay - 
+                    uni1.type.spare) + " + " + uni1.type.spare),
                 (short) 4, (short) ((fontHeight * 4) + 22));
             }
             else {
               drawText(g, new StringBuffer(
                 midlet.getText(248) +
-                ": " + uni1.stats.defense),
+                ": " + uni1.type.moveDelay),
                 (short) 4, (short) ((fontHeight * 4) + 22));
             }
             drawText(g, new StringBuffer(
               midlet.getText(249) +
-              ": " + uni1.stats.range),
+              ": " + uni1.type.attackRange),
               (short) 4, (short) ((fontHeight * 5) + 22));
             drawText(g, new StringBuffer(
               midlet.getText(250) +
-              ": " + uni1.stats.speed),
+              ": " + uni1.type.damage),
               (short) 4, (short) ((fontHeight * 6) + 22));
             drawText(g, new StringBuffer(
               midlet.getText(251) +
-              ": " + uni1.stats.sight),
+              ": " + uni1.type.sightRange),
               (short) 4, (short) ((fontHeight * 7) + 22));
           }
           byte x = (byte) (tileSize << 1),
@@ -2621,19 +2641,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           drawTileFrame(g, x + tileSize + 5, y, hudImage, 9);
           drawTileFrame(g, x + (2 * tileSize) + 10, y, hudImage, 14);
           g.setColor(255, 255, 255);
-          if (uni1.stance == 2) {
+          if (uni1.mode == 2) {
             g.drawRect(x, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(302)),
               (short) 4, (short) ((2 * fontHeight) + 22));
           }
-          else if (uni1.stance == 1) {
+          else if (uni1.mode == 1) {
             g.drawRect(x + tileSize + 5, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(303)),
               (short) 4, (short) ((2 * fontHeight) + 22));
           }
-          else if (uni1.stance == 0) {
+          else if (uni1.mode == 0) {
             g.drawRect(x + (2 * tileSize) + 10, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(304)),
@@ -2658,7 +2678,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               (short) fontHeight);
             byte nextCount;
             // The count turns red when the queue count is below the number of units.
-            if ((nextCount = battlefield.baseLayer.getQueueCount()) < battlefield.baseLayer.units.size()) {
+            if ((nextCount = battlefield.baseLayer.countReadyBuildings()) < battlefield.baseLayer.units.size()) {
               g.setColor(255, 0, 0);
             }
             drawText(g, new StringBuffer(midlet.getText(235) +
@@ -2669,11 +2689,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(255, 255, 255);
             drawTileFrame(g, 4, fontHeight * 3, hudImage, 9);
             drawText(g, new StringBuffer("[1]: " +
-                battlefield.baseLayer.firstSide.price + "gc - " +
+                battlefield.baseLayer.firstSide.hitPoints + "gc - " +
                 battlefield.baseLayer.focus.getTaskProgress((byte) 0) + "%"),
               (short) (tileSize + 8), (short) (fontHeight * 3));
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0) != null) {
-              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0).state == 0) {
+              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0).distance == 0) {
                 drawTileFrame(g, 4, (fontHeight * 3) + tileSize + 2, hudImage, 0);
               }
               else {
@@ -2681,7 +2701,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
               drawText(g, new StringBuffer(
                 "[2]: Def+" +
-                battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0).defense +
+                battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0).output +
                 " - " +
                 battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0).cost +
                 "gc - " +
@@ -2692,7 +2712,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               battlefield.baseLayer.firstSide, (byte) 1)
               != null) {
               if (battlefield.baseLayer.focus.findJob(
-                battlefield.baseLayer.firstSide, (byte) 1).state == 0) {
+                battlefield.baseLayer.firstSide, (byte) 1).distance == 0) {
                 drawTileFrame(g, 4, (fontHeight * 3) + (2 * (tileSize + 2)), hudImage, 13);
               }
               else {
@@ -2701,7 +2721,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
               drawText(g, new StringBuffer("[3]: Off+" +
                   battlefield.baseLayer.focus.findJob(
-                  battlefield.baseLayer.firstSide, (byte) 1).offense +
+                  battlefield.baseLayer.firstSide, (byte) 1).input +
                   " - " + battlefield.baseLayer.focus.findJob(
                   battlefield.baseLayer.firstSide, (byte) 1).cost + "gc - " +
                   battlefield.baseLayer.focus.getJobProgress(
@@ -2722,7 +2742,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               (short) 0, (short) fontHeight);
             if (!battlefield.baseLayer.focus.idle) {
               byte nextCount;
-              if ((nextCount = battlefield.baseLayer.getQueueCount()) < battlefield.baseLayer.units.size()) {
+              if ((nextCount = battlefield.baseLayer.countReadyBuildings()) < battlefield.baseLayer.units.size()) {
                 g.setColor(255, 0, 0);
               }
               drawText(g, new StringBuffer(midlet.getText(235) +
@@ -2736,12 +2756,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawText(g, new StringBuffer(midlet.getText(232)), (short) 0, (short) fontHeight);
             drawTileFrame(g, 4, fontHeight * 3, hudImage, 10);
             drawText(g, new StringBuffer(
-              "[1]: " + battlefield.baseLayer.secondSide.price + "gc - " +
+              "[1]: " + battlefield.baseLayer.secondSide.hitPoints + "gc - " +
               battlefield.baseLayer.focus.getTaskProgress((byte) 2) + "%"),
               (short) (tileSize + 8), (short) (fontHeight * 3));
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0) != null) {
               drawText(g, new StringBuffer("[2]: Def+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).defense + " - "
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).output + " - "
                   + battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).cost + "gc - "
                   + battlefield.baseLayer.focus.getJobProgress((byte) 2, (byte) 0) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + tileSize + 2));
@@ -2749,11 +2769,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1) != null) {
               drawText(g, new StringBuffer("[3]: Off+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).offense + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).input + " - " +
                   battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).cost + "gc - " +
                   battlefield.baseLayer.focus.getJobProgress((byte) 2, (byte) 1) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + (2 * (tileSize + 2))));
-              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).state == 0) {
+              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).distance == 0) {
                 drawTileFrame(g, 4, (fontHeight * 3) + (2 * (tileSize + 2)), hudImage, 17);
               }
               else {
@@ -2767,27 +2787,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawText(g, new StringBuffer(midlet.getText(233)), (short) 0, (short) fontHeight);
             drawText(g, new StringBuffer(
               "[1]: " +
-              battlefield.baseLayer.thirdSide.price + "gc - " +
+              battlefield.baseLayer.thirdSide.hitPoints + "gc - " +
               battlefield.baseLayer.focus.getTaskProgress((byte) 1) + "%"),
               (short) (tileSize + 8),
               (short) (fontHeight * 3));
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
               drawTileFrame(g, 4, (fontHeight * 3) + tileSize + 2, hudImage, 0);
               drawText(g, new StringBuffer("[2]: Def+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).defense + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).output + " - " +
                   battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).cost
                   + "gc - " + battlefield.baseLayer.focus.getJobProgress((byte) 1, (byte) 0) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + tileSize + 2));
             }
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1) != null) {
-              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).state == 0) {
+              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).distance == 0) {
                 drawTileFrame(g, 4, (fontHeight * 3) + (2 * (tileSize + 2)), hudImage, 13);
               }
               else {
                 drawTileFrame(g, 4, (fontHeight * 3) + (2 * (tileSize + 2)), hudImage, 14);
               }
               drawText(g, new StringBuffer("[3]: Off+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).offense + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).input + " - " +
                   battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).cost
                   + "gc - " + battlefield.baseLayer.focus.getJobProgress((byte) 1, (byte) 1) + "%"),
                 (short) (tileSize + 8),
@@ -2800,18 +2820,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawText(g, new StringBuffer(midlet.getText(234)), (short) 0, (short) fontHeight);
             drawText(g, new StringBuffer(
               "[1]: " +
-              battlefield.baseLayer.fourthSide.price + "gc - " +
+              battlefield.baseLayer.fourthSide.hitPoints + "gc - " +
               battlefield.baseLayer.focus.getTaskProgress((byte) 3) + "%"),
               (short) (tileSize + 8), (short) (fontHeight * 3));
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1) != null) {
-              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1).state == 0) {
+              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1).distance == 0) {
                 drawTileFrame(g, 4, (fontHeight * 3) + tileSize + 2, hudImage, 13);
               }
               else {
                 drawTileFrame(g, 4, (fontHeight * 3) + tileSize + 2, hudImage, 14);
               }
               drawText(g, new StringBuffer("[2]: Off+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1).offense + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1).input + " - " +
                   battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1).cost + "gc - " +
                   battlefield.baseLayer.focus.getJobProgress((byte) 3, (byte) 1) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + tileSize + 2));
@@ -2854,13 +2874,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   if (b < battlefield.baseLayer.focus.queue.size()) {
                     Block queued;
                     int icon;
-                    if ((queued = (Block) battlefield.baseLayer.focus.queue.elementAt(b)).stats.kind == 0) {
+                    if ((queued = (Block) battlefield.baseLayer.focus.queue.elementAt(b)).type.type == 0) {
                       icon = 9;
                     }
-                    else if (queued.stats.kind == 1) {
+                    else if (queued.type.type == 1) {
                       icon = 11;
                     }
-                    else if (queued.stats.kind == 2) {
+                    else if (queued.type.type == 2) {
                       icon = 10;
                     }
                     else {
@@ -2872,7 +2892,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                       (short) ((fontHeight << 3) + 3 * (tileSize + 2)), hudImage, icon);
                     drawBar(g, (short) ((tileSize * (b + 1)) + ((tileSize / 4) * b)),
                       (short) ((fontHeight << 3) + 4 * (tileSize + 2)), (short) tileSize, (short) 2,
-                      (short) queued.health, (short) queued.stats.maxHealth, 0xFF0000, 0xFF00);
+                      (short) queued.hp, (short) queued.type.scale, 0xFF0000, 0xFF00);
                   }
                 }
               }
@@ -2885,7 +2905,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      else if (battlefield.mode == 7) {
+      else if (battlefield.speed == 7) {
         // Mode 7 is the build menu with a minimap. buildTool 1 to 6 picks the structure and its
         // price.
         byte col = tileCols;
@@ -2902,42 +2922,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawTileFrame(g, left, up, hudImage, 6);
         if (buildTool == 1) {
           mh = midlet.getText(230);
-          price = battlefield.baseLayer.houseType.cost;
+          price = battlefield.baseLayer.houseType.hitPoints;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 4);
         if (buildTool == 2) {
           mh = midlet.getText(231);
-          price = battlefield.baseLayer.wallType.cost;
+          price = battlefield.baseLayer.wallType.hitPoints;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 8);
         if (buildTool == 3) {
           mh = midlet.getText(232);
-          price = battlefield.baseLayer.quarryType.cost;
+          price = battlefield.baseLayer.quarryType.hitPoints;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 7);
         if (buildTool == 4) {
           mh = midlet.getText(233);
-          price = battlefield.baseLayer.depotType.cost;
+          price = battlefield.baseLayer.depotType.hitPoints;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 5);
         if (buildTool == 5) {
           mh = midlet.getText(234);
-          price = battlefield.baseLayer.turretType.cost;
+          price = battlefield.baseLayer.turretType.hitPoints;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 2);
         if (buildTool == 6) {
           mh = midlet.getText(236);
-          price = battlefield.baseLayer.bridgeType.cost;
+          price = battlefield.baseLayer.bridgeType.hitPoints;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
@@ -2976,7 +2996,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // minimap
         left = (short) ((getWidth() - mapSize) / 2);
         up = (short) (getHeight() - mapSize - (getHeight() / 4));
-        g.drawImage(battlefield.baseLayer.graphics, left, up, 0);
+        g.drawImage(battlefield.baseLayer.buffer, left, up, 0);
         Block block;
         byte index = (byte) Math.max(battlefield.baseLayer.units.size(),
             battlefield.overlayLayer.units.size());
@@ -3000,17 +3020,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 block = null;
               }
             }
-            if (block != null && block.isOnMinimap()) {
+            if (block != null && block.isFree()) {
               if (eit == 1) {
                 g.setColor(0, 0, 255);
               }
               else {
                 g.setColor(255, 0, 0);
               }
-              if (eit == 1 && block.alerted && blinkOn) {
+              if (eit == 1 && block.flashing && blinkOn) {
                 g.setColor(255, 255, 0);
               }
-              g.drawLine(block.mapX + left, block.mapY + up, block.mapX + left, block.mapY + up);
+              g.drawLine(block.tileX + left, block.tileY + up, block.tileX + left, block.tileY + up);
             }
           }
         }
@@ -3035,14 +3055,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 unit = null;
               }
             }
-            if (unit != null && unit.isOnMinimap()) {
+            if (unit != null && unit.isOnOpenTerrain()) {
               if (eit == 1) {
                 g.setColor(50, 50, 255);
               }
               else {
                 g.setColor(255, 50, 50);
               }
-              if (eit == 1 && unit.alerted && blinkOn) {
+              if (eit == 1 && unit.stunned && blinkOn) {
                 g.setColor(255, 255, 50);
               }
               g.drawLine(unit.column + left, unit.row + up, unit.column + left, unit.row + up);
@@ -3058,7 +3078,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
         g.setColor(200, 200, 200);
-        g.drawRect((short) (battlefield.viewX + left), (short) (battlefield.viewY + up), tileCols - 1, tileRows - 1);
+        g.drawRect((short) (battlefield.scrollX + left), (short) (battlefield.scrollY + up), tileCols - 1, tileRows - 1);
         g.setColor(255, 255, 255);
         g.drawRect(left - 1, up - 1, mapSize + 1, mapSize + 1);
       }
@@ -3120,7 +3140,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         short topRightX, short topRightY,
                         short bottomRightX, short bottomRightY) {
     if (topLeftX < bottomRightX && topLeftY > bottomRightY) {
-      for (byte counter = 0; counter < battlefield.tileSize; counter++) {
+      for (byte counter = 0; counter < battlefield.chunkSize; counter++) {
         g.drawLine(topLeftX, topLeftY, topRightX, topLeftY);
         topLeftX++;
         topLeftY--;
@@ -3128,7 +3148,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
     if (topLeftX < bottomRightX && topLeftY < bottomRightY) {
-      for (byte counter = 0; counter < battlefield.tileSize; counter++) {
+      for (byte counter = 0; counter < battlefield.chunkSize; counter++) {
         g.drawLine(topLeftX, topLeftY, topRightX, topLeftY);
         topLeftX++;
         topLeftY++;
@@ -3173,7 +3193,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // A soft key on its own returns to the main menu.
     if (keyCode == 16384L || keyCode == 32768L) {
       selectedCommand = 0;
-      setMenu(owner.mainMenu);
+      setMenu(owner.menuCommands);
       owner.resetMenu();
     }
     handleKey(keyCode);
@@ -3187,24 +3207,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (battlefield != null) {
       short width = (short) getWidth();
       short height = (short) getHeight();
-      if (battlefield.mode == 1) {
-        if (battlefield.cursorMode == 2) {
+      if (battlefield.speed == 1) {
+        if (battlefield.scale == 2) {
           if (keyCode == 1L) {
             battlefield.baseLayer.focus = null;
-            battlefield.cursorMode = 1;
-            battlefield.setMode((byte) 7);
+            battlefield.scale = 1;
+            battlefield.setSpeed((byte) 7);
             return;
           }
           if (keyCode == 32L) {
-            byte column = (byte) (battlefield.viewX + battlefield.cursorX);
-            byte row = (byte) (battlefield.viewY + battlefield.cursorY);
-            if (battlefield.baseLayer.isOnOpenTerrain()) {
+            byte column = (byte) (battlefield.scrollX + battlefield.cursorX);
+            byte row = (byte) (battlefield.scrollY + battlefield.cursorY);
+            if (battlefield.baseLayer.canPlace()) {
               battlefield.baseLayer.placeBuilding(column, row, battlefield.baseLayer.terrainMode);
             }
             else if (battlefield.baseLayer.terrainMode == 1) {
               battlefield.baseLayer.showAlert((short) 224);
             }
-            battlefield.cursorMode = 1;
+            battlefield.scale = 1;
           }
         }
         if (keyCode == 1024L) {
@@ -3213,23 +3233,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (keyCode == 2048L) {
           battlefield.baseLayer.clearSelection();
-          battlefield.baseLayer.selectAll();
+          battlefield.baseLayer.selectIdle();
           return;
         }
         if (keyCode == 1L) {
           if (battlefield.baseLayer.focus != null) {
-            battlefield.setMode((byte) 2);
+            battlefield.setSpeed((byte) 2);
             return;
           }
           if (!battlefield.baseLayer.getSelectedUnits().isEmpty()) {
-            battlefield.setMode((byte) 2);
+            battlefield.setSpeed((byte) 2);
             return;
           }
-          battlefield.setMode((byte) 7);
+          battlefield.setSpeed((byte) 7);
           return;
         }
         if (keyCode == 2L) {
-          battlefield.baseLayer.selectPrevious(true);
+          battlefield.baseLayer.focusBuilding(true);
           return;
         }
         if (keyCode == 4L) {
@@ -3237,14 +3257,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             battlefield.cursorY--;
             return;
           }
-          if (battlefield.viewY > 0) {
-            battlefield.viewY--;
+          if (battlefield.scrollY > 0) {
+            battlefield.scrollY--;
             return;
           }
         }
         else {
           if (keyCode == 8L) {
-            battlefield.baseLayer.selectNext(true);
+            battlefield.baseLayer.selectNextUnit(true);
             return;
           }
           if (keyCode == 16L) {
@@ -3252,16 +3272,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               battlefield.cursorX--;
               return;
             }
-            if (battlefield.viewX > 0) {
-              battlefield.viewX--;
+            if (battlefield.scrollX > 0) {
+              battlefield.scrollX--;
               return;
             }
           }
           else {
             if (keyCode == 32L) {
               playSoundIfEnabled(99);
-              battlefield.baseLayer.selectAt((byte) (battlefield.viewX + battlefield.cursorX),
-                (byte) (battlefield.viewY + battlefield.cursorY));
+              battlefield.baseLayer.onTileClicked((byte) (battlefield.scrollX + battlefield.cursorX),
+                (byte) (battlefield.scrollY + battlefield.cursorY));
               return;
             }
             if (keyCode == 64L) {
@@ -3269,14 +3289,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               // Moving right at the last visible column scrolls the view instead, as long as the
               // map goes on. During placement the cursor also stops one column before the map
               // edge, because most buildings are two tiles wide.
-              int visible = width / battlefield.tileSize;
-              if (battlefield.cursorX * battlefield.tileSize >= visible * battlefield.tileSize) {
-                if (battlefield.viewX < battlefield.mapSize - visible) {
-                  battlefield.viewX++;
+              int visible = width / battlefield.chunkSize;
+              if (battlefield.cursorX * battlefield.chunkSize >= visible * battlefield.chunkSize) {
+                if (battlefield.scrollX < battlefield.mapSize - visible) {
+                  battlefield.scrollX++;
                 }
                 battlefield.cursorX--;
               }
-              if (battlefield.cursorMode == 2 && battlefield.cursorX + battlefield.viewX == battlefield.mapSize - 1) {
+              if (battlefield.scale == 2 && battlefield.cursorX + battlefield.scrollX == battlefield.mapSize - 1) {
                 battlefield.cursorX--;
                 return;
               }
@@ -3288,43 +3308,43 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
               if (keyCode == 256L) {
                 battlefield.cursorY++;
-                int visible = height / battlefield.tileSize;
-                if (battlefield.cursorY * battlefield.tileSize >= visible * battlefield.tileSize) {
-                  if (battlefield.viewY < battlefield.mapSize - visible) {
-                    battlefield.viewY++;
+                int visible = height / battlefield.chunkSize;
+                if (battlefield.cursorY * battlefield.chunkSize >= visible * battlefield.chunkSize) {
+                  if (battlefield.scrollY < battlefield.mapSize - visible) {
+                    battlefield.scrollY++;
                   }
                   battlefield.cursorY--;
                   return;
                 }
               }
               else if (keyCode == 512L) {
-                battlefield.baseLayer.commandAt((byte) (battlefield.viewX + battlefield.cursorX),
-                  (byte) (battlefield.viewY + battlefield.cursorY));
+                battlefield.baseLayer.setGroupLead((byte) (battlefield.scrollX + battlefield.cursorX),
+                  (byte) (battlefield.scrollY + battlefield.cursorY));
                 return;
               }
             }
           }
         }
       }
-      else if (battlefield.mode == 2) {
+      else if (battlefield.speed == 2) {
         if (keyCode == 1L) {
-          battlefield.setMode((byte) 7);
+          battlefield.setSpeed((byte) 7);
         }
         else if (keyCode == 1024L) {
-          battlefield.setMode((byte) 1);
+          battlefield.setSpeed((byte) 1);
         }
         else if (!battlefield.baseLayer.getSelectedUnits().isEmpty()) {
           if (keyCode == 2048L) {
             if (battlefield.baseLayer.getSelectedUnits().size() == 1) {
-              battlefield.setMode((byte) 5);
+              battlefield.setSpeed((byte) 5);
             }
             else {
-              battlefield.setMode((byte) 6);
+              battlefield.setSpeed((byte) 6);
             }
           }
           // Stance cycles through 0 to 2 with wraparound, and the new value is applied to every
           // selected unit.
-          byte stance = ((Block) battlefield.baseLayer.getSelectedUnits().elementAt(0)).stance;
+          byte stance = ((Block) battlefield.baseLayer.getSelectedUnits().elementAt(0)).mode;
           if (keyCode == 2L) {
             stance++;
           }
@@ -3340,7 +3360,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           if (keyCode == 2L || keyCode == 8L) {
             byte index = (byte) battlefield.baseLayer.getSelectedUnits().size();
             while (--index >= 0) {
-              ((Block) battlefield.baseLayer.getSelectedUnits().elementAt(index)).stance = stance;
+              ((Block) battlefield.baseLayer.getSelectedUnits().elementAt(index)).mode = stance;
             }
           }
         }
@@ -3348,7 +3368,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((focus = battlefield.baseLayer.focus) != null) {
           UnitType type = focus.unitType;
           if (keyCode == 2048L) {
-            battlefield.setMode((byte) 4);
+            battlefield.setSpeed((byte) 4);
             return;
           }
           if (keyCode == 2L) {
@@ -3373,48 +3393,48 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
           else if (keyCode == 4L) {
             if (type.type == 0 && focus.findJob(battlefield.baseLayer.firstSide, (byte) 0) != null) {
-              focus.startJob(focus.findJob(battlefield.baseLayer.firstSide, (byte) 0));
+              focus.assignJob(focus.findJob(battlefield.baseLayer.firstSide, (byte) 0));
               return;
             }
             if (type.type == 3 && focus.findJob(battlefield.baseLayer.secondSide, (byte) 0) != null) {
-              focus.startJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 0));
+              focus.assignJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 0));
               return;
             }
             if (type.type == 4 && focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
-              focus.startJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0));
+              focus.assignJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0));
               return;
             }
             if (type.type == 5 && focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1) != null) {
-              focus.startJob(focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1));
+              focus.assignJob(focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1));
               return;
             }
           }
           else if (keyCode == 8L) {
             if (type.type == 0 && focus.findJob(battlefield.baseLayer.firstSide, (byte) 1) != null) {
-              battlefield.baseLayer.focus.startJob(
+              battlefield.baseLayer.focus.assignJob(
                 battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 1));
               return;
             }
             if (type.type == 3 && focus.findJob(battlefield.baseLayer.secondSide, (byte) 1) != null) {
-              focus.startJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 1));
+              focus.assignJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 1));
               return;
             }
             if (type.type == 4 && focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1) != null) {
-              focus.startJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1));
+              focus.assignJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1));
               return;
             }
           }
           else {
             if (keyCode == 16L) {
               if (!focus.repairing) {
-                focus.startRepair();
+                focus.startRepairing();
                 return;
               }
-              focus.stopRepair();
+              focus.stopRepairing();
               return;
             }
             if (keyCode == 32L) {
-              focus.performAction();
+              focus.sendNextPorter();
               return;
             }
             if (keyCode != 64L && keyCode == 128L) {
@@ -3423,17 +3443,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      else if (battlefield.mode == 7) {
+      else if (battlefield.speed == 7) {
         if (keyCode == 1024L) {
-          battlefield.setMode((byte) 1);
+          battlefield.setSpeed((byte) 1);
           return;
         }
         if (keyCode == 2048L) {
-          battlefield.setMode((byte) 3);
+          battlefield.setSpeed((byte) 3);
           return;
         }
         if (keyCode == 1L) {
-          battlefield.setMode((byte) 1);
+          battlefield.setSpeed((byte) 1);
           return;
         }
         if (keyCode == 2L) {
@@ -3444,13 +3464,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
         else if (keyCode == 4L) {
-          if (battlefield.viewY > 0) {
+          if (battlefield.scrollY > 0) {
             // The build menu scrolls by three quarters of the visible rows, and the result is
             // clamped to the map. Horizontal scrolling uses the row count too.
-            battlefield.viewY -= tileRows / 4 * 3;
+            battlefield.scrollY -= tileRows / 4 * 3;
           }
-          if (battlefield.viewY < 0) {
-            battlefield.viewY = 0;
+          if (battlefield.scrollY < 0) {
+            battlefield.scrollY = 0;
             return;
           }
         }
@@ -3462,40 +3482,40 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
         else if (keyCode == 16L) {
-          if (battlefield.viewX > 0) {
-            battlefield.viewX -= tileRows / 4 * 3;
+          if (battlefield.scrollX > 0) {
+            battlefield.scrollX -= tileRows / 4 * 3;
           }
-          if (battlefield.viewX < 0) {
-            battlefield.viewX = 0;
+          if (battlefield.scrollX < 0) {
+            battlefield.scrollX = 0;
             return;
           }
         }
         else if (keyCode == 32L) {
           // Picking a tool enters placement mode on the map with that structure.
           battlefield.baseLayer.terrainMode = buildTool;
-          battlefield.setMode((byte) 1);
-          battlefield.cursorMode = 2;
-          battlefield.baseLayer.beginPlacement();
-          if (battlefield.cursorX + battlefield.viewX == battlefield.mapSize - 1) {
+          battlefield.setSpeed((byte) 1);
+          battlefield.scale = 2;
+          battlefield.baseLayer.clearSelection();
+          if (battlefield.cursorX + battlefield.scrollX == battlefield.mapSize - 1) {
             battlefield.cursorX--;
             return;
           }
         }
         else if (keyCode == 64L) {
-          if (battlefield.viewX + battlefield.viewCols < battlefield.mapSize) {
-            battlefield.viewX += tileRows / 4 * 3;
+          if (battlefield.scrollX + battlefield.sideId < battlefield.mapSize) {
+            battlefield.scrollX += tileRows / 4 * 3;
           }
-          if (battlefield.viewX + battlefield.viewCols >= battlefield.mapSize) {
-            battlefield.viewX = (byte) (battlefield.mapSize - battlefield.viewCols);
+          if (battlefield.scrollX + battlefield.sideId >= battlefield.mapSize) {
+            battlefield.scrollX = (byte) (battlefield.mapSize - battlefield.sideId);
             return;
           }
         }
         else if (keyCode == 256L) {
-          if (battlefield.viewY + battlefield.viewRows < battlefield.mapSize) {
-            battlefield.viewY += tileRows / 4 * 3;
+          if (battlefield.scrollY + battlefield.mapIndex < battlefield.mapSize) {
+            battlefield.scrollY += tileRows / 4 * 3;
           }
-          if (battlefield.viewY + battlefield.viewRows >= battlefield.mapSize) {
-            battlefield.viewY = (byte) (battlefield.mapSize - battlefield.viewRows);
+          if (battlefield.scrollY + battlefield.mapIndex >= battlefield.mapSize) {
+            battlefield.scrollY = (byte) (battlefield.mapSize - battlefield.mapIndex);
           }
         }
       }

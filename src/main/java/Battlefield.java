@@ -75,7 +75,7 @@ public class Battlefield
         // mapSize-4).
         this.baseLayer.placeBuilding((byte)3, (byte)3,(byte)0);
         ((Unit)this.baseLayer.buildings.firstElement()).activate();
-        base.reset();
+        base.markOccupied();
         this.overlayLayer.placeBuilding((byte)(this.mapSize - 4), (byte)(this.mapSize - 4),(byte)0);
         ((Unit)this.overlayLayer.buildings.firstElement()).activate();
 
@@ -230,8 +230,8 @@ public class Battlefield
         byte size = (byte)units.size();
         while (--size >= 0) {
             block2 = (Block)units.elementAt((int)size);
-            final byte column = block2.column;
-            final byte row = block2.row;
+            final byte column = block2.tileX;
+            final byte row = block2.tileY;
             // Candidates must lie within a square of radius b3 and within Manhattan distance b3+1.
             // For example, with b3 = 2, an offset of (2,2) is inside the square but has distance
             // 4, so it is rejected.
@@ -241,7 +241,7 @@ public class Battlefield
                     if (block == null) {
                         block = block2;
                     }
-                    else if (b5 < Math.abs(block.column - b) + Math.abs(block.row - b2)) {
+                    else if (b5 < Math.abs(block.tileX - b) + Math.abs(block.tileY - b2)) {
                         block = block2;
                     }
                 }
@@ -287,7 +287,7 @@ public class Battlefield
     public Block findBlockByLink(final Block block) {
         GameBoard board;
         // Owners in mode 5 are looked up on the overlay board.
-        if (block.owner.mode == 5) {
+        if (block.player.mode == 5) {
             board = this.overlayLayer;
         }
         else {
@@ -300,7 +300,7 @@ public class Battlefield
             if (--size < 0) {
                 return null;
             }
-        } while ((block2 = (Block)units.elementAt((int)size)).link != block);
+        } while ((block2 = (Block)units.elementAt((int)size)).targetUnit != block);
         return block2;
     }
 
@@ -313,7 +313,7 @@ public class Battlefield
         // Calls made while a cooldown runs are ignored; a new one lasts 1600 ms.
         if (!cooldownActive) {
             cooldownActive = true;
-            this.listener.showCooldown(n2);
+            this.listener.playSoundIfEnabled(n2);
             cooldown = 1600;
         }
     }

@@ -370,6 +370,12 @@ public class Block {
 		}
 	}
 	
+	/** Brings the soldier out of a building onto the cell that the building gave it. */
+	public void sendNextPorter() {
+		dead = false;
+		markOccupied();
+	}
+	
 	public void unmarkOccupied() {
 		// This clears the previous cell, not the current one. prevX -1 means nothing is pending,
 		// so a second call does nothing.

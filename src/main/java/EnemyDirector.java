@@ -105,7 +105,7 @@ public class EnemyDirector {
 				while (--roll >= 0) {
 					Unit b = (Unit)level.buildings.elementAt(roll);
 					if (b.idle) busy = true;
-					if (b.health < b.unitType.maxHealth) b.startRepairing();
+					if (b.health < b.unitType.buildTime) b.startRepairing();
 				}
 			}
 			else {
@@ -149,17 +149,17 @@ public class EnemyDirector {
 				for (byte dx = (byte)(b.column+DGR); --dx >= (b.column-DGR); )
 				for (byte dy = (byte)(b.row+DGR); --dy >= (b.row-DGR); ) {
 					if ((dx <= 0) || (dx >= board.mapSize-1) || (dx <= 0) ||(dx >= board.mapSize-1) || (dy <= 0) || (dy >= board.mapSize-1) || (dy <= 0) || (dy >= board.mapSize-1)) continue;
-					if ((board.tileMap.terrain[dx][dy]>=40)&&(board.tileMap.terrain[dx][dy]<=41)) point2++;
-					if ((board.tileMap.terrain[dx][dy]>=20)&&(board.tileMap.terrain[dx][dy]<=21)) point++;
+					if ((board.tileMap.cells[dx][dy]>=40)&&(board.tileMap.cells[dx][dy]<=41)) point2++;
+					if ((board.tileMap.cells[dx][dy]>=20)&&(board.tileMap.cells[dx][dy]<=21)) point++;
 				}
 				freeze:  {
 					int keep = 64;
-					if (b.unitType.typeId == 0) {
+					if (b.unitType.type == 0) {
 						keep = 100;
 					}
 					// Headquarters (type 0) always calls for defenders, with a larger search
 					// distance of 100 instead of 64.
-					if ((point2 + 2) > point || b.unitType.typeId == 0) {
+					if ((point2 + 2) > point || b.unitType.type == 0) {
 						// At most point+2 soldiers are considered, so more tiles of kind 20..21
 						// send more soldiers.
 						issueOrder((byte)(b.column - 1),b.row,(byte)(b.column-1),b.row,(byte)keep,(byte)(point+2));
@@ -175,26 +175,26 @@ public class EnemyDirector {
 		roll = (byte)level.units.size();
 		while (--roll >= 0) {
 			Block b = (Block)level.units.elementAt(roll);
-			if ((b.needsDefence) && (!activeSoldiers.contains(b))) {
+			if ((b.flashing) && (!activeSoldiers.contains(b))) {
 				// check the surroudings
 				byte DGR = 8; // Danger Gauge Radius
 				byte point = 0; // tiles of kind 20..21
 				byte point2 = 0; // tiles of kind 40..41
-				for (byte dx = (byte)(b.column+DGR); --dx >= (b.column-DGR); )
-				for (byte dy = (byte)(b.row+DGR); --dy >= (b.row-DGR); ) {
+				for (byte dx = (byte)(b.tileX+DGR); --dx >= (b.tileX-DGR); )
+				for (byte dy = (byte)(b.tileY+DGR); --dy >= (b.tileY-DGR); ) {
 					if ((dx <= 0) || (dx >= board.mapSize-1) || (dx <= 0) ||(dx >= board.mapSize-1) || (dy <= 0) || (dy >= board.mapSize-1) || (dy <= 0) || (dy >= board.mapSize-1)) continue;
-					if ((board.tileMap.terrain[dx][dy]>=40)&&(board.tileMap.terrain[dx][dy]<=41)) point2++;
-					if ((board.tileMap.terrain[dx][dy]>=20)&&(board.tileMap.terrain[dx][dy]<=21)) point++;
+					if ((board.tileMap.cells[dx][dy]>=40)&&(board.tileMap.cells[dx][dy]<=41)) point2++;
+					if ((board.tileMap.cells[dx][dy]>=20)&&(board.tileMap.cells[dx][dy]<=21)) point++;
 				}
 				hold: {
 					if ((point2 + 2) > point) {
 						// 8*8 gives a search distance of 64 around the soldier.
-						issueOrder(b.column,b.row,b.column,b.row,(byte)(DGR*DGR),(byte)(point+2));
+						issueOrder(b.tileX,b.tileY,b.tileX,b.tileY,(byte)(DGR*DGR),(byte)(point+2));
 						activeSoldiers.addElement(b);
 					}
 				}
 			}
-			if ((!b.needsDefence) && (activeSoldiers.contains(b))) activeSoldiers.removeElement(b);
+			if ((!b.flashing) && (activeSoldiers.contains(b))) activeSoldiers.removeElement(b);
 		}
 	}
 	
@@ -207,14 +207,14 @@ public class EnemyDirector {
 			byte index = (byte)level.buildings.size();
 			while (--index >= 0) {
 				Unit b = (Unit)level.buildings.elementAt(index);
-				if ((b.cooldown == 0) && ((b.unitType.typeId == 0) || (b.unitType.typeId == 3) || (b.unitType.typeId == 5))) {
+				if ((b.cooldown == 0) && ((b.unitType.type == 0) || (b.unitType.type == 3) || (b.unitType.type == 5))) {
 					ready.addElement(b);
 				}
-				if ((b.unitType.typeId == 4) && (b.cooldown == 0)) canUpgrade = 1;
+				if ((b.unitType.type == 4) && (b.cooldown == 0)) canUpgrade = 1;
 			}
 			if (ready.size() > 0) {
 				Unit b = (Unit)ready.elementAt((byte)(Math.abs(random.nextInt())%ready.size()));
-				if (b.unitType.typeId == 0) {
+				if (b.unitType.type == 0) {
 					if (canUpgrade!=0) {
 						// With an upgrade building ready, headquarters picks job 0 three times in
 						// ten and job 1 otherwise.
@@ -223,8 +223,8 @@ public class EnemyDirector {
 					}
 					else orderUnit(b,(byte)0);
 				}
-				if (b.unitType.typeId == 3) orderUnit(b,(byte)2);
-				if (b.unitType.typeId == 5) orderUnit(b,(byte)3);
+				if (b.unitType.type == 3) orderUnit(b,(byte)2);
+				if (b.unitType.type == 5) orderUnit(b,(byte)3);
 			}
 		}
 	}
@@ -245,7 +245,7 @@ public class EnemyDirector {
 			// Seven entries cover building types 0..6; a type id outside that range would throw.
 			boolean exits[] = new boolean[7];
 			byte index = (byte)level.buildings.size();
-			while (--index >= 0) exits[((Unit)level.buildings.elementAt(index)).unitType.typeId] = true;
+			while (--index >= 0) exits[((Unit)level.buildings.elementAt(index)).unitType.type] = true;
 			int complete = 1;
 			index = (byte)exits.length;
 			while (--index >= 0) if (exits[index] == false) complete = 0;
@@ -267,8 +267,8 @@ public class EnemyDirector {
 			byte index = (byte)level.buildings.size();
 			while (--index >= 0) {
 				Unit b = (Unit)level.buildings.elementAt(index);
-				if ((b.unitType.typeId!=1)&&(b.unitType.typeId!=6)) count++;
-				if (b.unitType.typeId==6) me++;
+				if ((b.unitType.type!=1)&&(b.unitType.type!=6)) count++;
+				if (b.unitType.type==6) me++;
 			}
 			// Type 6 is placed freely until it outnumbers other non-type-1 buildings by more than
 			// two; after that it goes next to a type 1 building without a type 6 within distance
@@ -283,12 +283,12 @@ public class EnemyDirector {
 				index = (byte)level.buildings.size();
 				while (--index >= 0) {
 					Unit b = (Unit)level.buildings.elementAt(index);
-					if (b.unitType.typeId==1) {
+					if (b.unitType.type==1) {
 						boolean opens = true;
 						byte index2 = (byte)level.buildings.size();
 						while (--index2 >= 0) {
 							Unit q = (Unit)level.buildings.elementAt(index2);
-							if ((q.unitType.typeId==6) && ((Math.abs(b.column-q.column)+Math.abs(b.row-q.row))<4)) opens = false;
+							if ((q.unitType.type==6) && ((Math.abs(b.column-q.column)+Math.abs(b.row-q.row))<4)) opens = false;
 						}
 						if (opens) {
 							targettx = b.column;
@@ -310,7 +310,7 @@ public class EnemyDirector {
 				byte index = (byte)level.buildings.size();
 				while (--index >= 0) {
 					Unit b = (Unit)level.buildings.elementAt(index);
-					if (b.unitType.typeId == 4) here = 1;
+					if (b.unitType.type == 4) here = 1;
 				}
 				
 				if (here == 0) placeTarget((byte)4,(byte)-1,(byte)-1,useMem);
@@ -320,7 +320,7 @@ public class EnemyDirector {
 				byte index = (byte)level.buildings.size();
 				while (--index >= 0) {
 					Unit b = (Unit)level.buildings.elementAt(index);
-					if (b.unitType.typeId == 5) here = 1;
+					if (b.unitType.type == 5) here = 1;
 				}
 				if (here == 0) placeTarget((byte)5,(byte)-1,(byte)-1,false);
 				else {
@@ -334,7 +334,7 @@ public class EnemyDirector {
 				byte index = (byte)level.buildings.size();
 				while (--index >= 0) {
 					Unit b = (Unit)level.buildings.elementAt(index);
-					if (b.unitType.typeId == 3) here = 1;
+					if (b.unitType.type == 3) here = 1;
 				}
 				
 				if (here == 0) placeTarget((byte)3,(byte)-1,(byte)-1,false);
@@ -355,7 +355,7 @@ public class EnemyDirector {
 			byte index = 6;
 			while (--index >= 0) {
 				if ((Math.abs(x-targettx)+Math.abs(y-targetty))>(Math.abs(x-board.slotTypes[index])+Math.abs(y-board.slotCounts[index]))) {
-					if ((board.tileMap.terrain[board.slotTypes[index]][board.slotCounts[index]]>=70)&&(board.tileMap.terrain[board.slotTypes[index]][board.slotCounts[index]]<=72)) { 
+					if ((board.tileMap.cells[board.slotTypes[index]][board.slotCounts[index]]>=70)&&(board.tileMap.cells[board.slotTypes[index]][board.slotCounts[index]]<=72)) { 
 						targettx = board.slotTypes[index];
 						targetty = board.slotCounts[index];
 					}
@@ -368,7 +368,7 @@ public class EnemyDirector {
 			index = (byte)level.units.size();
 			while (--index >= 0) {
 				Block w = (Block)level.units.elementAt(index);
-				if ((Math.abs(targettx-w.column)+Math.abs(targetty-w.row))<5) safe = 1;
+				if ((Math.abs(targettx-w.tileX)+Math.abs(targetty-w.tileY))<5) safe = 1;
 			}
 			// With a soldier within distance 5, a type 1 building is placed on the spot; otherwise
 			// a slot is added nearby and a soldier is sent there.
@@ -404,14 +404,14 @@ public class EnemyDirector {
 						// Types 1, 3, 4 and 5 need the tile below free as well; the others need
 						// one tile with terrain 0..2.
 						if ((uType!=1) && (uType!=3)&& (uType!=4)&& (uType!=5)) {
-							if (	(	(board.tileMap.terrain[targetX][targetY] >= 0)) && 
-									(	(board.tileMap.terrain[targetX][targetY] <= 2)) 	) looking = 0;
+							if (	(	(board.tileMap.cells[targetX][targetY] >= 0)) && 
+									(	(board.tileMap.cells[targetX][targetY] <= 2)) 	) looking = 0;
 						}
 						else {
-							if (	(	(board.tileMap.terrain[targetX][targetY] >= 0)) && 
-									(	(board.tileMap.terrain[targetX][targetY] <= 2)) &&
-									(	(board.tileMap.terrain[targetX][targetY+1] >= 0)) && 
-									(	(board.tileMap.terrain[targetX][targetY+1] <= 2)) 	) looking = 0;
+							if (	(	(board.tileMap.cells[targetX][targetY] >= 0)) && 
+									(	(board.tileMap.cells[targetX][targetY] <= 2)) &&
+									(	(board.tileMap.cells[targetX][targetY+1] >= 0)) && 
+									(	(board.tileMap.cells[targetX][targetY+1] <= 2)) 	) looking = 0;
 						}
 	
 						if (looking != 0) {
@@ -437,8 +437,8 @@ public class EnemyDirector {
 	public void assignIdleWorker() {
 		
 		// Four job lists with 12 total jobs; free counts compare each side's remaining work.
-		byte otherFree = ((byte)(12-(rivalLevel.coreType.jobs.size()+rivalLevel.quarryType.jobs.size()+rivalLevel.depotType.jobs.size()+rivalLevel.turretType.jobs.size())));
-		byte ownFree = ((byte)(12-(level.coreType.jobs.size()+level.quarryType.jobs.size()+level.depotType.jobs.size()+level.turretType.jobs.size())));
+		byte otherFree = ((byte)(12-(rivalLevel.coreType.queue.size()+rivalLevel.quarryType.queue.size()+rivalLevel.depotType.queue.size()+rivalLevel.turretType.queue.size())));
+		byte ownFree = ((byte)(12-(level.coreType.queue.size()+level.quarryType.queue.size()+level.depotType.queue.size()+level.turretType.queue.size())));
 		byte roll = ((byte)(Math.abs(random.nextInt()%20)));	// 5%
 		// A worker is assigned when the rival has more free jobs, or by a 1 in 20 roll.
 		if (( otherFree > ownFree) || (roll == 1)) {
@@ -446,14 +446,14 @@ public class EnemyDirector {
 			byte index = (byte)level.buildings.size();
 			while (--index >= 0) {
 				Unit b = (Unit)level.buildings.elementAt(index);
-				if ((b.cooldown == 0) && ((b.unitType.typeId == 0) || (b.unitType.typeId == 3) || (b.unitType.typeId == 4) || (b.unitType.typeId == 5))) {
+				if ((b.cooldown == 0) && ((b.unitType.type == 0) || (b.unitType.type == 3) || (b.unitType.type == 4) || (b.unitType.type == 5))) {
 					ready.addElement(b);
 				}
 			}
 			if (ready.size() > 0) {
 				Unit b = (Unit)ready.elementAt((byte)(Math.abs(random.nextInt())%ready.size()));
-				if ((b.unitType.jobs.size() > 0)) {
-					b.job = (Job)b.unitType.jobs.firstElement();
+				if ((b.unitType.queue.size() > 0)) {
+					b.job = (Job)b.unitType.queue.firstElement();
 					b.completeJob();
 				}
 			}	
@@ -471,7 +471,7 @@ public class EnemyDirector {
 		if (NY < 0) { PY-=NY; NY=0;}
 		// Column 0 and row 0 are never counted, since the loop stops at them.
 		while ((PY >= NY) && (PX > 0) && (PY > 0)) {
-			if (board.tileMap.terrain[PX][PY] < 3) index++;
+			if (board.tileMap.cells[PX][PY] < 3) index++;
 			if ((PX > 0) && (PX > (x-radius))) PX--;
 			else {
 				if (PY > 0) {
@@ -494,11 +494,11 @@ public class EnemyDirector {
 		while ((PY >= NY) && (PX > 0) && (PY > 0)) {
 			// Kind 0 counts terrain 20..22 and kind 1 counts 10..12; other kinds count nothing.
 			if (		(kind == 0) && 
-					(board.tileMap.terrain[PX][PY]>19) && 
-					(board.tileMap.terrain[PX][PY]<23)) index++;
+					(board.tileMap.cells[PX][PY]>19) && 
+					(board.tileMap.cells[PX][PY]<23)) index++;
 			else if (	(kind == 1) && 
-					(board.tileMap.terrain[PX][PY]>9) && 
-					(board.tileMap.terrain[PX][PY]<13)) index++;
+					(board.tileMap.cells[PX][PY]>9) && 
+					(board.tileMap.cells[PX][PY]<13)) index++;
 			if ((PX > 0) && (PX > (x-radius))) PX--;
 			else {
 				if (PY > 0) {
@@ -545,7 +545,7 @@ public class EnemyDirector {
 		byte index = (byte)level.units.size();
 		while (--index >= 0) {
 			Block b  = (Block)level.units.elementAt(index);
-			byte dist = (byte)(Math.abs(b.column - x) + Math.abs(b.row - y));
+			byte dist = (byte)(Math.abs(b.tileX - x) + Math.abs(b.tileY - y));
 			// A MAXDIST of 0 accepts every soldier.
 			if ((MAXDIST == 0) || (dist <= MAXDIST)) list.addElement(b);
 		}
@@ -564,13 +564,13 @@ public class EnemyDirector {
 		byte index = (byte)level.units.size();
 		while (--index >= 0) {
 			Block b = (Block)level.units.elementAt(index);
-			byte dist = (byte)(Math.abs(b.column - refx) + Math.abs(b.row - refy));
+			byte dist = (byte)(Math.abs(b.tileX - refx) + Math.abs(b.tileY - refy));
 			// Skipped soldiers still count toward maxunits, so the cap limits soldiers looked at,
 			// not soldiers sent.
 			if (((MAXDIST != 0) && (dist > MAXDIST)) || 
-					(b.claimed) || 
-					(b.workers != 0) || 
-					(dist <= b.plan.radius) ||
+					(b.moving) || 
+					(b.phase != 0) || 
+					(dist <= b.type.sightRange) ||
 					(exclude.contains(b)) ||
 					(this.groupMembers.contains(b))) {
 			}
@@ -705,7 +705,7 @@ public class EnemyDirector {
 					Block b = (Block)level.units.elementAt(source);
 					// This counts down, so divider ends at zero or negative and is replaced below
 					// by the full soldier count.
-					if (b.plan.kind == 1) divider--;
+					if (b.type.type == 1) divider--;
 				}
 			}
 			if ((divider > level.units.size()) || (divider < 3)) {
@@ -760,7 +760,7 @@ public class EnemyDirector {
 				byte source = 0;
 				while (last > 0) {
 					Block b = (Block)level.units.elementAt(source);
-					if (b.plan.kind == 1) { 
+					if (b.type.type == 1) { 
 						groupMembers.addElement(b);
 						b.setTarget(((Byte)slotX.elementAt(field1)).byteValue(), ((Byte)slotY.elementAt(field1)).byteValue());
 						last--;
@@ -813,8 +813,8 @@ public class EnemyDirector {
 						Block b = (Block)groupMembers.elementAt(index);
 						// remove stalled units
 						if (!others.contains(b)&&(stallCount>=50)) groupMembers.removeElement(b);
-						if ((!b.claimed) && (b.workers == 0) && (b.currentColumn==b.column) && 
-							(b.currentRow==b.row)	&& (!others.contains(b))) {
+						if ((!b.moving) && (b.phase == 0) && (b.targetX==b.tileX) && 
+							(b.targetY==b.tileY)	&& (!others.contains(b))) {
 							b.setTarget(((Byte)slotX.elementAt(field1)).byteValue(), ((Byte)slotY.elementAt(field1)).byteValue());
 						}
 					}
@@ -832,7 +832,7 @@ public class EnemyDirector {
 					if (board.tileMap.isHitBy(targetX,targetY,level.mode)) b1 = rivalLevel.buildingAt(targetX,targetY);
 					for (index = 0; index < groupMembers.size(); index++) {
 						Block b = (Block)groupMembers.elementAt(index);
-						if (b1 != null) b.assignUnit(b1);
+						if (b1 != null) b.engage(b1);
 						else b.setTarget(targetX,targetY);
 					}
 					for (byte remo = 0; remo < slotKinds.size(); remo++) {

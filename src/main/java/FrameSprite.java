@@ -184,10 +184,10 @@ public class FrameSprite
         if (this.scale == 256) {
             // With a shared palette, transparency and palette come from entry 0. Otherwise each
             // frame uses its own entry.
-            canvas.drawFrame(graphics, this.pixels[this.frame], transparent[this.sharedPalette ? 0 : this.frame], n11, n12, this.sharedPalette ? this.palette : this.palettes[this.frame], n7, i, this.flipX, this.flipY, n15, n16, n17, n18);
+            canvas.drawPacked(graphics, this.pixels[this.frame], transparent[this.sharedPalette ? 0 : this.frame], n11, n12, this.sharedPalette ? this.palette : this.palettes[this.frame], n7, i, this.flipX, this.flipY, n15, n16, n17, n18);
         }
         else {
-            canvas.drawFrame(graphics, this.pixels[this.frame], transparent[this.sharedPalette ? 0 : this.frame], n11, n12, this.sharedPalette ? this.palette : this.palettes[this.frame], n7, i, n13, n14, this.flipX, this.flipY, n15, n16, n17, n18);
+            canvas.drawPackedScaled(graphics, this.pixels[this.frame], transparent[this.sharedPalette ? 0 : this.frame], n11, n12, this.sharedPalette ? this.palette : this.palettes[this.frame], n7, i, n13, n14, this.flipX, this.flipY, n15, n16, n17, n18);
         }
     }
 

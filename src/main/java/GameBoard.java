@@ -75,10 +75,10 @@ public class GameBoard{
 	thirdSide = new Resource((byte) 2);
 	fourthSide = new Resource((byte) 3);
 	if (mode == 40) {
-	    firstSide.capacity = (byte) 10;
-	    secondSide.capacity = (byte) 10;
-	    thirdSide.capacity = (byte) 10;
-	    fourthSide.capacity = (byte) 10;
+	    firstSide.sightRange = (byte) 10;
+	    secondSide.sightRange = (byte) 10;
+	    thirdSide.sightRange = (byte) 10;
+	    fourthSide.sightRange = (byte) 10;
 	}
     }
 
@@ -124,8 +124,8 @@ public class GameBoard{
     public void selectIdle() {
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).isSelectable()) {
-		cur.selected = true;
+	    if ((cur = (Block) units.elementAt(i)).isOnScreen()) {
+		cur.engaged = true;
 	    }
 	}
     }
@@ -133,9 +133,9 @@ public class GameBoard{
     public void clearSelection() {
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).selected) {
-		cur.selected = false;
-		cur.sticky = false;
+	    if ((cur = (Block) units.elementAt(i)).engaged) {
+		cur.engaged = false;
+		cur.usePlayerSpeed = false;
 	    }
 	}
 	multiSelect = false;
@@ -145,7 +145,7 @@ public class GameBoard{
 	//can be null
 	for (byte i = (byte) units.size(); --i >= 0; ){
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).selected) {
+	    if ((cur = (Block) units.elementAt(i)).engaged) {
 		return cur;
 	    }
 	}	
@@ -156,7 +156,7 @@ public class GameBoard{
 	Vector sel = new Vector();
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).selected) {
+	    if ((cur = (Block) units.elementAt(i)).engaged) {
 		sel.addElement(cur);
 	    }
 	}
@@ -167,7 +167,7 @@ public class GameBoard{
 	byte count = (byte) 0;
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).selected) {
+	    if ((cur = (Block) units.elementAt(i)).engaged) {
 		count++;
 	    }
 	}
@@ -235,23 +235,23 @@ public class GameBoard{
 	Block found = null;
 	byte initX = 0;
 	byte initY = 0;
-	if (keepLooking && sel!=null && sel.isSelectable() ) {
-	    initX = sel.x;
-	    initY = sel.y;
+	if (keepLooking && sel!=null && sel.isOnScreen() ) {
+	    initX = sel.tileX;
+	    initY = sel.tileY;
 	}
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if (!(cur = (Block) units.elementAt(i)).selected && !cur.locked) {
+	    if (!(cur = (Block) units.elementAt(i)).engaged && !cur.dead) {
 		// The test uses >= on y, unlike focusBuilding, so an unselected unit on the same tile can
 		// still be picked.
-		if (((cur.x - initX) > 0) || (cur.x - initX == 0) && (cur.y - initY) >= 0) {
+		if (((cur.tileX - initX) > 0) || (cur.tileX - initX == 0) && (cur.tileY - initY) >= 0) {
 		    if (found == null) {
 			found = cur;
 		    }
-		    else if (cur.x - initX < found.x - initX) {
+		    else if (cur.tileX - initX < found.tileX - initX) {
 			found = cur;
 		    }
-		    else if (cur.x - initX == found.x - initX && cur.y - initY < found.y - initY) {
+		    else if (cur.tileX - initX == found.tileX - initX && cur.tileY - initY < found.tileY - initY) {
 			found = cur;
 		    }
 		}
@@ -262,11 +262,11 @@ public class GameBoard{
 	    selectNextUnit(false);
 	}
 	if (found != null) {
-	    found.selected = true;
+	    found.engaged = true;
 	}
 	if (found != null) {
-	    game.scrollX = (byte) (found.x - game.sideId / 2);
-	    game.scrollY = (byte) (found.y - game.sideId / 2);
+	    game.scrollX = (byte) (found.tileX - game.sideId / 2);
+	    game.scrollY = (byte) (found.tileY - game.sideId / 2);
 	    if (game.scrollX < 0) {
 		game.scrollX = 0;
 	    }
@@ -320,7 +320,7 @@ public class GameBoard{
 	    if (withinBounds) {
 		if (countSelected() > 0) {
 		    for (byte k = (byte) units.size(); --k >= 0; ) {
-			if ((selUnit = (Block) units.elementAt(k)).selected) {
+			if ((selUnit = (Block) units.elementAt(k)).engaged) {
 			    // A building with a queue takes selected units, unless it is idle or its queue
 			    // already holds unitType.armor entries. A building without a queue only takes the
 			    // focus.
@@ -332,12 +332,12 @@ public class GameBoard{
 				    showAlert( (short) 298);
 				}
 				else {
-				    selUnit.ordered = true;
+				    selUnit.retreating = true;
 				    selUnit.moveTo(selBuild.column, selBuild.row);
 				}
 			    }
 			    else {
-				selUnit.selected = false;
+				selUnit.engaged = false;
 				focus = selBuild;
 			    }
 			}
@@ -356,38 +356,38 @@ public class GameBoard{
 	        // search in units
 	        for (byte i = (byte) units.size(); --i >= 0;) {
 	            selUnit = (Block)units.elementAt(i);
-	            if (selUnit.x == x && selUnit.y == y) {
-	                boolean Mode = selUnit.selected;
+	            if (selUnit.tileX == x && selUnit.tileY == y) {
+	                boolean Mode = selUnit.engaged;
 	                byte selected = countSelected();
 	                clearSelection();
 	                // Clicking the only selected unit deselects it. Any other click on a unit
 	                // leaves just that unit selected.
 	                if (Mode && selected == 1) {
-	                    selUnit.selected = false;
+	                    selUnit.engaged = false;
 	                }
 	                else {
-	                    selUnit.selected = true;
+	                    selUnit.engaged = true;
 	                }
 	                Handled = true;
 	            }
 	        }
 	        // attach selected units to the block on this tile
-	        if(game.tileMap.hasBlock(x, y, mode)){
+	        if(game.tileMap.isOccupiedBy(x, y, mode)){
 	            Handled = true;
 	            for (byte i = (byte) units.size(); --i >= 0;) {
 	                selUnit = (Block)units.elementAt(i);
-	                if (selUnit.selected) {
-	                    selUnit.attach(game.getBlockAt(x, y));
+	                if (selUnit.engaged) {
+	                    selUnit.follow(game.getBlockAt(x, y));
 	                }
 	            }
 	        }
 	        // attach selected units to the unit on this tile
-	        if(game.tileMap.hasUnitAt(x, y, mode)){
+	        if(game.tileMap.isHitBy(x, y, mode)){
 	            Handled = true;
 	            for (byte i = (byte) units.size(); --i >= 0;) {
 	                selUnit = (Block)units.elementAt(i);
-	                if (selUnit.selected) {
-	                    selUnit.attach(game.getUnitAt(x, y));
+	                if (selUnit.engaged) {
+	                    selUnit.engage(game.getUnitAt(x, y));
 	                }
 	            }
 	        }
@@ -397,12 +397,12 @@ public class GameBoard{
 	            if (!multiSelect) {
 	                for (byte i = 0; i < selected.size(); i++) {
 	                    selUnit = (Block)selected.elementAt(i);
-	                    if (selUnit.pendingJob != null) {
-	                        selUnit.pendingJob = null;
+	                    if (selUnit.targetUnit != null) {
+	                        selUnit.targetUnit = null;
 	                    }
 	                    selUnit.moveTo(x, y);
-	                    selUnit.routeX = -1;
-	                    selUnit.routeY = -1;
+	                    selUnit.blockedX = -1;
+	                    selUnit.blockedY = -1;
 	                }
 	            }
 	            else {
@@ -410,21 +410,21 @@ public class GameBoard{
 	                // setGroupLead placed there. A destination that is off the map or not free is
 	                // skipped.
 	                Block mainUnit = (Block)units.elementAt(0);
-	                byte mainX = mainUnit.x;
-	                byte mainY = mainUnit.y;
+	                byte mainX = mainUnit.tileX;
+	                byte mainY = mainUnit.tileY;
 	                for (byte i = (byte) selected.size(); --i >= 0;) {
 	                    selUnit = (Block)selected.elementAt(i);
-	                    if (selUnit.pendingJob != null) {
-	                        selUnit.pendingJob = null;
+	                    if (selUnit.targetUnit != null) {
+	                        selUnit.targetUnit = null;
 	                    }
-	                    selUnit.routeX = -1;
-	                    selUnit.routeY = -1;
-	                    byte dstX = (byte) (x + (selUnit.x - mainX));
-	                    byte dstY = (byte) (y + (selUnit.y - mainY));
+	                    selUnit.blockedX = -1;
+	                    selUnit.blockedY = -1;
+	                    byte dstX = (byte) (x + (selUnit.tileX - mainX));
+	                    byte dstY = (byte) (y + (selUnit.tileY - mainY));
 	                    if (dstX >= 0 && dstX < game.mapSize && dstY >= 0 && dstY < game.mapSize) {
-	                        if (game.tileMap.isFree(dstX, dstY, mode)) {
-	                            selUnit.pathXs = new byte[6];
-	                            selUnit.pathYs = new byte[6];
+	                        if (game.tileMap.canPlaceAt(dstX, dstY, mode)) {
+	                            selUnit.historyX = new byte[6];
+	                            selUnit.historyY = new byte[6];
 	                            selUnit.pathLength = 0;
 	                            selUnit.moveTo(dstX, dstY);
 	                        }
@@ -439,8 +439,8 @@ public class GameBoard{
 	    Block cur = (Block) units.elementAt(i);
 	    // A unit can fill a second tile at (linkX, linkY). If a locked unit is found, the result
 	    // is null and no other unit is checked.
-	    if ( (cur.x == x && cur.y == y) || (cur.linkX == x && cur.linkY == y)) {
-		if (cur.locked) {
+	    if ( (cur.tileX == x && cur.tileY == y) || (cur.prevX == x && cur.prevY == y)) {
+		if (cur.dead) {
 		    return null;
 		}
 		return cur;
@@ -481,14 +481,14 @@ public class GameBoard{
      * placed.
      */
     public void removeUnit(Block selUnit) {
-	game.tileMap.tiles[selUnit.x][selUnit.y] -= mode;
-	setMarked(selUnit.x, selUnit.y, false);
+	game.tileMap.cells[selUnit.tileX][selUnit.tileY] -= mode;
+	setMarked(selUnit.tileX, selUnit.tileY, false);
 	game.flags.addElement(selUnit);
 	if(mode == 40){
-	    game.timer.blocks.removeElement(selUnit);
+	    game.timer.groupMembers.removeElement(selUnit);
 	}
 	units.removeElement(selUnit);
-	markArea(selUnit.x, selUnit.y, (byte) 1);
+	markArea(selUnit.tileX, selUnit.tileY, (byte) 1);
 	game.startCooldown(113);
     }
 
@@ -496,14 +496,14 @@ public class GameBoard{
 	// The occupancy step here must equal the one in placeBuilding: 10 in mode 20, 30 otherwise.
 	// The footprint rule must match too, or tiles keep stale counts.
 	int flag = mode == 20?10:30;
-	game.tileMap.tiles[selBuild.column][selBuild.row] -= flag;
+	game.tileMap.cells[selBuild.column][selBuild.row] -= flag;
 	if (selBuild.unitType.tier == 4) {
-	    game.tileMap.tiles[selBuild.column + 1][selBuild.row] -= flag;
-	    game.tileMap.tiles[selBuild.column][selBuild.row + 1] -= flag;
-	    game.tileMap.tiles[selBuild.column + 1][selBuild.row + 1] -= flag;
+	    game.tileMap.cells[selBuild.column + 1][selBuild.row] -= flag;
+	    game.tileMap.cells[selBuild.column][selBuild.row + 1] -= flag;
+	    game.tileMap.cells[selBuild.column + 1][selBuild.row + 1] -= flag;
 	}
 	if (selBuild.unitType.tier == 2) {
-	    game.tileMap.tiles[selBuild.column + 1][selBuild.row] -= flag;
+	    game.tileMap.cells[selBuild.column + 1][selBuild.row] -= flag;
 	}
 	game.units.addElement(selBuild);
 	buildings.removeElement(selBuild);
@@ -532,13 +532,13 @@ public class GameBoard{
 			    if (Math.abs(m - radX) + Math.abs(j - radY) > (overrideRange + 1)) {
 				continue;
 			    }
-			    byte tile = game.tileMap.tiles[m][j];
+			    byte tile = game.tileMap.cells[m][j];
 			    // lower the tile's counter
 			    if (tile % 10 == 1) {
-				game.tileMap.tiles[m][j] -= 1;
+				game.tileMap.cells[m][j] -= 1;
 			    }
 			    if (tile % 10 == 2) {
-				game.tileMap.tiles[m][j] -= 2;
+				game.tileMap.cells[m][j] -= 2;
 			    }
 			    // choose color
 			    if (tile >= 50 && tile <= 50+ 2) {
@@ -572,14 +572,14 @@ public class GameBoard{
     public void recomputeOccupancy(){
 	  for(byte x = game.mapSize;--x>=0;){
 	    for(byte y=game.mapSize;--y>=0;){
-	      if(game.tileMap.isCounted(x, y)){
-	        game.tileMap.tiles[x][y]++;
+	      if(game.tileMap.isWaterCell(x, y)){
+	        game.tileMap.cells[x][y]++;
 	      }
 	    }
 	  }
 	  for(byte i = (byte) units.size(); --i>=0;){
 	    Block b = (Block) units.elementAt(i);
-	    markArea(b.x, b.y, b.resource.capacity);
+	    markArea(b.tileX, b.tileY, b.type.sightRange);
 	  }
 	  for(byte i = (byte) buildings.size(); --i>=0;){
 	    Unit b = (Unit) buildings.elementAt(i);
@@ -591,8 +591,8 @@ public class GameBoard{
 	byte i = (byte) units.size();
 	while (--i >= 0) {
 	    Block cur = (Block) units.elementAt(i);
-	    if (cur.selected) {
-		cur.refresh();
+	    if (cur.engaged) {
+		cur.resetPath();
 	    }
 	}
     }
@@ -607,27 +607,27 @@ public class GameBoard{
 	Block found = null;
 	byte range;
 	byte sep;
-	if (selUnit.kind == 2) {
-	    range = selUnit.resource.range;
+	if (selUnit.mode == 2) {
+	    range = selUnit.type.attackRange;
 	}
 	else {
-	    range = selUnit.resource.capacity;
+	    range = selUnit.type.sightRange;
 	}
 	for (byte i = (byte) units.size(); --i>=0;) {
 	    Block cur;
-	    if(!(cur = (Block) units.elementAt(i)).busy && cur.pendingJob==null){
+	    if(!(cur = (Block) units.elementAt(i)).flashing && cur.targetUnit==null){
 		continue;
 	    }
-	    if(Math.abs(cur.x - selUnit.x)>range || Math.abs(cur.y - selUnit.y)>range){
+	    if(Math.abs(cur.tileX - selUnit.tileX)>range || Math.abs(cur.tileY - selUnit.tileY)>range){
 		continue;
 	    }
-	    if((sep = (byte) (Math.abs(cur.x - selUnit.x) + Math.abs(cur.y - selUnit.y))) > range + 1){
+	    if((sep = (byte) (Math.abs(cur.tileX - selUnit.tileX) + Math.abs(cur.tileY - selUnit.tileY))) > range + 1){
 		continue;
 	    }
 	    if (found==null) {
 		found = cur;
 	    }
-	    else if (sep < (Math.abs(found.x - selUnit.x) + Math.abs(found.y - selUnit.y))) {
+	    else if (sep < (Math.abs(found.tileX - selUnit.tileX) + Math.abs(found.tileY - selUnit.tileY))) {
 		found = cur;
 	    }
 	}
@@ -644,8 +644,8 @@ public class GameBoard{
 	    multiSelect = true;
 	    Block cur;
 	    for (byte i = (byte) sel.size(); --i >= 0;) {
-		(cur = (Block) sel.elementAt(i)).sticky = true;
-		if (cur.x == x && cur.y == y || cur.linkX == x && cur.linkY == y) {
+		(cur = (Block) sel.elementAt(i)).usePlayerSpeed = true;
+		if (cur.tileX == x && cur.tileY == y || cur.prevX == x && cur.prevY == y) {
 		    units.removeElement(cur);
 		    units.insertElementAt(cur, 0);
 		}
@@ -660,20 +660,20 @@ public class GameBoard{
 	// x+1 is read directly, so the cursor must not be on the last column. In terrainMode 1, one of
 	// the two tiles must be 70 and the other 0. In every other mode (x, y) must be 0.
 	if (terrainMode == 3 || terrainMode == 4 || terrainMode == 5) {
-	    if (game.tileMap.tiles[x + 1][y] != 0) {
+	    if (game.tileMap.cells[x + 1][y] != 0) {
 		return false;
 	    }
 	}
 	if (terrainMode == 1) {
-	    if ( (game.tileMap.tiles[x][y] == 70) && (game.tileMap.tiles[x + 1][y] == 0)) {
+	    if ( (game.tileMap.cells[x][y] == 70) && (game.tileMap.cells[x + 1][y] == 0)) {
 		return true;
 	    }
-	    if ( (game.tileMap.tiles[x][y] == 0) && (game.tileMap.tiles[x + 1][y] == 70)) {
+	    if ( (game.tileMap.cells[x][y] == 0) && (game.tileMap.cells[x + 1][y] == 70)) {
 		return true;
 	    }
 	    return false;
 	}
-	else if (game.tileMap.tiles[x][y] != 0) {
+	else if (game.tileMap.cells[x][y] != 0) {
 	    return false;
 	}
 	return true;
@@ -782,15 +782,15 @@ public class GameBoard{
 	    }
 	}
 	if (canPlace) {
-	    game.tileMap.tiles[x][y] += flag;
+	    game.tileMap.cells[x][y] += flag;
 	    if (building == 0) {
-		game.tileMap.tiles[x + 1][y] += flag;
-		game.tileMap.tiles[x][y + 1] += flag;
-		game.tileMap.tiles[x + 1][y + 1] += flag;
+		game.tileMap.cells[x + 1][y] += flag;
+		game.tileMap.cells[x][y + 1] += flag;
+		game.tileMap.cells[x + 1][y + 1] += flag;
 	    }
 	    if (building == 1 || building == 3 || building == 4 ||
 		building == 5) {
-		game.tileMap.tiles[x + 1][y] += flag;
+		game.tileMap.cells[x + 1][y] += flag;
 	    }
 	}
 	if(mode == 20){
@@ -805,8 +805,8 @@ public class GameBoard{
     public boolean canAfford(UnitType unitType) {
 	boolean b = false;
 	if (buildings.size()<=35) {
-	    if(unitType.cost<=gold){
-		gold-=unitType.cost;
+	    if(unitType.hitPoints<=gold){
+		gold-=unitType.hitPoints;
 		b = true;
 	    }
 	    else{
@@ -845,8 +845,8 @@ public class GameBoard{
 	byte level = 0;
 	Vector sel = getSelectedUnits();
 	for(byte i=(byte) sel.size();--i>=0;){
-	    if((b = (Block) sel.elementAt(i)).resource.level>level){
-		level = b.resource.level;
+	    if((b = (Block) sel.elementAt(i)).type.damage>level){
+		level = b.type.damage;
 	    }
 	}
 	return level;

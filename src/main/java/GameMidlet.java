@@ -712,13 +712,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    hintsEnabled = infoOn;
 	  }
 
-	  public GameScreen getGameScreen() {
+	  public BattleCanvas getGameScreen() {
 	    return menuScreen;
 	  }
 	  
-	  GameScreen gameScreen = null;
+	  BattleCanvas gameScreen = null;
 	  int startState = 1;
-	  GameScreen menuScreen = null;
+	  BattleCanvas menuScreen = null;
 	  
 	  public Command newGameCommand;
 	  public Command continueCommand;
@@ -795,7 +795,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	        menuCommands[menuItemCount++] = hintsOnCommand;
 	      }
 	      menuCommands[menuItemCount++] = quitCommand;
-	      menuScreen.setMenuCommands(menuCommands);
+	      menuScreen.setMenu(menuCommands);
 	      setSound(soundEnabled);
 	      setVibration(vibrationEnabled);
 	      setHints(hintsEnabled);
@@ -806,12 +806,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	  public void showScreen(int state) {
 	    previousState = currentState; 
 	    if (menuScreen != null) {
-	      menuScreen.stopTimer();
+	      menuScreen.stopAllThreads();
 	    }
 	    switch (state) { 
 	    case 0: 
 	      display.setCurrent(menuScreen);
-	      menuScreen.showTitle();       
+	      menuScreen.startSplash();       
 	      break;
 	    case 1: 
 	      display.setCurrent(menuScreen);
@@ -821,27 +821,27 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      } else {
 	        menuCommands[0] = newGameCommand;       
 	      }
-	      menuScreen.showMenu();       
+	      menuScreen.startLoading();       
 	      break;
 	    case 2:        
 	      display.setCurrent(menuScreen);
 	      if (!hasStarted) {
 	        hasStarted = true;
 	        if (!introShown) {
-	          menuScreen.showIntro();
+	          menuScreen.initResources();
 	          introShown = true;
 	        }
-	        menuScreen.initGame();
+	        menuScreen.startBattle();
 	      }
-	      menuScreen.showGame();       
+	      menuScreen.startRendering();       
 	      break;
 	    case 3:       
 	      display.setCurrent(menuScreen);
-	      menuScreen.showHelp();       
+	      menuScreen.startScores();       
 	      break;
 	    case 4: 
 	      display.setCurrent(menuScreen);
-	      menuScreen.showOptions();
+	      menuScreen.startAbout();
 	      break;
 	    }
 	    currentState = state;
@@ -871,15 +871,22 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    handleNameBoxCommand(c, d);
 	  }
 
+	  /** Re-applies the check marks after setMenu rebuilt the icons. */
+	  public void resetMenu() {
+	    setSound(soundEnabled);
+	    setVibration(vibrationEnabled);
+	    setHints(hintsEnabled);
+	  }
+
 	  void setSound(boolean enabled) {
 	    soundEnabled = enabled;
 	    // Index 0 is the new-game slot, so 0 means no sound item was added.
 	    if (soundMenuIndex != 0) {
 	      menuCommands[soundMenuIndex] = soundEnabled ? soundOnCommand : soundOffCommand;
-	      menuScreen.setMenuItemChecked(soundMenuIndex, enabled);
+	      menuScreen.setItemSelected(soundMenuIndex, enabled);
 	    }
 	    if (!enabled) {
-	      menuScreen.stopSound();
+	      menuScreen.stopSounds();
 	    }
 	  }
 
@@ -887,7 +894,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    vibrationEnabled = enabled;
 	    if (vibrationMenuIndex != 0) {
 	      menuCommands[vibrationMenuIndex] = vibrationEnabled ? vibrationOnCommand : vibrationOffCommand;
-	      menuScreen.setMenuItemChecked(vibrationMenuIndex, enabled);
+	      menuScreen.setItemSelected(vibrationMenuIndex, enabled);
 	    }
 	  }
 
@@ -896,16 +903,16 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    menuScreen.setHintsEnabled(hintsEnabled);
 	    if (hintsMenuIndex != 0) {
 	      menuCommands[hintsMenuIndex] = hintsEnabled ? hintsOnCommand : hintsOffCommand;
-	      menuScreen.setMenuItemChecked(hintsMenuIndex, enabled);
+	      menuScreen.setItemSelected(hintsMenuIndex, enabled);
 	    }
 	  }
 
 	  public void shutdown(boolean writeScores) {
 	    if (menuScreen != null) {
-	      menuScreen.stopTimer();
+	      menuScreen.stopAllThreads();
 	    }
 	    if (getGameScreen() != null) {
-	      getGameScreen().stopTimer();
+	      getGameScreen().stopAllThreads();
 	    }
 	    display.setCurrent(null);
 	    saveConfig(writeScores);
@@ -919,8 +926,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    notifyPaused();
 	  }
 
-	public GameScreen createGameScreen() {
-		return gameScreen = new GameScreen(this);
+	public BattleCanvas createGameScreen() {
+		return gameScreen = new BattleCanvas(this);
 	}
 
 	  public void destroyApp(boolean unconditional) {
@@ -929,8 +936,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	  }
 
 	  public void releaseMapData() {
-	    if (gameScreen.map != null) {
-	      mapBuilder = new MapBuilder(gameScreen.map);
+	    if (gameScreen.battlefield != null) {
+	      mapBuilder = new GameStorage(gameScreen.battlefield);
 	      mapBuilder.save();
 	      mapBuilder = null;
 	      System.gc();
@@ -992,19 +999,19 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    } else if (s == 16) {
 	      display.setCurrent(messageForm);
 	    } else if (s == 11) {
-	      gameScreen.selectedIndex = 0;
-	      gameScreen.setMenuCommands(mapSizeCommands);
+	      gameScreen.selectedCommand = 0;
+	      gameScreen.setMenu(mapSizeCommands);
 	    } else if (s == 12) {
-	      gameScreen.selectedIndex = 0;
-	      gameScreen.setMenuCommands(difficultyCommands);
+	      gameScreen.selectedCommand = 0;
+	      gameScreen.setMenu(difficultyCommands);
 	    } else if (s == 10) {
-	      if (gameScreen.map.winner == gameScreen.map.playerId) {
+	      if (gameScreen.battlefield.selection == gameScreen.battlefield.overlayLayer) {
 	        navigate(13);
 	      } else {
 	        navigate(14);
 	      }
 	    } else if (s == 13) {
-	      if (qualifiesForHighscore((int) gameScreen.map.playTime)) {
+	      if (qualifiesForHighscore((int) gameScreen.battlefield.elapsed)) {
 	        buildNameBox();
 	        display.setCurrent(nameInput);
 	        currentState = s;
@@ -1016,8 +1023,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      display.setCurrent(scoreForm);
 	      currentState = s;
 	    } else if (s == 2) {
-	      gameScreen.selectedIndex = 0;
-	      gameScreen.stopSound();
+	      gameScreen.selectedCommand = 0;
+	      gameScreen.stopSounds();
 	      showScreen(s);
 	    } else {
 	      showScreen(s);
@@ -1033,10 +1040,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    messageForm.addCommand(backToMenuCommand);
 
 	    navigate(16);
-	    gameScreen.stopTimer();
+	    gameScreen.stopAllThreads();
 	  }
 
-	  MapBuilder mapBuilder;
+	  GameStorage mapBuilder;
 
 	  Form scoreForm;
 	  TextBox nameInput;
@@ -1051,48 +1058,48 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    } else if (c == showScoresCommand) {
 	      navigate(14);
 	    } else if (c == largeMapCommand) {
-	      gameScreen.mapSize = 3;
+	      gameScreen.mapKind = 3;
 	      navigate(12);
 	    } else if (c == mediumMapCommand) {
-	      gameScreen.mapSize = 2;
+	      gameScreen.mapKind = 2;
 	      navigate(12);
 	    } else if (c == smallMapCommand) {
-	      gameScreen.mapSize = 1;
+	      gameScreen.mapKind = 1;
 	      navigate(12);
 	    } else if (c == easyCommand) {
-	      gameScreen.difficulty = 0;
-	      gameScreen.setMenuCommands(menuCommands);
+	      gameScreen.gameSpeed = 3;
+	      gameScreen.setMenu(menuCommands);
 	      navigate(2);
 	    } else if (c == normalCommand) {
-	      gameScreen.difficulty = 1;
-	      gameScreen.setMenuCommands(menuCommands);
+	      gameScreen.gameSpeed = 2;
+	      gameScreen.setMenu(menuCommands);
 	      navigate(2);
 	    } else if (c == hardCommand) {
-	      gameScreen.difficulty = 2;
-	      gameScreen.setMenuCommands(menuCommands);
+	      gameScreen.gameSpeed = 1;
+	      gameScreen.setMenu(menuCommands);
 	      navigate(2);
 	    } else if (c == randomMapCommand) {
-	      gameScreen.map = null;
+	      gameScreen.battlefield = null;
 	      System.gc();
 
-	      mapBuilder = new MapBuilder();
+	      mapBuilder = new GameStorage();
 	      int tileSize = 16;
 	      // The map size is the screen size in 16-pixel tiles, cast to byte; e.g. 176x208 gives
 	      // 11x13.
 	      byte mapW = (byte) (((Canvas) gameScreen).getWidth()/tileSize);
 	      byte mapH = (byte) (((Canvas) gameScreen).getHeight()/tileSize);
 	      
-	      gameScreen.map = mapBuilder.generate(mapW, mapH);
+	      gameScreen.battlefield = mapBuilder.load(mapW, mapH);
 	      mapBuilder = null;
 	      System.gc();
 
-	      gameScreen.map.screen = gameScreen;
+	      gameScreen.battlefield.listener = gameScreen;
 
 	      navigate(2);
 
 	    } else if (c == okCommand) {
 	      if (currentState == 13) {
-	        saveHighscore((int) gameScreen.map.playTime, nameInput.getString());
+	        saveHighscore((int) gameScreen.battlefield.elapsed, nameInput.getString());
 	        navigate(14);
 	      } else if (currentState == 14) {
 	        previousState = 1;

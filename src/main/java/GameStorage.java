@@ -51,7 +51,7 @@ public class GameStorage {
         }
 
         //mode
-        data[i] = this.game.timer.mode; i++;
+        data[i] = this.game.timer.difficulty; i++;
         //elapsed
         writeLong(data, this.game.elapsed, (short) i); i += 8;
         //base gold
@@ -66,16 +66,16 @@ public class GameStorage {
     		
     		Block block = (Block) this.game.baseLayer.units.elementAt(j); 
     		
-    		block.refresh();
+    		block.resetPath();
     		    	
-    		data[i] = block.column; i++;
-    		data[i] = block.row; i++;
-    		data[i] = block.kind; i++;
-    		if (block.placed)
-    			data[i] = this.game.baseLayer.indexOfBuilding(this.game.baseLayer.buildingAt(block.column, block.row));
+    		data[i] = block.tileX; i++;
+    		data[i] = block.tileY; i++;
+    		data[i] = block.mode; i++;
+    		if (block.dead)
+    			data[i] = this.game.baseLayer.indexOfBuilding(this.game.baseLayer.buildingAt(block.tileX, block.tileY));
     		else data[i] = -1;
     		i++;
-    		data[i] = block.resource.id; i++;
+    		data[i] = block.type.type; i++;
 
     	}
         //overlay workers
@@ -84,17 +84,17 @@ public class GameStorage {
     		
     		Block block = (Block) this.game.overlayLayer.units.elementAt(j); 
     		
-    		block.refresh();
+    		block.resetPath();
     		    	
-    		data[i] = block.column; i++;
-    		data[i] = block.row; i++;
-    		data[i] = block.kind; i++;
-    		if (block.placed)
-    			data[i] = this.game.overlayLayer.indexOfBuilding(this.game.overlayLayer.buildingAt(block.column, block.row));
+    		data[i] = block.tileX; i++;
+    		data[i] = block.tileY; i++;
+    		data[i] = block.mode; i++;
+    		if (block.dead)
+    			data[i] = this.game.overlayLayer.indexOfBuilding(this.game.overlayLayer.buildingAt(block.tileX, block.tileY));
     		else
     			data[i] = -1;
     		i++;
-    		data[i] = block.resource.id; i++;
+    		data[i] = block.type.type; i++;
 
     	}
         //base buildings
@@ -302,7 +302,7 @@ public class GameStorage {
             		// second pass below.
             		Block block = new Block(loaded, data[i], data[i + 1], 
             				resource, loaded.baseLayer);
-            		block.kind = data[i + 2];
+            		block.mode = data[i + 2];
             		loaded.baseLayer.units.addElement(block)  ;
             		
             		i += 5;           		
@@ -328,7 +328,7 @@ public class GameStorage {
             		
             		Block block = new Block(loaded, data[i], data[i + 1], 
             				resource, loaded.overlayLayer);
-            		block.kind = data[i + 2];
+            		block.mode = data[i + 2];
             		loaded.overlayLayer.units.addElement(block)  ;
             		
             		i += 5;           		
@@ -425,8 +425,8 @@ public class GameStorage {
             			
                 		Block block = (Block) loaded.baseLayer.units.elementAt(j); 
                 		Unit buildingAt = (Unit) loaded.baseLayer.buildings.elementAt(data[iStart + 3]);
-                		block.placed = true;
-                		block.free = false;
+                		block.dead = true;
+                		block.engaged = false;
                 		buildingAt.assignPorter(block);
 
             		}            	
@@ -444,8 +444,8 @@ public class GameStorage {
             			
                 		Block block = (Block) loaded.overlayLayer.units.elementAt(j); 
                 		Unit buildingAt = (Unit) loaded.overlayLayer.buildings.elementAt(data[iStart + 3]);
-                		block.placed = true;
-                		block.free = false;
+                		block.dead = true;
+                		block.engaged = false;
                 		buildingAt.assignPorter(block);
 
             		}            	
@@ -495,11 +495,11 @@ public class GameStorage {
     		// refunded.
     		for (byte o = 0; o < remainingJobs.size(); o++) {
         		Job refundJob = (Job) remainingJobs.elementAt(o);
-        		Resource resource = loaded.baseLayer.getSide(refundJob.side);
-    			resource.stock += refundJob.amount;
-    			resource.total += refundJob.amount;
-    			resource.rate += refundJob.time;
-    			resource.count += refundJob.time;
+        		Resource resource = loaded.baseLayer.getSide(refundJob.type);
+    			resource.moveDelay += refundJob.output;
+    			resource.spare += refundJob.output;
+    			resource.visionRange += refundJob.input;
+    			resource.reserved += refundJob.input;
     			if (loaded.baseLayer.coreType.queue.contains(refundJob))
     				loaded.baseLayer.coreType.queue.removeElement(refundJob);
     			if (loaded.baseLayer.quarryType.queue.contains(refundJob))
@@ -542,11 +542,11 @@ public class GameStorage {
             }
     		for (byte o = 0; o < remainingJobs2.size(); o++) {
         		Job refundJob = (Job) remainingJobs2.elementAt(o);
-        		Resource resource = loaded.overlayLayer.getSide(refundJob.side);
-    			resource.stock += refundJob.amount;
-    			resource.total += refundJob.amount;
-    			resource.rate += refundJob.time;
-    			resource.count += refundJob.time;
+        		Resource resource = loaded.overlayLayer.getSide(refundJob.type);
+    			resource.moveDelay += refundJob.output;
+    			resource.spare += refundJob.output;
+    			resource.visionRange += refundJob.input;
+    			resource.reserved += refundJob.input;
     			if (loaded.overlayLayer.coreType.queue.contains(refundJob))
     				loaded.overlayLayer.coreType.queue.removeElement(refundJob);
     			if (loaded.overlayLayer.quarryType.queue.contains(refundJob))

@@ -305,7 +305,7 @@ public class MapGenerator {
 				byte pathWidth = 4;
 				byte placeLoop = 0;
 				byte pathLoop = 0;
-				level.tileMap.buildings = map;
+				level.tileMap.cells = map;
 				Block tempUnit = new Block(level, (byte)0, startY, new Resource((byte)0), level.baseLayer);
 				someTiles = new byte[level.mapSize][level.mapSize];
 				byte startX = 0;
@@ -529,7 +529,7 @@ public class MapGenerator {
 			while (--y >= 0) {
 				// level.tileMap.buildings is overwritten cell by cell in place; the arrays have to
 				// be at least mapSize in both dimensions.
-				level.tileMap.buildings[x][y] = tiles[x][y];
+				level.tileMap.cells[x][y] = tiles[x][y];
 			}
 		}
 	}

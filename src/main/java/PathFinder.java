@@ -100,7 +100,7 @@ public class PathFinder {
 		//Checks if a direction from the current node is open for movement
 		if (x >= 0 && x < map.mapSize && y >= 0 && y < map.mapSize) {
 			// Values of 50 and above, or a building on the cell, block movement.
-			if (map.tileMap.buildings[x][y] < 50 && !map.tileMap.buildingAt(x, y)) { //Building test
+			if (map.tileMap.cells[x][y] < 50 && !map.tileMap.isBlocked(x, y)) { //Building test
 				// isNotInHeap is negated here, so a cell is open only while it still sits in the
 				// open heap.
 				if (!heap.isNotInHeap(x, y)) {
@@ -111,7 +111,7 @@ public class PathFinder {
 		}
 		// The goal cell may be entered even when it is blocked or outside the map, but only if the
 		// agent is targetable.
-		if (x == goalX && y == goalY && agent.targetable) {
+		if (x == goalX && y == goalY && agent.retreating) {
 			return true;
 		}
 		return false;
@@ -122,7 +122,7 @@ public class PathFinder {
 		// start-to-goal distance.
 		short heuristic = (short)(heuristicWeight * (Math.abs(x - goalX) + Math.abs(y - goalY) - 1));
 		short distance = (short)(heap.distance[firstNode] + pathCost);
-		if (agent.board.isMarked(x, y)) {
+		if (agent.player.isMarked(x, y)) {
 			// Cells marked by earlier paths cost more, which pushes later searches to other
 			// routes.
 			distance += 10 + heuristicWeight / 2;
@@ -175,7 +175,7 @@ public class PathFinder {
 			pathX[size] = heap.xs[node];
 			pathY[size] = heap.ys[node];
 			// Marks each recorded cell on the agent's board, which later searches price higher.
-			agent.board.setMarked(pathX[size], pathY[size], true);
+			agent.player.setMarked(pathX[size], pathY[size], true);
 			node = heap.parent[node];
 			size += 1;
 		}

@@ -60,28 +60,28 @@ public class Unit
    * 2x2 footprint, and tier 2 checks the cell to the right.
    */
   public boolean hasFreeNeighbour() {
-    if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWalkable(this.column, this.row))
+    if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWaterCell(this.column, this.row))
     {
       return true;
     }if (this.unitType.tier == 4)
     {
-      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWalkable((byte)(this.column + 1), this.row))
+      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWaterCell((byte)(this.column + 1), this.row))
       {
         return true;
       }
 
-      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWalkable((byte)(this.column + 1), (byte)(this.row + 1)))
+      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWaterCell((byte)(this.column + 1), (byte)(this.row + 1)))
       {
         return true;
       }
 
-      if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWalkable(this.column, (byte)(this.row + 1)))
+      if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWaterCell(this.column, (byte)(this.row + 1)))
       {
         return true;
       }
     }
     if (this.unitType.tier == 2 && 
-      this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.board.tileMap.isWalkable((byte)(this.column + 1), this.row))
+      this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.board.tileMap.isWaterCell((byte)(this.column + 1), this.row))
     {
       return true;
     }
@@ -136,10 +136,10 @@ public class Unit
   public void completeJob() {
     this.unitType.queue.removeElement(this.job);
     Resource localResource = this.world.getSide(this.job.type);
-    localResource.stock += this.job.output;
-    localResource.totalProduced += this.job.output;
-    localResource.consumed += this.job.input;
-    localResource.totalConsumed += this.job.input;
+    localResource.moveDelay += this.job.output;
+    localResource.spare += this.job.output;
+    localResource.visionRange += this.job.input;
+    localResource.reserved += this.job.input;
     this.cooldown = 0;
     this.job = null;
     if (this.world.mode == 20) this.board.startCooldown(112);
@@ -151,7 +151,7 @@ public class Unit
       this.taskIndex = paramByte;
       // The cooldown is set only after payment succeeds. On failure taskIndex is reset so update
       // does not deploy.
-      if (payCost()) this.cooldown = (this.world.getSide(paramByte).time * 10000); else
+      if (payCost()) this.cooldown = (this.world.getSide(paramByte).armor * 10000); else
         this.taskIndex = -1;
     }
     else {
@@ -166,7 +166,7 @@ public class Unit
     byte[] arrayOfByte = findStep();
     if (arrayOfByte != null) {
       Block localBlock = new Block(this.board, arrayOfByte[0], arrayOfByte[1], this.world.getSide(this.taskIndex), this.world);
-      this.world.blocks.addElement(localBlock);
+      this.world.units.addElement(localBlock);
       this.cooldown = 0;
       this.taskIndex = -1;
     }
@@ -193,14 +193,14 @@ public class Unit
   public boolean payCost() {
     if (this.taskIndex >= 0) {
       Resource localResource = this.world.getSide(this.taskIndex);
-      short s = (short)this.world.blocks.size();
+      short s = (short)this.world.units.size();
       for (byte b = 0; b < this.world.buildings.size(); b = (byte)(b + 1))
         if (((Unit)this.world.buildings.elementAt(b)).taskIndex >= 0) if ((Unit)this.world.buildings.elementAt(b) != this) s = (short)(s + 1);
       if (s < 35)
       {
         if (this.world.countReadyBuildings() > s) {
-          if (localResource.goldCost <= this.world.gold) {
-            this.world.gold -= localResource.goldCost;
+          if (localResource.hitPoints <= this.world.gold) {
+            this.world.gold -= localResource.hitPoints;
             return true;
           }
           this.world.showAlert((short)201);
@@ -231,7 +231,7 @@ public class Unit
    */
   public boolean isWalkable(byte paramByte1, byte paramByte2) {
     if ((paramByte1 >= 0) && (paramByte1 < this.board.mapSize) && (paramByte2 >= 0) && (paramByte2 < this.board.mapSize) && 
-      (this.board.tileMap.isClear(paramByte1, paramByte2, this.world.mode)) && (!this.board.tileMap.isOccupied(paramByte1, paramByte2, this.world.mode)) && (!this.board.tileMap.isReserved(paramByte1, paramByte2))) {
+      (this.board.tileMap.canPlaceAt(paramByte1, paramByte2, this.world.mode)) && (!this.board.tileMap.hasStateIn(paramByte1, paramByte2, this.world.mode)) && (!this.board.tileMap.isBlocked(paramByte1, paramByte2))) {
       return true;
     }
     return false;
@@ -340,7 +340,7 @@ public class Unit
         this.deliverTimer = (short)(int)(this.deliverTimer + paramLong);
       }
 
-      if ((this.carrier != null) && (this.carrier.load <= 0)) {
+      if ((this.carrier != null) && (this.carrier.hp <= 0)) {
         this.carrier = null;
       }
       if ((this.partner != null) && (this.partner.health <= 0)) {
@@ -369,7 +369,7 @@ public class Unit
             // shots.
             this.attackTimer = (short)(this.attackTimer - 16 / (1 + this.queue.size()) * 250);
             if (this.carrier != null) {
-              this.board.addProjectile((byte)0, this.column, this.row, this.carrier.column, this.carrier.row, (byte)20, (byte)0);
+              this.board.addProjectile((byte)0, this.column, this.row, this.carrier.tileX, this.carrier.tileY, (byte)20, (byte)0);
               this.board.startCooldown(100);
               // After each shot at a block, the unit picks a new block within 3, so the next pass
               // may switch targets or clear the carrier.
@@ -395,7 +395,7 @@ public class Unit
 
   public byte getTaskProgress(byte paramByte) {
     if (this.taskIndex == paramByte) {
-      long l = this.world.getSide(this.taskIndex).time * 10000;
+      long l = this.world.getSide(this.taskIndex).armor * 10000;
       // The total is the resource time * 10000. Time 2 gives 20000, and a remaining cooldown of
       // 5000 gives 75%.
       this.percent = ((byte)(int)(100L * (l - this.cooldown) / l));
@@ -415,11 +415,11 @@ public class Unit
     }
 
     byte[] arrayOfByte = findStep();
-    paramBlock.free = false;
-    paramBlock.column = arrayOfByte[0];
-    paramBlock.row = arrayOfByte[1];
-    paramBlock.pixelX = (short)(paramBlock.column * this.board.chunkSize);
-    paramBlock.pixelY = (short)(paramBlock.row * this.board.chunkSize);
+    paramBlock.engaged = false;
+    paramBlock.tileX = arrayOfByte[0];
+    paramBlock.tileY = arrayOfByte[1];
+    paramBlock.pixelX = (short)(paramBlock.tileX * this.board.chunkSize);
+    paramBlock.pixelY = (short)(paramBlock.tileY * this.board.chunkSize);
     paramBlock.sendNextPorter();
   }
 
@@ -431,11 +431,11 @@ public class Unit
     if ((this.queue != null) && (arrayOfByte != null) && (this.queue.size() > 0)) {
       Block localBlock = (Block)this.queue.firstElement();
       this.queue.removeElement(localBlock);
-      localBlock.free = false;
-      localBlock.column = arrayOfByte[0];
-      localBlock.row = arrayOfByte[1];
-      localBlock.pixelX = (short)(localBlock.column * this.board.chunkSize);
-      localBlock.pixelY = (short)(localBlock.row * this.board.chunkSize);
+      localBlock.engaged = false;
+      localBlock.tileX = arrayOfByte[0];
+      localBlock.tileY = arrayOfByte[1];
+      localBlock.pixelX = (short)(localBlock.tileX * this.board.chunkSize);
+      localBlock.pixelY = (short)(localBlock.tileY * this.board.chunkSize);
       localBlock.sendNextPorter();
     }
   }
@@ -519,21 +519,21 @@ public class Unit
     Block localBlock1 = null; Block localBlock2 = null;
     for (byte b = (byte)this.queue.size(); --b >= 0; ) {
       localBlock2 = (Block)this.queue.elementAt(b);
-      if (localBlock2.load < localBlock2.targetJob.cost) {
+      if (localBlock2.hp < localBlock2.type.cost) {
         localBlock1 = localBlock2;
       }
     }
 
     if (localBlock1 != null) {
-      localBlock1.load += 5;
-      if (localBlock1.load > localBlock1.targetJob.cost) localBlock1.load = localBlock1.targetJob.cost;
+      localBlock1.hp += 5;
+      if (localBlock1.hp > localBlock1.type.cost) localBlock1.hp = localBlock1.type.cost;
     }
   }
 
   public boolean isOnOpenTerrain()
   {
     // Any tile code whose remainder by 10 is not 2 counts as open.
-    if (this.board.tileMap.buildings[this.column][this.row] % 10 != 2) return true;
+    if (this.board.tileMap.cells[this.column][this.row] % 10 != 2) return true;
     return false;
   }
 }
