@@ -2756,24 +2756,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawText(g, new StringBuffer(midlet.getText(232)), (short) 0, (short) fontHeight);
             drawTileFrame(g, 4, fontHeight * 3, hudImage, 10);
             drawText(g, new StringBuffer(
-              "[1]: " + battlefield.baseLayer.secondSide.hitPoints + "gc - " +
+              "[1]: " + battlefield.baseLayer.thirdSide.hitPoints + "gc - " +
               battlefield.baseLayer.focus.getTaskProgress((byte) 2) + "%"),
               (short) (tileSize + 8), (short) (fontHeight * 3));
-            if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0) != null) {
+            if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
               drawText(g, new StringBuffer("[2]: Def+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).output + " - "
-                  + battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).cost + "gc - "
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).output + " - "
+                  + battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).cost + "gc - "
                   + battlefield.baseLayer.focus.getJobProgress((byte) 2, (byte) 0) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + tileSize + 2));
               drawTileFrame(g, 4, (fontHeight * 3) + tileSize + 2, hudImage, 0);
             }
-            if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1) != null) {
+            if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1) != null) {
               drawText(g, new StringBuffer("[3]: Off+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).input + " - " +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).cost + "gc - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).input + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).cost + "gc - " +
                   battlefield.baseLayer.focus.getJobProgress((byte) 2, (byte) 1) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + (2 * (tileSize + 2))));
-              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).distance == 0) {
+              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).distance == 0) {
                 drawTileFrame(g, 4, (fontHeight * 3) + (2 * (tileSize + 2)), hudImage, 17);
               }
               else {
@@ -2787,28 +2787,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawText(g, new StringBuffer(midlet.getText(233)), (short) 0, (short) fontHeight);
             drawText(g, new StringBuffer(
               "[1]: " +
-              battlefield.baseLayer.thirdSide.hitPoints + "gc - " +
+              battlefield.baseLayer.secondSide.hitPoints + "gc - " +
               battlefield.baseLayer.focus.getTaskProgress((byte) 1) + "%"),
               (short) (tileSize + 8),
               (short) (fontHeight * 3));
-            if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
+            if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0) != null) {
               drawTileFrame(g, 4, (fontHeight * 3) + tileSize + 2, hudImage, 0);
               drawText(g, new StringBuffer("[2]: Def+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).output + " - " +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).cost
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).output + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).cost
                   + "gc - " + battlefield.baseLayer.focus.getJobProgress((byte) 1, (byte) 0) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + tileSize + 2));
             }
-            if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1) != null) {
-              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).distance == 0) {
+            if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1) != null) {
+              if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).distance == 0) {
                 drawTileFrame(g, 4, (fontHeight * 3) + (2 * (tileSize + 2)), hudImage, 13);
               }
               else {
                 drawTileFrame(g, 4, (fontHeight * 3) + (2 * (tileSize + 2)), hudImage, 14);
               }
               drawText(g, new StringBuffer("[3]: Off+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).input + " - " +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).cost
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).input + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).cost
                   + "gc - " + battlefield.baseLayer.focus.getJobProgress((byte) 1, (byte) 1) + "%"),
                 (short) (tileSize + 8),
                 (short) ((fontHeight * 3) + (2 * (tileSize + 2))));
@@ -3396,12 +3396,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               focus.assignJob(focus.findJob(battlefield.baseLayer.firstSide, (byte) 0));
               return;
             }
-            if (type.type == 3 && focus.findJob(battlefield.baseLayer.secondSide, (byte) 0) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 0));
+            if (type.type == 3 && focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
+              focus.assignJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0));
               return;
             }
-            if (type.type == 4 && focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0));
+            if (type.type == 4 && focus.findJob(battlefield.baseLayer.secondSide, (byte) 0) != null) {
+              focus.assignJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 0));
               return;
             }
             if (type.type == 5 && focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1) != null) {
@@ -3415,12 +3415,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 1));
               return;
             }
-            if (type.type == 3 && focus.findJob(battlefield.baseLayer.secondSide, (byte) 1) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 1));
+            if (type.type == 3 && focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1) != null) {
+              focus.assignJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1));
               return;
             }
-            if (type.type == 4 && focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1));
+            if (type.type == 4 && focus.findJob(battlefield.baseLayer.secondSide, (byte) 1) != null) {
+              focus.assignJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 1));
               return;
             }
           }

@@ -286,8 +286,8 @@ public class Battlefield
 
     public Block findBlockByLink(final Block block) {
         GameBoard board;
-        // Owners in mode 5 are looked up on the overlay board.
-        if (block.player.mode == 5) {
+        // Owners in mode 20 are looked up on the overlay board.
+        if (block.player.mode == 20) {
             board = this.overlayLayer;
         }
         else {

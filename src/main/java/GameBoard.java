@@ -209,10 +209,9 @@ public class GameBoard{
 	    focusBuilding(false);
 	}
 	if (focus != null) {
-	    // Centres the view on the focus. The horizontal clamp uses sideId and the vertical clamp
-	    // uses mapIndex, exactly as written.
+	    // Centres the view on the focus: sideId columns across, mapIndex rows down.
 	    game.scrollX = (byte) (focus.column - game.sideId / 2);
-	    game.scrollY = (byte) (focus.row - game.sideId / 2);
+	    game.scrollY = (byte) (focus.row - game.mapIndex / 2);
 	    if (game.scrollX < 0) {
 		game.scrollX = 0;
 	    }
@@ -266,7 +265,7 @@ public class GameBoard{
 	}
 	if (found != null) {
 	    game.scrollX = (byte) (found.tileX - game.sideId / 2);
-	    game.scrollY = (byte) (found.tileY - game.sideId / 2);
+	    game.scrollY = (byte) (found.tileY - game.mapIndex / 2);
 	    if (game.scrollX < 0) {
 		game.scrollX = 0;
 	    }

@@ -631,13 +631,11 @@ public class GameStorage {
     }
     
     
-    // Convert a byte array to an long value (the last byte is not read)
+    // Convert a byte array to an long value
     static long bytesToLong (byte[]bytes){
       long result = 0;
-      // Reads bytes in little-endian order, highest index first, but the loop starts one below the
-      // last index, so with 8 bytes only bytes 0 to 6 are used and the top byte of the value is
-      // lost.
-      for (int i = bytes.length - 1; --i>=0;)
+      // Reads bytes in little-endian order, highest index first.
+      for (int i = bytes.length; --i>=0;)
         result = (result <<8) | (bytes[i]&0xff);
       return result;
     }
@@ -672,12 +670,11 @@ public class GameStorage {
 
     }
     
- // Convert a byte array into an int value (the last byte is not read)
+ // Convert a byte array into an int value
     static int bytesToInt(byte[] bytes) {
       int rv = 0;
-      // As with longs, the last of the 4 bytes is skipped, so a saved cooldown keeps only its low
-      // 3 bytes.
-      for (int i = bytes.length - 1; --i>=0;)
+      // As with longs, little-endian, highest index first.
+      for (int i = bytes.length; --i>=0;)
         rv = (rv<<8)|(bytes[i]&0xff);
       return rv;
     }

@@ -18,10 +18,9 @@ public class MapGenerator {
 
 	/**
 	 * The MapGenerator class constructor. Creates and stores a MapGenerator in memory for
-	 * the provided level. It generates the map data and stores it in the tiles array, though
-	 * it does not overwrite the level's tiles. Instead, the copyTilesToLevel() method must be called
-	 * to copy that data over to the level. Generation is repeated until a path exists from
-	 * the top-left area to the bottom-right area.
+	 * the provided level. It generates the map data in the tiles array and copies each attempt
+	 * to the level (copyTilesToLevel()) so that the path check sees it. Generation is repeated
+	 * until a path exists from the top-left area to the bottom-right area.
 	 * @param level A reference to the level this map will be generated for.
 	 * @param mapType The type of map that should be generated
 	 * @param unit The unit used when checking that a path exists
@@ -37,6 +36,7 @@ public class MapGenerator {
 			removeLoneTiles();
 			placeSpawns(mapType);
 			clearBorders();
+			copyTilesToLevel();
 
 			//Check that a path exists from (5, 5) to the opposite corner
 			byte startX = 5;
@@ -133,7 +133,7 @@ public class MapGenerator {
 	}
 
 	/**
-	 * Clears the top-left corner of the map, keeping any starting base
+	 * Clears the top-left and bottom-right corners of the map, keeping any starting base
 	 */
 	public void clearBorders() {
 		byte x = 6;
@@ -147,11 +147,11 @@ public class MapGenerator {
 				}
 			}
 		}
-		//Bottom right corner; the loop condition never holds, so nothing is cleared here
-		x = (byte)(level.mapSize - 12);
-		while (--x >= level.mapSize - 1) {
-			byte y = (byte)(level.mapSize - 12);
-			while (--y >= level.mapSize - 1) {
+		//Bottom right corner
+		x = (byte)(level.mapSize - 1);
+		while (--x >= level.mapSize - 12) {
+			byte y = (byte)(level.mapSize - 1);
+			while (--y >= level.mapSize - 12) {
 				if (tiles[x][y] != 72) {
 					tiles[x][y] = 2;
 				}

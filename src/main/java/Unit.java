@@ -512,21 +512,21 @@ public class Unit
   }
 
   /**
-   * Of the blocks still below their job cost, the one with the lowest queue index gains 5 load,
-   * capped at that cost.
+   * Of the garrisoned blocks still below their full hp, the one with the lowest queue index gains
+   * 5 hp, capped at that full hp.
    */
   public void hastenPorter() {
     Block localBlock1 = null; Block localBlock2 = null;
     for (byte b = (byte)this.queue.size(); --b >= 0; ) {
       localBlock2 = (Block)this.queue.elementAt(b);
-      if (localBlock2.hp < localBlock2.type.cost) {
+      if (localBlock2.hp < localBlock2.type.scale) {
         localBlock1 = localBlock2;
       }
     }
 
     if (localBlock1 != null) {
       localBlock1.hp += 5;
-      if (localBlock1.hp > localBlock1.type.cost) localBlock1.hp = localBlock1.type.cost;
+      if (localBlock1.hp > localBlock1.type.scale) localBlock1.hp = localBlock1.type.scale;
     }
   }
 
