@@ -1118,6 +1118,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     while (loadingThread != null) {
+      offscreen.setClip(0, 0, w, h);
       offscreen.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       if (menuReady) {
         // A slide lasts 10 steps of 20 ms. slideSteps 5 moves the icons right and 2 moves them

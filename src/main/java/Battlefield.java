@@ -135,8 +135,10 @@ public class Battlefield
         this.redrawTicks += (int)ms;
         this.cooldown -= (int)ms;
         this.timer.update(ms);
-        // Entity updates are batched roughly every 100 ms rather than on every call.
+        // Entity updates are batched roughly every 100 ms rather than on every call, and are
+        // handed all the time collected since the last batch.
         if (this.redrawTicks > 100) {
+            ms = this.redrawTicks;
             Vector buildings = this.baseLayer.buildings;
             Vector buildings2 = this.overlayLayer.buildings;
             Vector units = this.baseLayer.units;

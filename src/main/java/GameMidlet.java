@@ -810,11 +810,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    }
 	    switch (state) { 
 	    case 0: 
-	      display.setCurrent(menuScreen);
+	      if (display.getCurrent() != menuScreen) display.setCurrent(menuScreen);
 	      menuScreen.startSplash();       
 	      break;
 	    case 1: 
-	      display.setCurrent(menuScreen);
+	      if (display.getCurrent() != menuScreen) display.setCurrent(menuScreen);
 	      menuScreen.selectMenuItem(0);       
 	      if (hasStarted) {
 	        menuCommands[0] = continueCommand;       
@@ -824,7 +824,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      menuScreen.startLoading();       
 	      break;
 	    case 2:        
-	      display.setCurrent(menuScreen);
+	      if (display.getCurrent() != menuScreen) display.setCurrent(menuScreen);
 	      if (!hasStarted) {
 	        hasStarted = true;
 	        if (!introShown) {
@@ -836,11 +836,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      menuScreen.startRendering();       
 	      break;
 	    case 3:       
-	      display.setCurrent(menuScreen);
+	      if (display.getCurrent() != menuScreen) display.setCurrent(menuScreen);
 	      menuScreen.startScores();       
 	      break;
 	    case 4: 
-	      display.setCurrent(menuScreen);
+	      if (display.getCurrent() != menuScreen) display.setCurrent(menuScreen);
 	      menuScreen.startAbout();
 	      break;
 	    }
@@ -936,7 +936,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	  }
 
 	  public void releaseMapData() {
-	    if (gameScreen.battlefield != null) {
+	    if (gameScreen.battlefield != null && gameScreen.battlefield.selection == null) {
 	      mapBuilder = new GameStorage(gameScreen.battlefield);
 	      mapBuilder.save();
 	      mapBuilder = null;
@@ -1104,6 +1104,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      } else if (currentState == 14) {
 	        previousState = 1;
 	        hasStarted = false;
+	        gameScreen.battlefield = null;
+	        gameScreen.initialized = gameScreen.battleReady = false;
 	        navigate(1);
 	      }
 	    } else {
