@@ -408,13 +408,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		      d.writeLong(stampTotal);
 		    } catch (Exception e) {
 		    }
-		    // The current time is always stored before the check, so each call measures from the
-		    // last launch, not from install.
+		    // The current time and the running total are stored before the check.
 		    writeRecord("TS", b.toByteArray());
-		    // A clock earlier than the stored stamp fails the trial.
+		    // A clock earlier than the stored stamp fails the trial, and so does a running total
+		    // past the trial length.
 		    if (stampNow < stampPrev) {
 		      return false;
-		    } else if (stampNow - stampPrev > 1000L * 60 * 60 * 24 * days) {
+		    } else if (stampTotal > 1000L * 60 * 60 * 24 * days) {
 		      return false;
 		    }
 		    return true;
@@ -1206,8 +1206,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 	      int[] scoresNew = insertScore(score, scoresOld);
 
-	      // An insert at index 9 keeps the old names, so the tenth name is not replaced.
-	      if (newScoreIndex < 9) {
+	      // Index 9 is also returned when the score was not inserted; the old names stay then.
+	      if (newScoreIndex < 9 || score < scoresOld[9] || scoresOld[9] == 0) {
 	        System.arraycopy(bNamesOld, 0, bNames, 0, newScoreIndex * 5);
 	        byte[] temp = name.getBytes();
 	        bNames[0 + newScoreIndex * 5] = temp[0];

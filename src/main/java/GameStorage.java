@@ -26,14 +26,14 @@ public class GameStorage {
 
 
     /**
-     * Writes the sections in marker order into a fixed 5120-byte buffer; the map alone takes
-     * mapSize * mapSize bytes, so a large map plus long unit lists must still fit in it or the
-     * write runs past the array end.
+     * Writes the sections in marker order into a fixed 5400-byte buffer; the map alone takes
+     * mapSize * mapSize bytes, and the rest holds both sides at their caps (35 soldiers and 36
+     * buildings each).
      */
     public void save (){
 
 
-        byte[] data = new byte[5120];
+        byte[] data = new byte[5400];
 
         int i = 0;
 
