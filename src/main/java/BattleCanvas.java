@@ -1688,15 +1688,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (gameSpeed == 3) {
           drawText(g, new StringBuffer(midlet.getText(299)),
             (short) 10, (short) (fontHeight << 1));
-          battlefield.elapsed = battlefield.elapsed * 3L;
+          if (!battlefield.timeWeighted) battlefield.elapsed = battlefield.elapsed * 3L;
         }
         if (gameSpeed == 2) {
           drawText(g,
             new StringBuffer(midlet.getText(300)),
             (short) 10,
             (short) (fontHeight << 1));
-          battlefield.elapsed = battlefield.elapsed * 2L;
+          if (!battlefield.timeWeighted) battlefield.elapsed = battlefield.elapsed * 2L;
         }
+        // The time is weighted once, however often the result screen is painted.
+        battlefield.timeWeighted = true;
         g.setColor(255, 255, 255);
         drawText(g, new StringBuffer(midlet.getText(256)),
           (short) (tileSize * 3), (short) (fontHeight * 3));

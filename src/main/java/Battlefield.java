@@ -33,6 +33,7 @@ public class Battlefield
     public short redrawTicks;
     public short cooldown;
     boolean cooldownActive;
+    boolean timeWeighted;
 
     public Battlefield(byte n, byte n2, byte n3, byte n4, BattleCanvas listener) {
         super();

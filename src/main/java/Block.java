@@ -277,6 +277,9 @@ public class Block {
 		// next call.
 		while (moveAccumulator > 100L) {
 			this.moveAccumulator -= 100L;
+			// The target pixel is taken each slice, as a slice may have stepped to the next tile.
+			pixelX = (short)(tileX * map.chunkSize);
+			pixelY = (short)(tileY * map.chunkSize);
 			
 			if (this.pixelX < pixelX)
 				this.pixelX += stepSize;

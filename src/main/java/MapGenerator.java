@@ -45,6 +45,7 @@ public class MapGenerator {
 			while (!validPathExists && loops < 30) {
 				//Do A*
 				level.randomSource.findPath(startX, startY, (byte)(level.mapSize - 5), (byte)(level.mapSize - 5), level, unit);
+				if (level.randomSource.pathX.length == 0) break; //Sealed off: generate again
 				//Continue from where the last search ended
 				startX = level.randomSource.pathX[0];
 				startY = level.randomSource.pathY[0];
@@ -333,9 +334,7 @@ public class MapGenerator {
 									if (counter == 2) {
 										tileLoop = (byte)(0 - tileLoop);
 									}
-									// Only the x index is bounds checked; the y index adds the
-									// same offset without a check.
-									if (level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth < someTiles.length && level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth > 0) {
+									if (level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth < someTiles.length && level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth > 0 && level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth < someTiles.length) {
 										//The value depends on the distance from the path
 										if (placeLoop == 0) {
 											if (someTiles[level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] < (byte)15) {

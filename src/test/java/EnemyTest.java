@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The computer player (EnemyDirector) over a bounded run. */
+public class EnemyTest {
+
+  @After
+  public void tearDown() {
+    Phone.stop();
+  }
+
+  // Job 7: within ten minutes of play the enemy builds, trains soldiers and sends them out.
+  @Test
+  public void enemyBuildsTrainsAndSends() {
+    GameMidlet m = Phone.start();
+    Battlefield b = Phone.battle(m, m.largeMapCommand, m.hardCommand);
+    final GameBoard foe = b.overlayLayer;
+    final boolean[] seen = new boolean[3];
+    long t = Phone.play(b, 600000, new Phone.Cond() {
+      public boolean ok() {
+        seen[0] |= foe.buildings.size() > 1;
+        seen[1] |= foe.units.size() > 0;
+        for (int i = 0; i < foe.units.size(); i++) {
+          Block s = (Block) foe.units.elementAt(i);
+          seen[2] |= Math.abs(s.tileX - 60) + Math.abs(s.tileY - 60) > 6;
+        }
+        return seen[0] && seen[1] && seen[2];
+      }
+    });
+    assertTrue("built", seen[0]);
+    assertTrue("trained", seen[1]);
+    assertTrue("sent out", seen[2]);
+    assertTrue(t >= 0);
+  }
+}
