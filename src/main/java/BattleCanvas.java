@@ -947,13 +947,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     maxX = x + (menuCount - 1 - menuCount / 2) * itemSpacing;
     // The selected item starts at the center. Later items go to the right and wrap around to minX
     // once they pass maxX.
-    for (int i = 0; i < menuCount; i++) {
-      ((FrameSprite)menuSprites.elementAt(i)).setOffset(x, midlet.findLevelEntry(5002));
-      x += itemSpacing;
-      if (x > maxX) {
-        x = minX;
-      }
-    }
+    selectMenuItem(0);
     // Text and background colors are built as 0xRRGGBB from three level entries each. Every entry
     // must be 0 to 255, otherwise it spills into the next channel.
     textColor = (midlet.findLevelEntry(5003) << 16) +
@@ -975,7 +969,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int x = minX + menuCount / 2 * itemSpacing;
     for (int i = 0; i < menuCount; i++) {
       ((FrameSprite)menuSprites.elementAt((index + i) % menuCount)).setOffset(x, midlet.findLevelEntry(5002));
-      x = x + itemSpacing > maxX ? minX : x + itemSpacing;
+      x += itemSpacing;
+      if (x > maxX) {
+        x = minX;
+      }
     }
     currentCommand = menuItems[selectedCommand];
   }
