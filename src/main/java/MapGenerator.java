@@ -367,6 +367,7 @@ public class MapGenerator {
 						placeLoop = 0;
 						pathLoop++;
 					}
+					if (level.randomSource.pathX.length == 0) break; //Sealed off: try another map
 					//Continue from where the last search ended
 					startX = level.randomSource.pathX[0];
 					pathStartY = level.randomSource.pathY[0];
