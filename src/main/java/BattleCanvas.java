@@ -981,10 +981,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     hintsEnabled = enabled;
   }
 
-  /** Nothing holds or reads such flags; the call is let stand. */
-  public void setFlag(int id, boolean on) {
-  }
-
   public void startMainThread() {
     gameThread = new Thread(this);
     gameThread.start();

@@ -994,7 +994,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 	  public void navigate(int s) {
 	    if (s == 1) {
-	      gameScreen.setFlag(96, true);
+	      gameScreen.playSound(96, true);
 	      showScreen(s);
 	    } else if (s == 16) {
 	      display.setCurrent(messageForm);

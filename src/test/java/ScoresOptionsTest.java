@@ -142,6 +142,7 @@ public class ScoresOptionsTest {
   public void togglesSwitchAndSurviveRestart() {
     GameMidlet m = Phone.start();
     BattleCanvas s = m.getGameScreen();
+    assertTrue(s.soundIds.contains(new Integer(96))); // the menu's tune, with sound on
     int[] items = {m.soundMenuIndex, m.vibrationMenuIndex, m.hintsMenuIndex};
     for (int i = 0; i < 3; i++) {
       assertTrue(items[i] > 0);
@@ -167,6 +168,7 @@ public class ScoresOptionsTest {
     GameMidlet m2 = Phone.relaunch();
     assertEquals("010", m2.getSetting("cfg"));
     assertFalse(m2.soundEnabled);
+    assertTrue(m2.getGameScreen().soundIds.isEmpty());
     assertTrue(m2.vibrationEnabled);
     assertFalse(m2.hintsEnabled);
     assertFalse(m2.getGameScreen().hintsEnabled);
