@@ -2458,18 +2458,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             (battlefield.cursorY * tileSize) + (tileSize / 2),
             cursorImage, 0);
         }
-        // Screen pixels left over after whole tiles are blacked out, so no partial tiles show at
-        // the edges.
-        short extra = (short) (getWidth() % tileSize);
-        if (extra > 0) {
-          g.setColor(0, 0, 0);
-          g.fillRect(getWidth() - extra, 0, extra, getHeight());
-        }
-        extra = (short) (getHeight() % tileSize);
-        if (extra > 0) {
-          g.setColor(0, 0, 0);
-          g.fillRect(0, getHeight() - extra, getWidth(), extra);
-        }
       }
       else if (battlefield.speed >= 3 && battlefield.speed <= 6) {
         // Modes 3 to 6 show a message once and switch mode at the same time, so the message is not
@@ -3077,6 +3065,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.drawRect((short) (battlefield.scrollX + left), (short) (battlefield.scrollY + up), tileCols - 1, tileRows - 1);
         g.setColor(255, 255, 255);
         g.drawRect(left - 1, up - 1, mapSize + 1, mapSize + 1);
+      }
+      // In every battle view the screen pixels left over after whole tiles are blacked out, so no
+      // partial tiles show at the edges and the gold and alert texts below are drawn on black.
+      short extra = (short) (getWidth() % tileSize);
+      if (extra > 0) {
+        g.setColor(0, 0, 0);
+        g.fillRect(getWidth() - extra, 0, extra, getHeight());
+      }
+      extra = (short) (getHeight() % tileSize);
+      if (extra > 0) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, getHeight() - extra, getWidth(), extra);
       }
       // blinkOn flips after the counter passes 5, which is about every six frames.
       if (blinkOn && blinkCounter > 5) {
