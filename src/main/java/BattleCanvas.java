@@ -3192,7 +3192,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       setMenu(owner.menuCommands);
       owner.resetMenu();
     }
+    // A key pressed outside the battle, or the one that leaves for it, acts there only.
+    boolean inBattle = owner.currentState == 2;
     handleKey(keyCode);
+    if (!inBattle) {
+      return;
+    }
     // On the result screen, keys 0, star or pound leave to state 10.
     if (battlefield != null && battlefield.selection != null &&
         (keyCode == 1L || keyCode == 1024L || keyCode == 2048L)) {

@@ -744,7 +744,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 	  public void showMainMenu() {
 		if (menuScreen != null) {
-	      Display.getDisplay(this).setCurrent(menuScreen);
+	      if (Display.getDisplay(this).getCurrent() != menuScreen) Display.getDisplay(this).setCurrent(menuScreen);
 	      menuScreen.showNotify();
 	      return;
 	    }
@@ -795,6 +795,27 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	        menuCommands[menuItemCount++] = hintsOnCommand;
 	      }
 	      menuCommands[menuItemCount++] = quitCommand;
+	      easyCommand = new Command(getText(209), Command.SCREEN, 10);
+	      normalCommand = new Command(getText(210), Command.SCREEN, 11);
+	      hardCommand = new Command(getText(215), Command.SCREEN, 12);
+
+	      difficultyCommands = new Command[3];
+	      difficultyCommands[0] = easyCommand;
+	      difficultyCommands[1] = normalCommand;
+	      difficultyCommands[2] = hardCommand;
+
+
+	      largeMapCommand = new Command(getText(221), Command.SCREEN, 7);
+	      mediumMapCommand = new Command(getText(222), Command.SCREEN, 8);
+	      smallMapCommand = new Command(getText(223), Command.SCREEN, 9);
+
+	      mapSizeCommands = new Command[3];
+	      mapSizeCommands[0] = largeMapCommand;
+	      mapSizeCommands[1] = mediumMapCommand;
+	      mapSizeCommands[2] = smallMapCommand;
+
+
+	      backToMenuCommand = new Command(getText(12), Command.BACK, 0);
 	      menuScreen.setMenu(menuCommands);
 	      setSound(soundEnabled);
 	      setVibration(vibrationEnabled);
@@ -957,28 +978,6 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    } catch (Exception e) {
 	    }
 	    showMainMenu();
-
-	    easyCommand = new Command(getText(209), Command.SCREEN, 10);
-	    normalCommand = new Command(getText(210), Command.SCREEN, 11);
-	    hardCommand = new Command(getText(215), Command.SCREEN, 12);
-
-	    difficultyCommands = new Command[3];
-	    difficultyCommands[0] = easyCommand;
-	    difficultyCommands[1] = normalCommand;
-	    difficultyCommands[2] = hardCommand;
-
-
-	    largeMapCommand = new Command(getText(221), Command.SCREEN, 7);
-	    mediumMapCommand = new Command(getText(222), Command.SCREEN, 8);
-	    smallMapCommand = new Command(getText(223), Command.SCREEN, 9);
-
-	    mapSizeCommands = new Command[3];
-	    mapSizeCommands[0] = largeMapCommand;
-	    mapSizeCommands[1] = mediumMapCommand;
-	    mapSizeCommands[2] = smallMapCommand;
-
-
-	    backToMenuCommand = new Command(getText(12), Command.BACK, 0);
 	  }
 
 	  public void addMenuCommands(int i) {
@@ -1058,7 +1057,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    } else if (c == showScoresCommand) {
 	      navigate(14);
 	    } else if (c == largeMapCommand) {
-	      gameScreen.mapKind = 3;
+	      gameScreen.mapKind = 0;
 	      navigate(12);
 	    } else if (c == mediumMapCommand) {
 	      gameScreen.mapKind = 2;
@@ -1103,9 +1102,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	        navigate(14);
 	      } else if (currentState == 14) {
 	        previousState = 1;
-	        hasStarted = false;
-	        gameScreen.battlefield = null;
-	        gameScreen.initialized = gameScreen.battleReady = false;
+	        if (gameScreen.battlefield == null || gameScreen.battlefield.selection != null) {
+	          hasStarted = false;
+	          gameScreen.battlefield = null;
+	          gameScreen.initialized = gameScreen.battleReady = false;
+	        }
 	        navigate(1);
 	      }
 	    } else {

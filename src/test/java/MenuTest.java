@@ -114,7 +114,7 @@ public class MenuTest {
   // (and showScreen keeps the screen's thread alive).
   @Test
   public void newGameStartsBattleAndLoop() throws Exception {
-    GameMidlet m = Phone.start();
+    final GameMidlet m = Phone.start();
     final BattleCanvas s = m.getGameScreen();
     Phone.press(m, "55");
     assertEquals("Large map|Medium map|Small map", labels(s.menuItems));
@@ -124,7 +124,7 @@ public class MenuTest {
     }
     assertEquals(0, s.selectedCommand); // wrapped round to Large map
     Phone.press(m, '5');
-    assertEquals(3, s.mapKind);
+    assertEquals(0, s.mapKind);
     assertEquals("Easy|Normal|Hard", labels(s.menuItems));
     Phone.press(m, '6');
     waitSlide(s);
@@ -177,6 +177,25 @@ public class MenuTest {
     assertTrue(s.gameThread.isAlive());
     assertSame(s, Phone.current(m));
 
+    // Back on the menu, its keys act there only; Scores and OK keep the battle, and Continue
+    // goes on with it.
+    Phone.press(m, -6);
+    assertEquals(1, m.currentState);
+    Phone.press(m, '8');
+    waitSlide(s);
+    Phone.press(m, '5'); // Scores
+    Phone.waitFor("the score table", 3000, new Phone.Cond() {
+      public boolean ok() {
+        return Phone.current(m) == m.scoreForm;
+      }
+    });
+    m.commandAction(m.okCommand, m.scoreForm);
+    assertSame(m.continueCommand, s.menuItems[0]);
+    Phone.press(m, '5'); // Continue
+    assertEquals(2, m.currentState);
+    assertSame(b, s.battlefield);
+    assertEquals(0, b.scrollY + b.cursorY);
+
     // A battle still being played is saved when the MIDlet lets its map go.
     Phone.halt(m);
     m.releaseMapData();
@@ -189,7 +208,7 @@ public class MenuTest {
     GameMidlet m = Phone.start();
     BattleCanvas s = m.getGameScreen();
     Phone.halt(m);
-    for (byte kind = 1; kind <= 3; kind++) {
+    for (byte kind = 0; kind <= 2; kind++) {
       for (int i = 0; i < 500; i++) {
         Battlefield b = new Battlefield((byte) 11, (byte) 13, kind, (byte) 2, s);
         assertTrue("kind " + kind, reachable(b.tileMap, 5, 5, 59, 59));
@@ -308,6 +327,15 @@ public class MenuTest {
     assertNotNull(s.loadingThread);
     Thread.sleep(300);
     assertTrue(s.loadingThread.isAlive());
+
+    // Iconified and restored on the map-kind menu: the menu runs again and its items still work.
+    Phone.press(m, "55");
+    m.pauseApp();
+    m.startApp();
+    Thread.sleep(300);
+    assertTrue(s.loadingThread != null && s.loadingThread.isAlive());
+    Phone.press(m, '5');
+    assertEquals("Easy|Normal|Hard", labels(s.menuItems));
 
     final Battlefield b = Phone.battle(m);
     final long started = b.elapsed;
