@@ -39,6 +39,14 @@ public class MenuTest {
     });
   }
 
+  static void waitScoreTable(final GameMidlet m) {
+    Phone.waitFor("the score table", 3000, new Phone.Cond() {
+      public boolean ok() {
+        return Phone.current(m) == m.scoreForm;
+      }
+    });
+  }
+
   static int savedRecords() throws Exception {
     RecordStore r = RecordStore.openRecordStore("BattleW", true);
     int n = r.getNumRecords();
@@ -64,11 +72,7 @@ public class MenuTest {
     waitSlide(s);
     Phone.press(m, '5'); // Scores
     assertEquals(14, m.currentState);
-    Phone.waitFor("the score table", 3000, new Phone.Cond() {
-      public boolean ok() {
-        return Phone.current(m) == m.scoreForm;
-      }
-    });
+    waitScoreTable(m);
     m.commandAction(m.okCommand, m.scoreForm);
     assertEquals(1, m.currentState);
     assertEquals(0, s.selectedCommand);
@@ -114,7 +118,7 @@ public class MenuTest {
   // (and showScreen keeps the screen's thread alive).
   @Test
   public void newGameStartsBattleAndLoop() throws Exception {
-    final GameMidlet m = Phone.start();
+    GameMidlet m = Phone.start();
     final BattleCanvas s = m.getGameScreen();
     Phone.press(m, "55");
     assertEquals("Large map|Medium map|Small map", labels(s.menuItems));
@@ -184,11 +188,7 @@ public class MenuTest {
     Phone.press(m, '8');
     waitSlide(s);
     Phone.press(m, '5'); // Scores
-    Phone.waitFor("the score table", 3000, new Phone.Cond() {
-      public boolean ok() {
-        return Phone.current(m) == m.scoreForm;
-      }
-    });
+    waitScoreTable(m);
     m.commandAction(m.okCommand, m.scoreForm);
     assertSame(m.continueCommand, s.menuItems[0]);
     Phone.press(m, '5'); // Continue
@@ -282,11 +282,7 @@ public class MenuTest {
     assertEquals(14, m.currentState);
     assertEquals("Ann  ", m.readNames()[0]);
     assertEquals(time, m.readScores()[0]);
-    Phone.waitFor("the score table", 3000, new Phone.Cond() {
-      public boolean ok() {
-        return Phone.current(m) == m.scoreForm;
-      }
-    });
+    waitScoreTable(m);
     Form table = m.scoreForm;
     assertEquals("High scores", table.getTitle());
     String first = ((StringItem) table.get(0)).getText();
