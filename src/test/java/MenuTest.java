@@ -39,14 +39,6 @@ public class MenuTest {
     });
   }
 
-  static void waitScoreTable(final GameMidlet m) {
-    Phone.waitFor("the score table", 3000, new Phone.Cond() {
-      public boolean ok() {
-        return Phone.current(m) == m.scoreForm;
-      }
-    });
-  }
-
   static int savedRecords() throws Exception {
     RecordStore r = RecordStore.openRecordStore("BattleW", true);
     int n = r.getNumRecords();
@@ -72,7 +64,7 @@ public class MenuTest {
     waitSlide(s);
     Phone.press(m, '5'); // Scores
     assertEquals(14, m.currentState);
-    waitScoreTable(m);
+    Phone.shown(m, m.scoreForm);
     m.commandAction(m.okCommand, m.scoreForm);
     assertEquals(1, m.currentState);
     assertEquals(0, s.selectedCommand);
@@ -188,7 +180,7 @@ public class MenuTest {
     Phone.press(m, '8');
     waitSlide(s);
     Phone.press(m, '5'); // Scores
-    waitScoreTable(m);
+    Phone.shown(m, m.scoreForm);
     m.commandAction(m.okCommand, m.scoreForm);
     assertSame(m.continueCommand, s.menuItems[0]);
     Phone.press(m, '5'); // Continue
@@ -272,17 +264,13 @@ public class MenuTest {
     Phone.press(m, '0');
     assertEquals(13, m.currentState);
     TextBox name = m.nameInput;
-    Phone.waitFor("the name box", 3000, new Phone.Cond() {
-      public boolean ok() {
-        return Phone.current(m) == m.nameInput;
-      }
-    });
+    Phone.shown(m, m.nameInput);
     name.setString("Ann");
     m.commandAction(m.okCommand, name);
     assertEquals(14, m.currentState);
     assertEquals("Ann  ", m.readNames()[0]);
     assertEquals(time, m.readScores()[0]);
-    waitScoreTable(m);
+    Phone.shown(m, m.scoreForm);
     Form table = m.scoreForm;
     assertEquals("High scores", table.getTitle());
     String first = ((StringItem) table.get(0)).getText();

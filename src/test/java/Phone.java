@@ -214,4 +214,13 @@ public final class Phone {
   public static Displayable current(GameMidlet m) {
     return Display.getDisplay(m).getCurrent();
   }
+
+  /** Waits until the display shows d, as a player sees a screen before using it. */
+  public static void shown(final GameMidlet m, final Displayable d) {
+    waitFor("the screen " + d, 3000, new Cond() {
+      public boolean ok() {
+        return current(m) == d;
+      }
+    });
+  }
 }

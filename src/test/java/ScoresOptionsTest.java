@@ -13,7 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -22,15 +21,6 @@ import org.microemu.util.JadProperties;
 
 /** Jobs 10-12: high scores, the About screen, and the three menu toggles. */
 public class ScoresOptionsTest {
-
-  /** Waits until the display shows d, as a player sees a screen before using it. */
-  static void shown(final GameMidlet m, final Displayable d) {
-    Phone.waitFor("the screen " + d, 3000, new Phone.Cond() {
-      public boolean ok() {
-        return Phone.current(m) == d;
-      }
-    });
-  }
 
   /** Wins a new battle in ms of play: the foe's castle falls, then key 0 on the result. */
   static void win(GameMidlet m, int ms) {
@@ -57,14 +47,14 @@ public class ScoresOptionsTest {
     for (int i = 0; i < 3; i++) {
       win(m, times[i]);
       assertEquals(13, m.currentState);
-      shown(m, m.nameInput);
+      Phone.shown(m, m.nameInput);
       m.nameInput.setString(names[i]);
       m.commandAction(m.okCommand, m.nameInput);
       assertEquals(14, m.currentState);
-      shown(m, m.scoreForm);
+      Phone.shown(m, m.scoreForm);
       m.commandAction(m.okCommand, m.scoreForm);
       assertEquals(1, m.currentState);
-      shown(m, m.getGameScreen());
+      Phone.shown(m, m.getGameScreen());
     }
     assertEquals(10, m.scoreForm.size());
     assertEquals("\n1. Al    00:01:00", row(m, 0));
