@@ -17,10 +17,10 @@ import javax.microedition.rms.RecordStore;
 
 public class BattleCanvas extends FullCanvas implements Runnable {
 
-  static final String[] SOUND_EXTENSIONS = {".wav", ".mid", ".amr", };
+  static final String[] SOUND_EXTENSIONS = {".mid", ".wav", ".amr", };
   
-  static final String[] SOUND_MIME_TYPES = {"audio/x-wav", 
-    "audio/midi", "audio/amr", }; 
+  static final String[] SOUND_MIME_TYPES = {"audio/midi", 
+    "audio/x-wav", "audio/amr", }; 
   
   public boolean needsRepaint = true;
   
@@ -193,7 +193,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       else {
         // Resource names are "/_" followed by the index in upper-case hex plus an extension, tried
-        // in the order WAV, MIDI, AMR. Example: index 26 looks for "/_1A.wav" first.
+        // in the order MIDI, WAV, AMR. Example: index 26 looks for "/_1A.mid" first.
         for (int type = 0; type < 3; type++) {
           if ((is = getClass().getResourceAsStream(
               "/_" + Integer.toHexString(index).toUpperCase() + 
