@@ -201,6 +201,7 @@ public class Block {
 			if(nextX == this.targetX && nextY == this.targetY) {
 				// stepCount resets only after a real move, so more than 100 here means that many
 				// failed attempts.
+				this.pathLength++;
 				if(this.stepCount > 100) {
 					this.resetPath();
 				}
@@ -426,10 +427,12 @@ public class Block {
 	public void follow(Block target) {
 		this.targetX = target.tileX;
 		this.targetY = target.tileY;
+		// The range is judged against the new target.
+		this.targetUnit = target;
 		if(!this.isNearTarget()) {
 			this.setTarget(this.targetX, this.targetY);
 		}
-		// This is set after setTarget, because setTarget clears targetUnit.
+		// This is set again after setTarget, because setTarget clears targetUnit.
 		this.targetUnit = target;
 	}
 	

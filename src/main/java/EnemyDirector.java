@@ -99,11 +99,9 @@ public class EnemyDirector {
 			// is idle, and damaged buildings are told to repair meanwhile.
 			if (busy) {
 				busy = false;
-				// roll is reused as a loop index here, so the spread timer below is reset from the
-				// building count rather than 10..19.
-				roll = (byte)level.buildings.size();
-				while (--roll >= 0) {
-					Unit b = (Unit)level.buildings.elementAt(roll);
+				byte index = (byte)level.buildings.size();
+				while (--index >= 0) {
+					Unit b = (Unit)level.buildings.elementAt(index);
 					if (b.idle) busy = true;
 					if (b.health < b.unitType.buildTime) b.startRepairing();
 				}
@@ -469,10 +467,11 @@ public class EnemyDirector {
 		if (PY > 63) PY = 63;
 		if (PX > 63) PX = 63;
 		if (NY < 0) { PY-=NY; NY=0;}
-		// Column 0 and row 0 are never counted, since the loop stops at them.
+		// Column 0 is never counted, since each row turns back at column 1, and row 0 is never
+		// counted, since the loop stops at it.
 		while ((PY >= NY) && (PX > 0) && (PY > 0)) {
 			if (board.tileMap.cells[PX][PY] < 3) index++;
-			if ((PX > 0) && (PX > (x-radius))) PX--;
+			if ((PX > 1) && (PX > (x-radius))) PX--;
 			else {
 				if (PY > 0) {
 					PX = (byte)(x+radius);
@@ -499,7 +498,7 @@ public class EnemyDirector {
 			else if (	(kind == 1) && 
 					(board.tileMap.cells[PX][PY]>9) && 
 					(board.tileMap.cells[PX][PY]<13)) index++;
-			if ((PX > 0) && (PX > (x-radius))) PX--;
+			if ((PX > 1) && (PX > (x-radius))) PX--;
 			else {
 				if (PY > 0) {
 					PX = (byte)(x+radius);
@@ -517,7 +516,9 @@ public class EnemyDirector {
 		byte READY = 10;
 		// choose target location
 		byte index = 0;
-		// At least one slot must be of a kind other than READY, or this loop never ends.
+		// The loop below needs a slot of a kind other than READY; without one no squad is sent.
+		while ((index < slotKinds.size()) && (((Byte)slotKinds.elementAt(index)).byteValue() == READY)) index++;
+		if (index == slotKinds.size()) return;
 		byte roll = (byte)(Math.abs(random.nextInt())%slotX.size());
 		while (((Byte)slotKinds.elementAt(roll)).byteValue() == READY) roll = (byte)(Math.abs(random.nextInt())%slotX.size());
 		byte targettx = ((Byte)slotX.elementAt(roll)).byteValue();
@@ -812,7 +813,11 @@ public class EnemyDirector {
 					for (index = 0; index < groupMembers.size(); index++) {
 						Block b = (Block)groupMembers.elementAt(index);
 						// remove stalled units
-						if (!others.contains(b)&&(stallCount>=50)) groupMembers.removeElement(b);
+						if (!others.contains(b)&&(stallCount>=50)) {
+							groupMembers.removeElement(b);
+							// The next member has moved into this index, so it is checked next.
+							index--;
+						}
 						if ((!b.moving) && (b.phase == 0) && (b.targetX==b.tileX) && 
 							(b.targetY==b.tileY)	&& (!others.contains(b))) {
 							b.setTarget(((Byte)slotX.elementAt(field1)).byteValue(), ((Byte)slotY.elementAt(field1)).byteValue());

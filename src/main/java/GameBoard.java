@@ -176,8 +176,8 @@ public class GameBoard{
 
     /**
      * Moves focus to the building after the current one, ordered by column and then row. If none
-     * comes after it, the search runs once more from (0,0). It then centres the view on that
-     * building, clamped to the map.
+     * comes after it, the search runs once more from (0,0), which may then be chosen. It then
+     * centres the view on that building, clamped to the map.
      */
     public void focusBuilding(boolean keepLooking) {
 	clearSelection();
@@ -192,7 +192,7 @@ public class GameBoard{
 	for (byte i = (byte) buildings.size(); --i >= 0; ) {
 	    Unit cur;
 	    if (((cur = (Unit) buildings.elementAt(i)).column - initX > 0) ||
-		(cur.column - initX == 0) && (cur.row - initY > 0)) {
+		(cur.column - initX == 0) && (cur.row - initY > 0 || !keepLooking)) {
 		if (focus == null) {
 		    focus = cur;
 		}
@@ -511,6 +511,10 @@ public class GameBoard{
 	}
 	if (selBuild.unitType.type == 0) {
 	    game.setSelection(this);
+	}
+	// A house raised the income rate when it was placed, so it takes that back.
+	if (selBuild.unitType.type == 1) {
+	    incomeRate--;
 	}
 	markArea(selBuild.column, selBuild.row, (byte) 2);
 	game.startCooldown(101);

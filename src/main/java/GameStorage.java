@@ -397,6 +397,10 @@ public class GameStorage {
             			type = loaded.overlayLayer.bridgeType;
             		
             		Unit unit = new Unit(loaded, data[i + 3], data[i + 4], type, loaded.overlayLayer);
+            		// This side's income rate is not saved: each house raises it again, as
+            		// placeBuilding does, so that removeBuilding can take it back.
+            		if (data[i] == 1)
+            			loaded.overlayLayer.incomeRate++;
             		
             		unit.health = readShort(data, (short) (i + 1));
             		unit.percent = data[i + 5];

@@ -173,7 +173,7 @@ public class MapGenerator {
 		byte blockHeight = (byte)((rightBorder) / 3 - 2); //How much range each new base gets
 		byte blockWidth = (byte)((rightBorder) / 6 - 4);
 		byte offset = 6; //Spawns are always some distance inside the map
-		if (mapType != 0 || mapType != 1) {
+		if (mapType != 0 && mapType != 1) {
 			blockWidth = (byte)((rightBorder) / 2 - 4);
 		}
 		byte counter = 0; //Track the number of passes, each pass spawns one base.

@@ -133,11 +133,11 @@ public class OpenList {
 		//If a node is not in the heap, return true, otherwise return false
 		short nodeIndex = findNode(x, y);
 		try {
-			//Scan through the entire heap, to see if it exists
-			int loop = nodeCount;
-			// Searches heap positions for the node id; running past position 0 means the node has
-			// already been popped.
-			while (heap[loop] != nodeIndex) {
+			//Scan through the live part of the heap, to see if it exists
+			int loop = heapSize;
+			// Searches heap positions heapSize down to 1 for the node id; running past them means
+			// the node was never pushed (id 0) or has already been popped.
+			while (loop == 0 || heap[loop] != nodeIndex) {
 				loop -= 1;
 			}
 			return false;

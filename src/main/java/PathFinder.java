@@ -101,9 +101,8 @@ public class PathFinder {
 		if (x >= 0 && x < map.mapSize && y >= 0 && y < map.mapSize) {
 			// Values of 50 and above, or a building on the cell, block movement.
 			if (map.tileMap.cells[x][y] < 50 && !map.tileMap.isBlocked(x, y)) { //Building test
-				// isNotInHeap is negated here, so a cell is open only while it still sits in the
-				// open heap.
-				if (!heap.isNotInHeap(x, y)) {
+				// A cell is open until it is closed: never pushed, or still in the open heap.
+				if (heap.findNode(x, y) == 0 || !heap.isNotInHeap(x, y)) {
 					return true;
 				}
 				return false;
@@ -126,8 +125,8 @@ public class PathFinder {
 			// Cells marked by earlier paths cost more, which pushes later searches to other
 			// routes.
 			distance += 10 + heuristicWeight / 2;
-			// Divides by heuristicWeight, which is zero when start equals goal.
-			heuristic += (25 / heuristicWeight);
+			// heuristicWeight is zero when start equals goal; it then divides as 1.
+			heuristic += (25 / Math.max(1, heuristicWeight));
 		}
 		//Try adding it to the heap
 		short nodeIndex;

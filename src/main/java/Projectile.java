@@ -37,7 +37,7 @@ public class Projectile {
             Block block;
             // Within one chunk on both axes counts as a hit. The damage goes to whatever is on the
             // target cell at that moment. If nothing is there, the projectile is removed without
-            // effect.
+            // effect. Either way it is spent, so the steps left over in this update are dropped.
             if(Math.abs(this.targetX - this.posX) <= this.map.chunkSize && Math.abs(this.targetY - this.posY) <= this.map.chunkSize) {
                 if(this.targetKind == 0 && (block = this.map.getBlockAt((byte)(this.targetX / this.map.chunkSize), (byte)(this.targetY / this.map.chunkSize))) != null) {
                     block.takeDamage(this.damage);
@@ -50,6 +50,7 @@ public class Projectile {
                 }
                 
                 this.map.removeProjectile(this);
+                return;
             } else {
                 this.posX += this.stepX;
                 this.posY += this.stepY;

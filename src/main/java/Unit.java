@@ -81,6 +81,7 @@ public class Unit
       }
     }
     if (this.unitType.tier == 2 && 
+      this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex &&
       this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.board.tileMap.isWaterCell((byte)(this.column + 1), this.row))
     {
       return true;
@@ -406,8 +407,8 @@ public class Unit
 
   /**
    * Blocks are queued only while the building is active and the queue has room (armor slots).
-   * Otherwise the block goes straight to a free neighbour cell, and that cell's value from
-   * findStep is used unchecked.
+   * Otherwise the block goes straight to a free neighbour cell, or comes out where it stands
+   * when findStep finds none.
    */
   public void assignPorter(Block paramBlock) {
     if ((this.queue != null) && (this.queue.size() < this.unitType.armor) && (!this.idle)) {
@@ -415,6 +416,7 @@ public class Unit
     }
 
     byte[] arrayOfByte = findStep();
+    if (arrayOfByte == null) arrayOfByte = new byte[] { paramBlock.tileX, paramBlock.tileY };
     paramBlock.engaged = false;
     paramBlock.tileX = arrayOfByte[0];
     paramBlock.tileY = arrayOfByte[1];
@@ -473,8 +475,9 @@ public class Unit
     int i = this.unitType.attackRange * 10000;
     // The full span is attackRange*10000, the same value the constructor stores in cooldown. With
     // attackRange 3 the span is 30000, and a cooldown of 15000 gives 50%. While idle, update
-    // scales health by this percentage, so health rises as the cooldown runs down.
-    this.percent = ((byte)(100 * (i - this.cooldown) / i));
+    // scales health by this percentage, so health rises as the cooldown runs down. A hit can
+    // stretch the cooldown past the span, which counts as 0%.
+    this.percent = ((byte)(100 * Math.max(0, i - this.cooldown) / i));
     return this.percent;
   }
 

@@ -70,7 +70,9 @@ public class BoardRulesTest {
     assertEquals(20, c[30][30]);
 
     me.removeBuilding(farm);
+    assertEquals(3, foe.incomeRate);
     foe.removeBuilding(house);
+    assertEquals(2, foe.incomeRate); // the house's income goes with it
     assertEquals(0, c[28][30]);
     assertEquals(0, c[28][31]);
     mine.hp = 1;
@@ -207,6 +209,9 @@ public class BoardRulesTest {
     farm.takeDamage((byte) 100);
     assertTrue(farm.cooldown > before); // still being built: the work takes longer
     assertEquals(1, farm.health);
+    farm.update(1);
+    assertTrue(foe.buildings.contains(farm)); // past the full span it is at 0%, not dead
+    assertEquals(0, farm.health);
     Unit core = build(foe, 50, 50, 0);
     core.activate();
     core.takeDamage((byte) 40);
@@ -225,5 +230,26 @@ public class BoardRulesTest {
     assertFalse(inside.tileX >= 50 && inside.tileX <= 51
         && inside.tileY >= 50 && inside.tileY <= 51);
     assertEquals(40, b.tileMap.cells[inside.tileX][inside.tileY]);
+
+    Block target = soldier(b, foe, 30, 20, foe.firstSide);
+    Projectile shot = new Projectile((byte) 0, (byte) 30, (byte) 20, (byte) 30, (byte) 20, b,
+        (byte) 20, (byte) 0);
+    b.projectiles.addElement(shot);
+    shot.update(1000); // three steps' time, all inside the hit range: one hit
+    assertFalse(b.projectiles.contains(shot));
+    assertTrue("hp " + target.hp, target.hp >= 90); // one hit of 20 takes 5..10
+
+    for (int x = 9; x <= 11; x++) {
+      for (int y = 9; y <= 11; y++) {
+        b.tileMap.cells[x][y] = (byte) (x == 10 && y == 10 ? 0 : 52); // rock all round
+      }
+    }
+    Unit wall = build(foe, 10, 10, 2);
+    Block walledIn = soldier(b, foe, 10, 10, foe.firstSide);
+    walledIn.dead = true;
+    wall.assignPorter(walledIn); // no free neighbour: it comes out where it stands
+    assertFalse(walledIn.dead);
+    assertEquals(10, walledIn.tileX);
+    assertEquals(10, walledIn.tileY);
   }
 }

@@ -34,4 +34,17 @@ public class EnemyTest {
     assertTrue("sent out", seen[2]);
     assertTrue(t >= 0);
   }
+
+  /** With no slot to send a squad to, or only rally slots, dispatchSquad sends none. */
+  @Test(timeout = 10000)
+  public void dispatchNeedsATargetSlot() {
+    Battlefield b = PathRulesTest.field(0);
+    EnemyDirector d = b.timer;
+    d.slotX.removeAllElements();
+    d.slotY.removeAllElements();
+    d.slotKinds.removeAllElements();
+    d.dispatchSquad();
+    assertTrue(d.tryAddSlot((byte) 20, (byte) 20, (byte) 10));
+    d.dispatchSquad();
+  }
 }

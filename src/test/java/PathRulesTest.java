@@ -50,6 +50,8 @@ public class PathRulesTest {
     }
     assertEquals(5, heap.findNode((byte) 4, (byte) 1));
     assertEquals(0, heap.findNode((byte) 9, (byte) 9));
+    assertTrue(heap.isNotInHeap((byte) 9, (byte) 9)); // never pushed
+    assertFalse(heap.isNotInHeap((byte) 4, (byte) 1));
     int last = Integer.MIN_VALUE;
     while (heap.heapSize > 0) {
       int p = heap.priority[heap.heap[1]];
@@ -58,6 +60,7 @@ public class PathRulesTest {
       heap.pop();
     }
     assertEquals(90, last);
+    assertTrue(heap.isNotInHeap((byte) 4, (byte) 1)); // popped, its id left past heapSize
 
     Battlefield b = field(0);
     Block agent = new Block(b, (byte) 2, (byte) 2, b.baseLayer.firstSide, b.baseLayer);
@@ -68,6 +71,8 @@ public class PathRulesTest {
     for (int i = 1; i < p.pathX.length; i++) {
       assertTrue(b.baseLayer.isMarked(p.pathX[i], p.pathY[i]));
     }
+    b.baseLayer.setMarked((byte) 21, (byte) 20, true);
+    p.findPath((byte) 20, (byte) 20, (byte) 20, (byte) 20, b, agent); // its own cell, by a mark
 
     for (int y = 0; y < 64; y++) {
       b.tileMap.cells[6][y] = (byte) (y == 12 ? 0 : 52);
@@ -190,6 +195,9 @@ public class PathRulesTest {
           int y = b.slotCounts[i];
           assertEquals(map + " spawn " + i, 72, g.tiles[x][y]);
           assertTrue(map + " spawn " + i, i < 3 ? y < 32 : y >= 32);
+          if (kind <= 1) { // the narrow band, 6 wide, and the steps toward the edge
+            assertTrue(map + " spawn " + i + " at " + y, i < 3 ? y < 10 : y >= 54);
+          }
         }
         for (int x = 1; x <= 62; x++) {
           for (int y = 1; y <= 62; y++) {

@@ -81,6 +81,8 @@ public class SaveGameTest {
     foe.units.addElement(rider);
     foeCastle.job = foeCastle.findJob(foe.firstSide, (byte) 1);
     foeCastle.completeJob();
+    foe.gold = 1000;
+    foe.placeBuilding((byte) 50, (byte) 40, (byte) 1); // a house raises the foe's income rate
     b.elapsed = 3723000L;
     me.recomputeOccupancy();
     String mine = base(b);
@@ -98,6 +100,7 @@ public class SaveGameTest {
     assertEquals(mine, base(r));
     assertEquals(theirs, side(r.overlayLayer));
     assertEquals(-500, ((Unit) r.baseLayer.buildings.elementAt(0)).cooldown);
+    assertEquals(foe.incomeRate, r.overlayLayer.incomeRate);
     assertEquals(3723000L, r.elapsed);
     assertEquals(difficulty, r.timer.difficulty);
     for (int x = 0; x < 64; x++) {
