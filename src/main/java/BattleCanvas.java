@@ -1352,10 +1352,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       lines.addElement(line);
       textPos += lineEnd;
     }
-    // Highest scroll offset, in pixels. It is negative when all lines fit, and runAbout then
-    // clamps scrolling to it. Example: 20 lines at 12 px in a 150 px area give 21 * 12 - 150 =
-    // 102.
-    maxScroll = (lines.size() + 1) * lineHeight - textAreaHeight;
+    // Highest scroll offset, in pixels, and 0 when all lines fit; runAbout clamps scrolling to
+    // it. Example: 20 lines at 12 px in a 150 px area give 21 * 12 - 150 = 102.
+    maxScroll = Math.max(0, (lines.size() + 1) * lineHeight - textAreaHeight);
     aboutThread = new Thread(this);
     aboutThread.start();
   }
@@ -1578,7 +1577,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // When the high-score store cannot be opened, it is treated as missing and the scores are
     // reset.
     try {
-      RecordStore.openRecordStore("BattleW_highscores", false);
+      RecordStore.openRecordStore("BattleW_highscores", false).closeRecordStore();
     }
     catch (Exception e) {
       owner.clearHighscores();

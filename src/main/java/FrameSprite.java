@@ -135,9 +135,9 @@ public class FrameSprite
                 n9 = image.getWidth() - n9 - width;
                 n8 = 8192;
             }
-            else if (this.flipY) {
+            if (this.flipY) {
                 n10 = image.getHeight() - n10 - height;
-                n8 = 16384;
+                n8 |= 16384;
             }
             if (n8 != 0) {
                 this.directGraphics = DirectUtils.getDirectGraphics(graphics);

@@ -131,6 +131,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      }
 	    } catch (Exception e) {
 	    }
+	    try {
+	      reader.close();
+	    } catch (Exception e) {
+	    }
 	  }
 	
 	/**
@@ -236,9 +240,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 		    try {
 		      if ((reader = readRecordStream(recordNames[1])) != null) {
-		        // Elapsed time is stored in whole seconds and rebuilt in milliseconds. The
-		        // multiply is done in int, so values above about 2.1 million seconds overflow.
-		        elapsedTime = reader.readInt() * 1000;
+		        // Elapsed time is stored in whole seconds and rebuilt in milliseconds, multiplied
+		        // as a long since it holds a clock time.
+		        elapsedTime = reader.readInt() * 1000L;
 		        entryCount = reader.readInt();
 		        difficulty = reader.readInt();
 		        score = reader.readInt();
@@ -972,9 +976,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    menuExtraCount++;
 	    try {
 	      // A saved game adds a menu entry, unless a game is already running
-	      if (RecordStore.openRecordStore("BattleW", true).getNumRecords() != 0 && !hasStarted) {
+	      RecordStore saved = RecordStore.openRecordStore("BattleW", true);
+	      if (saved.getNumRecords() != 0 && !hasStarted) {
 	        menuExtraCount++;
 	      }
+	      saved.closeRecordStore();
 	    } catch (Exception e) {
 	    }
 	    showMainMenu();
@@ -1143,7 +1149,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      if (hours.length() == 1) {
 	        hours = "0" + hours;
 	      }
-	      scoreForm.append("\n" + (j + 1) + ". " + names[j] + " " + hours + ":" + minutes + ":" + seconds);
+	      scoreForm.append("\n" + (j + 1) + ". " + (names[j] == null ? "" : names[j]) + " " + hours + ":" + minutes + ":" + seconds);
 
 	    }
 	    scoreForm.addCommand(okCommand);

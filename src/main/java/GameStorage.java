@@ -218,9 +218,10 @@ public class GameStorage {
         System.gc();
 
         
+        RecordStore r = null;
         try{
 
-            RecordStore r = RecordStore.openRecordStore("BattleW", true);  // NOTE the use of TRUE here!
+            r = RecordStore.openRecordStore("BattleW", true);  // NOTE the use of TRUE here!
 
             if (r.getNumRecords() == 0) {
 
@@ -244,6 +245,11 @@ public class GameStorage {
       	    	TODO player must know hot his level was damaged
       	    */
             System.out.println("saving failure");
+            try {
+                r.closeRecordStore();
+            }
+            catch (Exception e2) {
+            }
 
         }
         System.gc();
@@ -260,6 +266,7 @@ public class GameStorage {
 
             RecordStore r = RecordStore.openRecordStore("BattleW", false);
             byte[] data = r.getRecord(r.getNextRecordID() - 1);
+            r.closeRecordStore();
 
 
             int i = 0;

@@ -39,7 +39,7 @@ public class ProfileTest {
     System.arraycopy(key, 0, m.deviceKey, 0, 10);
     m.deviceCheck = 0x12345678;
     m.saveProfile();
-    m.elapsedTime = 5000000L;
+    m.elapsedTime = 1765000000000L; // a clock time, as resetLevelState sets it
     m.entryCount = 2;
     m.entryNames[0] = "Annabel";
     m.entryScores[0] = 12;
@@ -54,12 +54,12 @@ public class ProfileTest {
     assertFalse(contains(record("RSHS7"), "Annabel"));
     assertFalse(contains(record("RSAD8"), "Deutsch"));
     DataInputStream plain = new DataInputStream(new ByteArrayInputStream(record("RSHS7")));
-    assertTrue(plain.readInt() != 5000);
+    assertTrue(plain.readInt() != 1765000000);
 
     GameMidlet m2 = Phone.relaunch();
     assertArrayEquals(key, m2.deviceKey);
     assertEquals(0x12345678, m2.deviceCheck);
-    assertEquals(5000000L, m2.elapsedTime);
+    assertEquals(1765000000000L, m2.elapsedTime);
     assertEquals(2, m2.entryCount);
     assertEquals("Annabel", m2.entryNames[0]);
     assertEquals(12, m2.entryScores[0]);

@@ -18,11 +18,11 @@ public class DirectGraphics {
         this.g = g;
     }
 
-    /** Draws the whole image, mirrored left-right (8192) or top-bottom (16384) when asked. */
+    /** Draws the whole image, mirrored left-right (8192), top-bottom (16384) or both. */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
         int transform = Sprite.TRANS_NONE;
         if ((manipulation & FLIP_HORIZONTAL) != 0) {
-            transform = Sprite.TRANS_MIRROR;
+            transform = (manipulation & FLIP_VERTICAL) != 0 ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR;
         } else if ((manipulation & FLIP_VERTICAL) != 0) {
             transform = Sprite.TRANS_MIRROR_ROT180;
         }
