@@ -2055,9 +2055,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               ---------------------------------------------------------------------------------*/
               g.setColor(255, 255, 255);
               if (unit.unitType.type == 0) {
-                // Below two thirds of buildTime the damaged frames are used, and they alternate
+                // Below two thirds of maxHealth the damaged frames are used, and they alternate
                 // with blinkOn.
-                if (unit.health < ((unit.unitType.buildTime / 3) << 1)) {
+                if (unit.health < ((unit.unitType.maxHealth / 3) << 1)) {
                   if (blinkOn) {
                     drawTileFrame(g, x6, y6, unitSheet, 2);
                     drawTileFrame(g, x6 + tileSize, y6, unitSheet, 3);
@@ -2083,7 +2083,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   drawTileFrame(g, x6, y6, unitSheet, 16);
                   drawTileFrame(g, x6 + tileSize, y6, unitSheet, 17);
                 }
-                else if (unit.health < ((unit.unitType.buildTime / 3) << 1)) {
+                else if (unit.health < ((unit.unitType.maxHealth / 3) << 1)) {
                   if (blinkOn) {
                     drawTileFrame(g, x6, y6, unitSheet, 18);
                     drawTileFrame(g, x6 + tileSize, y6, unitSheet, 19);
@@ -2102,7 +2102,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (unit.idle) {
                   drawTileFrame(g, x6, y6, unitSheet, 24);
                 }
-                else if (unit.health < ((unit.unitType.buildTime / 3) << 1)) {
+                else if (unit.health < ((unit.unitType.maxHealth / 3) << 1)) {
                   if (blinkOn) {
                     drawTileFrame(g, x6, y6, unitSheet, 25);
                   }
@@ -2119,7 +2119,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   drawTileFrame(g, x6, y6, unitSheet, 32);
                   drawTileFrame(g, x6 + tileSize, y6, unitSheet, 33);
                 }
-                else if (unit.health < ((unit.unitType.buildTime / 3) << 1)) {
+                else if (unit.health < ((unit.unitType.maxHealth / 3) << 1)) {
                   if (blinkOn) {
                     drawTileFrame(g, x6, y6, unitSheet, 34);
                     drawTileFrame(g, x6 + tileSize, y6, unitSheet, 35);
@@ -2139,7 +2139,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   drawTileFrame(g, x6, y6, unitSheet, 40);
                   drawTileFrame(g, x6 + tileSize, y6, unitSheet, 41);
                 }
-                else if (unit.health < ((unit.unitType.buildTime / 3) << 1)) {
+                else if (unit.health < ((unit.unitType.maxHealth / 3) << 1)) {
                   if (blinkOn) {
                     drawTileFrame(g, x6, y6, unitSheet, 42);
                     drawTileFrame(g, x6 + tileSize, y6, unitSheet, 43);
@@ -2159,7 +2159,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   drawTileFrame(g, x6, y6, unitSheet, 48);
                   drawTileFrame(g, x6 + tileSize, y6, unitSheet, 49);
                 }
-                else if (unit.health < ((unit.unitType.buildTime / 3) << 1)) {
+                else if (unit.health < ((unit.unitType.maxHealth / 3) << 1)) {
                   if (blinkOn) {
                     drawTileFrame(g, x6, y6, unitSheet, 50);
                     drawTileFrame(g, x6 + tileSize, y6, unitSheet, 51);
@@ -2178,7 +2178,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (unit.idle) {
                   drawTileFrame(g, x6, y6, unitSheet, 28);
                 }
-                else if (unit.health < ((unit.unitType.buildTime / 3) << 1)) {
+                else if (unit.health < ((unit.unitType.maxHealth / 3) << 1)) {
                   if (blinkOn) {
                     drawTileFrame(g, x6, y6, unitSheet, 29);
                   }
@@ -2206,12 +2206,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 if (eit == 0) {
                   drawBar(g, x6, y6, bonusSize, (short) 2,
-                    unit.health, unit.unitType.buildTime,
+                    unit.health, unit.unitType.maxHealth,
                     0xFF0000, 0);
                 }
                 else {
                   drawBar(g, x6, y6, bonusSize, (short) 2,
-                    unit.health, unit.unitType.buildTime,
+                    unit.health, unit.unitType.maxHealth,
                     0xFF0000, 0xFF00);
                 }
                 g.setColor(0, 0, 0);
@@ -2320,15 +2320,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (block.engaged || eit == 0) {
               if (eit == 0) {
                 drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.hp,
-                  (short) block.type.scale, 0xFF0000, 0);
+                  (short) block.type.maxHealth, 0xFF0000, 0);
               }
               else if (focusThing == block) {
                 drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.hp,
-                  (short) block.type.scale, 0xFF0000, 0xFFFF00);
+                  (short) block.type.maxHealth, 0xFF0000, 0xFFFF00);
               }
               else {
                 drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.hp,
-                  (short) block.type.scale, 0xFF0000, 0xFF00);
+                  (short) block.type.maxHealth, 0xFF0000, 0xFF00);
               }
               g.setColor(0, 0, 0);
               g.drawLine(tx - 1, ty - 1, tx - 1, ty - 1);
@@ -2398,36 +2398,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(255, 0, 0);
           }
           if (battlefield.baseLayer.terrainMode == 1) {
-            price = battlefield.baseLayer.houseType.hitPoints;
+            price = battlefield.baseLayer.houseType.price;
             drawTileFrame(g, x3, y3, buildingSheet, 3);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 10);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 2) {
-            price = battlefield.baseLayer.wallType.hitPoints;
+            price = battlefield.baseLayer.wallType.price;
             drawTileFrame(g, x3, y3, buildingSheet, 6);
             g.drawRect(x3, y3, tileSize, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 3) {
-            price = battlefield.baseLayer.quarryType.hitPoints;
+            price = battlefield.baseLayer.quarryType.price;
             drawTileFrame(g, x3, y3, buildingSheet, 4);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 11);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 4) {
-            price = battlefield.baseLayer.depotType.hitPoints;
+            price = battlefield.baseLayer.depotType.price;
             drawTileFrame(g, x3, y3, buildingSheet, 2);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 9);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 5) {
-            price = battlefield.baseLayer.turretType.hitPoints;
+            price = battlefield.baseLayer.turretType.price;
             drawTileFrame(g, x3, y3, buildingSheet, 5);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 12);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 6) {
-            price = battlefield.baseLayer.bridgeType.hitPoints;
+            price = battlefield.baseLayer.bridgeType.price;
             drawTileFrame(g, x3, y3, buildingSheet, 13);
             g.drawRect(x3, y3, tileSize, tileSize);
           }
@@ -2576,33 +2576,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 midlet.getText(244 + uni1.type.type)) + 10);
             drawBar(g, offset, (short) (fontHeight / 2),
               (short) (getWidth() - offset - 10), (short) 4,
-              (short) uni1.hp, (short) uni1.type.scale, 0xFF0000, 0xFF00);
+              (short) uni1.hp, (short) uni1.type.maxHealth, 0xFF0000, 0xFF00);
             g.setColor(255, 255, 255);
-            if (uni1.type.reserved > 0) {
+            if (uni1.type.attackBonus > 0) {
               drawText(g, new StringBuffer(
                 midlet.getText(243) +
-                ": " + (uni1.type.visionRange - 
-                    uni1.type.reserved) + " + " + uni1.type.reserved),
+                ": " + (uni1.type.attack - 
+                    uni1.type.attackBonus) + " + " + uni1.type.attackBonus),
                 (short) 4, (short) ((fontHeight * 3) + 22));
             }
             else {
               drawText(g, new StringBuffer(
                 midlet.getText(243) +
-                ": " + uni1.type.visionRange),
+                ": " + uni1.type.attack),
                 (short) 4,
                 (short) ((fontHeight * 3) + 22));
             }
-            if (uni1.type.spare > 0) {
+            if (uni1.type.defenseBonus > 0) {
               drawText(g, new StringBuffer(
                 midlet.getText(248) +
-                ": " + (uni1.type.moveDelay - 
-                    uni1.type.spare) + " + " + uni1.type.spare),
+                ": " + (uni1.type.defense - 
+                    uni1.type.defenseBonus) + " + " + uni1.type.defenseBonus),
                 (short) 4, (short) ((fontHeight * 4) + 22));
             }
             else {
               drawText(g, new StringBuffer(
                 midlet.getText(248) +
-                ": " + uni1.type.moveDelay),
+                ": " + uni1.type.defense),
                 (short) 4, (short) ((fontHeight * 4) + 22));
             }
             drawText(g, new StringBuffer(
@@ -2611,7 +2611,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               (short) 4, (short) ((fontHeight * 5) + 22));
             drawText(g, new StringBuffer(
               midlet.getText(250) +
-              ": " + uni1.type.damage),
+              ": " + uni1.type.speed),
               (short) 4, (short) ((fontHeight * 6) + 22));
             drawText(g, new StringBuffer(
               midlet.getText(251) +
@@ -2648,7 +2648,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             (short) (fontHeight + fontHeight / 2),
             (short) (tileSize * (tileCols / 2)), (short) 4,
             battlefield.baseLayer.focus.health,
-            battlefield.baseLayer.focus.unitType.buildTime,
+            battlefield.baseLayer.focus.unitType.maxHealth,
             0xFF0000, 0xFF00);
           g.setColor(255, 255, 255);
           drawText(g, new StringBuffer(owner.getText(242)), (short) 0, (short) 0);
@@ -2672,7 +2672,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(255, 255, 255);
             drawTileFrame(g, 4, fontHeight * 3, hudImage, 9);
             drawText(g, new StringBuffer("[1]: " +
-                battlefield.baseLayer.firstSide.hitPoints + "gc - " +
+                battlefield.baseLayer.firstSide.price + "gc - " +
                 battlefield.baseLayer.focus.getTaskProgress((byte) 0) + "%"),
               (short) (tileSize + 8), (short) (fontHeight * 3));
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0) != null) {
@@ -2739,7 +2739,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawText(g, new StringBuffer(midlet.getText(232)), (short) 0, (short) fontHeight);
             drawTileFrame(g, 4, fontHeight * 3, hudImage, 10);
             drawText(g, new StringBuffer(
-              "[1]: " + battlefield.baseLayer.thirdSide.hitPoints + "gc - " +
+              "[1]: " + battlefield.baseLayer.thirdSide.price + "gc - " +
               battlefield.baseLayer.focus.getTaskProgress((byte) 2) + "%"),
               (short) (tileSize + 8), (short) (fontHeight * 3));
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
@@ -2770,7 +2770,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawText(g, new StringBuffer(midlet.getText(233)), (short) 0, (short) fontHeight);
             drawText(g, new StringBuffer(
               "[1]: " +
-              battlefield.baseLayer.secondSide.hitPoints + "gc - " +
+              battlefield.baseLayer.secondSide.price + "gc - " +
               battlefield.baseLayer.focus.getTaskProgress((byte) 1) + "%"),
               (short) (tileSize + 8),
               (short) (fontHeight * 3));
@@ -2803,7 +2803,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawText(g, new StringBuffer(midlet.getText(234)), (short) 0, (short) fontHeight);
             drawText(g, new StringBuffer(
               "[1]: " +
-              battlefield.baseLayer.fourthSide.hitPoints + "gc - " +
+              battlefield.baseLayer.fourthSide.price + "gc - " +
               battlefield.baseLayer.focus.getTaskProgress((byte) 3) + "%"),
               (short) (tileSize + 8), (short) (fontHeight * 3));
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1) != null) {
@@ -2832,7 +2832,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               (short) (fontHeight * 3 + 5 * (tileSize + 2)));
           }
           else {
-            if (battlefield.baseLayer.focus.health < battlefield.baseLayer.focus.unitType.buildTime) {
+            if (battlefield.baseLayer.focus.health < battlefield.baseLayer.focus.unitType.maxHealth) {
               if (!battlefield.baseLayer.focus.repairing) {
                 drawText(g, new StringBuffer("[4]: " + midlet.getText(239)),
                   (short) (tileSize + 8),
@@ -2846,14 +2846,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawTileFrame(g, 4, (fontHeight * 3) + 3 * (tileSize + 2), hudImage, 16);
               }
             }
-            if (battlefield.baseLayer.focus.unitType.armor > 0) {
+            if (battlefield.baseLayer.focus.unitType.capacity > 0) {
               if (battlefield.baseLayer.focus.queue.size() > 0) {
                 drawText(g, new StringBuffer("[5]: " + midlet.getText(238)),
                   (short) (tileSize + 8),
                   (short) (fontHeight * 3 + 4 * (tileSize + 2)));
-                // unitType.armor is the number of queue slots. Each queued item gets an icon and a
+                // unitType.capacity is the number of queue slots. Each queued item gets an icon and a
                 // health bar.
-                for (byte b = 0; b < battlefield.baseLayer.focus.unitType.armor; b++) {
+                for (byte b = 0; b < battlefield.baseLayer.focus.unitType.capacity; b++) {
                   if (b < battlefield.baseLayer.focus.queue.size()) {
                     Block queued;
                     int icon;
@@ -2875,13 +2875,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                       (short) ((fontHeight << 3) + 3 * (tileSize + 2)), hudImage, icon);
                     drawBar(g, (short) ((tileSize * (b + 1)) + ((tileSize / 4) * b)),
                       (short) ((fontHeight << 3) + 4 * (tileSize + 2)), (short) tileSize, (short) 2,
-                      (short) queued.hp, (short) queued.type.scale, 0xFF0000, 0xFF00);
+                      (short) queued.hp, (short) queued.type.maxHealth, 0xFF0000, 0xFF00);
                   }
                 }
               }
               drawText(g, new StringBuffer(midlet.getText(237) +
                 ": " + battlefield.baseLayer.focus.queue.size() +
-                "/" + battlefield.baseLayer.focus.unitType.armor),
+                "/" + battlefield.baseLayer.focus.unitType.capacity),
                 (short) (tileSize + 8),
                 (short) (fontHeight * 3 + 5 * (tileSize + 2)));
             }
@@ -2905,42 +2905,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawTileFrame(g, left, up, hudImage, 6);
         if (buildTool == 1) {
           mh = midlet.getText(230);
-          price = battlefield.baseLayer.houseType.hitPoints;
+          price = battlefield.baseLayer.houseType.price;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 4);
         if (buildTool == 2) {
           mh = midlet.getText(231);
-          price = battlefield.baseLayer.wallType.hitPoints;
+          price = battlefield.baseLayer.wallType.price;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 8);
         if (buildTool == 3) {
           mh = midlet.getText(232);
-          price = battlefield.baseLayer.quarryType.hitPoints;
+          price = battlefield.baseLayer.quarryType.price;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 7);
         if (buildTool == 4) {
           mh = midlet.getText(233);
-          price = battlefield.baseLayer.depotType.hitPoints;
+          price = battlefield.baseLayer.depotType.price;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 5);
         if (buildTool == 5) {
           mh = midlet.getText(234);
-          price = battlefield.baseLayer.turretType.hitPoints;
+          price = battlefield.baseLayer.turretType.price;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 2);
         if (buildTool == 6) {
           mh = midlet.getText(236);
-          price = battlefield.baseLayer.bridgeType.hitPoints;
+          price = battlefield.baseLayer.bridgeType.price;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;

@@ -60,8 +60,8 @@ public class Block {
 		this.map = map;
 		// The first target scan in updateTarget waits 2000 ms.
 		thinkTimer = (short)2000;
-		// Every Resource type sets scale to 100, so units start with 100 hp.
-		this.hp = this.type.scale;
+		// Every Resource type sets maxHealth to 100, so units start with 100 hp.
+		this.hp = this.type.maxHealth;
 		this.tileX = tileX;
 		this.tileY = tileY;
 		this.targetX = tileX;
@@ -258,13 +258,13 @@ public class Block {
 	}
 	
 	public void updateMovement(long elapsed) {
-		// The speed comes from type.damage, or from player.maxLevel when usePlayerSpeed is set. It
+		// The speed comes from type.speed, or from player.maxLevel when usePlayerSpeed is set. It
 		// must not be 0, or the division below throws.
 		byte moveSpeed;
 		if (usePlayerSpeed)
 			moveSpeed = player.maxLevel;
 		else
-			moveSpeed = type.damage;
+			moveSpeed = type.speed;
 
 		short pixelX = (short)(tileX * map.chunkSize);
 		short pixelY = (short)(tileY * map.chunkSize);
@@ -560,13 +560,13 @@ public class Block {
 					this.setFacing(this.targetBuilding.column, this.targetBuilding.row);
 				}
 		
-				// The attack interval is cost * 250 ms: 1000 ms for cost 4, 4000 ms for cost 16.
+				// The attack interval is attackDelay * 250 ms: 1000 ms for 4, 4000 ms for 16.
 				// phase switches between 1 and 2 on each attack.
-				if(this.actionTimer > this.type.cost * 250 && this.phase == 1) {
+				if(this.actionTimer > this.type.attackDelay * 250 && this.phase == 1) {
 					this.phase = (byte)2;
 				}
 		
-				short interval = (short)(this.type.cost * 250);
+				short interval = (short)(this.type.attackDelay * 250);
 				// actionTimer is 0 after a move, so the first attack fires at once. The loop then
 				// runs until the timer is negative.
 				while(this.actionTimer >= 0) {
@@ -579,33 +579,32 @@ public class Block {
 					}
 			
 					if(this.targetUnit != null) {
-						// Types 3 and 2 fire projectiles. Other types hit directly. In every case
-						// type.visionRange is the damage amount.
+						// Types 3 and 2 fire projectiles. Other types hit directly.
 						if(this.type.type == 3) {
-							map.addProjectile((byte)1, this.tileX, this.tileY, this.targetUnit.tileX, this.targetUnit.tileY, this.type.visionRange, (byte)0);
+							map.addProjectile((byte)1, this.tileX, this.tileY, this.targetUnit.tileX, this.targetUnit.tileY, this.type.attack, (byte)0);
 							map.startCooldown(104);
 						}
 						else if(this.type.type == 2) {
-							map.addProjectile((byte)0, this.tileX, this.tileY, this.targetUnit.tileX, this.targetUnit.tileY, this.type.visionRange, (byte)0);
+							map.addProjectile((byte)0, this.tileX, this.tileY, this.targetUnit.tileX, this.targetUnit.tileY, this.type.attack, (byte)0);
 							map.startCooldown(100);
 						}
 						else {
-							targetUnit.takeDamage(this.type.visionRange);
+							targetUnit.takeDamage(this.type.attack);
 							map.startCooldown(105);
 						}
 					}
 			
 					if(this.targetBuilding != null) {
 						if(this.type.type == 3) {
-							map.addProjectile((byte)1, this.tileX, this.tileY, this.targetBuilding.column, this.targetBuilding.row, this.type.visionRange, (byte)1);
+							map.addProjectile((byte)1, this.tileX, this.tileY, this.targetBuilding.column, this.targetBuilding.row, this.type.attack, (byte)1);
 							map.startCooldown(104);
 						}
 						else if(this.type.type == 2) {
-							map.addProjectile((byte)0, this.tileX, this.tileY, this.targetBuilding.column, this.targetBuilding.row, this.type.visionRange, (byte)1);
+							map.addProjectile((byte)0, this.tileX, this.tileY, this.targetBuilding.column, this.targetBuilding.row, this.type.attack, (byte)1);
 							map.startCooldown(100);
 						}
 						else {
-							this.targetBuilding.takeDamage(this.type.visionRange);
+							this.targetBuilding.takeDamage(this.type.attack);
 							map.startCooldown(105);
 						}
 					}
@@ -638,9 +637,9 @@ public class Block {
 			// 0 to 6. The loop rerolls until it gets 2 to 6.
 			hitRoll = (byte)Math.abs((int)this.random.nextInt() / 21474836 * 6 / 100);
 		}
-		// Damage falls by moveDelay tenths, then by hitRoll tenths, both truncated. Example: 20
-		// with moveDelay 4 gives 12. With roll 3 that gives 12 - 3 = 9.
-		byte j = (byte)(damage - damage * type.moveDelay / 10);
+		// Damage falls by defense tenths, then by hitRoll tenths, both truncated. Example: 20
+		// with defense 4 gives 12. With roll 3 that gives 12 - 3 = 9.
+		byte j = (byte)(damage - damage * type.defense / 10);
 		j = (byte)(j - j * hitRoll / 10);
 		this.hp = (byte)(this.hp - j);
 		this.player.startBlink();

@@ -103,7 +103,7 @@ public class EnemyDirector {
 				while (--index >= 0) {
 					Unit b = (Unit)level.buildings.elementAt(index);
 					if (b.idle) busy = true;
-					if (b.health < b.unitType.buildTime) b.startRepairing();
+					if (b.health < b.unitType.maxHealth) b.startRepairing();
 				}
 			}
 			else {

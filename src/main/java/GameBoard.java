@@ -321,13 +321,13 @@ public class GameBoard{
 		    for (byte k = (byte) units.size(); --k >= 0; ) {
 			if ((selUnit = (Block) units.elementAt(k)).engaged) {
 			    // A building with a queue takes selected units, unless it is idle or its queue
-			    // already holds unitType.armor entries. A building without a queue only takes the
+			    // already holds unitType.capacity entries. A building without a queue only takes the
 			    // focus.
 			    if (selBuild.queue != null) {
 				if (selBuild.idle) {
 				    showAlert( (short) 297);
 				}
-				else if (selBuild.queue.size() >= selBuild.unitType.armor) {
+				else if (selBuild.queue.size() >= selBuild.unitType.capacity) {
 				    showAlert( (short) 298);
 				}
 				else {
@@ -586,7 +586,7 @@ public class GameBoard{
 	  }
 	  for(byte i = (byte) buildings.size(); --i>=0;){
 	    Unit b = (Unit) buildings.elementAt(i);
-	    markArea(b.column, b.row, b.unitType.priority);
+	    markArea(b.column, b.row, b.unitType.sightRange);
 	  }
 	}
 
@@ -808,8 +808,8 @@ public class GameBoard{
     public boolean canAfford(UnitType unitType) {
 	boolean b = false;
 	if (buildings.size()<=35) {
-	    if(unitType.hitPoints<=gold){
-		gold-=unitType.hitPoints;
+	    if(unitType.price<=gold){
+		gold-=unitType.price;
 		b = true;
 	    }
 	    else{
@@ -848,8 +848,8 @@ public class GameBoard{
 	byte level = 0;
 	Vector sel = getSelectedUnits();
 	for(byte i=(byte) sel.size();--i>=0;){
-	    if((b = (Block) sel.elementAt(i)).type.damage>level){
-		level = b.type.damage;
+	    if((b = (Block) sel.elementAt(i)).type.speed>level){
+		level = b.type.speed;
 	    }
 	}
 	return level;

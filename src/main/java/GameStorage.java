@@ -507,10 +507,10 @@ public class GameStorage {
     		for (byte o = 0; o < remainingJobs.size(); o++) {
         		Job refundJob = (Job) remainingJobs.elementAt(o);
         		Resource resource = loaded.baseLayer.getSide(refundJob.type);
-    			resource.moveDelay += refundJob.output;
-    			resource.spare += refundJob.output;
-    			resource.visionRange += refundJob.input;
-    			resource.reserved += refundJob.input;
+    			resource.defense += refundJob.output;
+    			resource.defenseBonus += refundJob.output;
+    			resource.attack += refundJob.input;
+    			resource.attackBonus += refundJob.input;
     			if (loaded.baseLayer.coreType.queue.contains(refundJob))
     				loaded.baseLayer.coreType.queue.removeElement(refundJob);
     			if (loaded.baseLayer.quarryType.queue.contains(refundJob))
@@ -554,10 +554,10 @@ public class GameStorage {
     		for (byte o = 0; o < remainingJobs2.size(); o++) {
         		Job refundJob = (Job) remainingJobs2.elementAt(o);
         		Resource resource = loaded.overlayLayer.getSide(refundJob.type);
-    			resource.moveDelay += refundJob.output;
-    			resource.spare += refundJob.output;
-    			resource.visionRange += refundJob.input;
-    			resource.reserved += refundJob.input;
+    			resource.defense += refundJob.output;
+    			resource.defenseBonus += refundJob.output;
+    			resource.attack += refundJob.input;
+    			resource.attackBonus += refundJob.input;
     			if (loaded.overlayLayer.coreType.queue.contains(refundJob))
     				loaded.overlayLayer.coreType.queue.removeElement(refundJob);
     			if (loaded.overlayLayer.quarryType.queue.contains(refundJob))

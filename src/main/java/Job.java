@@ -1,7 +1,7 @@
 /**
  * An upgrade that a building type offers for one soldier type. type is the soldier type it
- * upgrades, cost its gold price, output the defence gain added to moveDelay and input the attack
- * gain added to visionRange; distance tells the first (0) and second (1) step of a line apart.
+ * upgrades, cost its gold price, output the defence gain added to defense and input the attack
+ * gain added to attack; distance tells the first (0) and second (1) step of a line apart.
  */
 public class Job {
 	byte id;

@@ -36,12 +36,12 @@ public class Unit
     this.board = paramBattlefield;
     this.column = paramByte1;
     this.row = paramByte2;
-    this.cooldown = (paramUnitType.attackRange * 10000);
+    this.cooldown = (paramUnitType.buildTime * 10000);
 
-    paramGameBoard.markArea(this.column, this.row, paramUnitType.priority);
+    paramGameBoard.markArea(this.column, this.row, paramUnitType.sightRange);
 
-    if (paramUnitType.armor > 0) {
-      this.queue = new Vector(paramUnitType.armor);
+    if (paramUnitType.capacity > 0) {
+      this.queue = new Vector(paramUnitType.capacity);
     }
   }
 
@@ -137,10 +137,10 @@ public class Unit
   public void completeJob() {
     this.unitType.queue.removeElement(this.job);
     Resource localResource = this.world.getSide(this.job.type);
-    localResource.moveDelay += this.job.output;
-    localResource.spare += this.job.output;
-    localResource.visionRange += this.job.input;
-    localResource.reserved += this.job.input;
+    localResource.defense += this.job.output;
+    localResource.defenseBonus += this.job.output;
+    localResource.attack += this.job.input;
+    localResource.attackBonus += this.job.input;
     this.cooldown = 0;
     this.job = null;
     if (this.world.mode == 20) this.board.startCooldown(112);
@@ -152,7 +152,7 @@ public class Unit
       this.taskIndex = paramByte;
       // The cooldown is set only after payment succeeds. On failure taskIndex is reset so update
       // does not deploy.
-      if (payCost()) this.cooldown = (this.world.getSide(paramByte).armor * 10000); else
+      if (payCost()) this.cooldown = (this.world.getSide(paramByte).trainingTime * 10000); else
         this.taskIndex = -1;
     }
     else {
@@ -177,9 +177,9 @@ public class Unit
 
   public void activate() {
     this.world.pendingCount += 1;
-    // Activation fills health to buildTime and ends the idle state, which enables target
+    // Activation fills health to maxHealth and ends the idle state, which enables target
     // searching.
-    this.health = this.unitType.buildTime;
+    this.health = this.unitType.maxHealth;
     this.cooldown = 0;
     this.idle = false;
     if (this.world.mode == 20) this.board.startCooldown(102);
@@ -200,8 +200,8 @@ public class Unit
       if (s < 35)
       {
         if (this.world.countReadyBuildings() > s) {
-          if (localResource.hitPoints <= this.world.gold) {
-            this.world.gold -= localResource.hitPoints;
+          if (localResource.price <= this.world.gold) {
+            this.world.gold -= localResource.price;
             return true;
           }
           this.world.showAlert((short)201);
@@ -314,9 +314,9 @@ public class Unit
             this.repairCount = 0;
           }
           this.health = (short)(this.health + 2);
-          // Repair stops at buildTime, and health is clamped to it.
-          if (this.health >= this.unitType.buildTime) {
-            this.health = this.unitType.buildTime;
+          // Repair stops at maxHealth, and health is clamped to it.
+          if (this.health >= this.unitType.maxHealth) {
+            this.health = this.unitType.maxHealth;
             this.repairing = false;
           }
           this.repairTimer = 100;
@@ -348,7 +348,7 @@ public class Unit
         this.partner = null;
       }
       if (this.cooldown > 0) this.cooldown = (int)(this.cooldown - paramLong);
-      if ((this.health < this.unitType.buildTime) && (this.idle)) this.health = (short)(this.unitType.buildTime * getHealthPercent() / 100);
+      if ((this.health < this.unitType.maxHealth) && (this.idle)) this.health = (short)(this.unitType.maxHealth * getHealthPercent() / 100);
       if (this.cooldown > 0) {
         if (this.taskIndex >= 0) {
           getTaskProgress(this.taskIndex);
@@ -396,7 +396,7 @@ public class Unit
 
   public byte getTaskProgress(byte paramByte) {
     if (this.taskIndex == paramByte) {
-      long l = this.world.getSide(this.taskIndex).armor * 10000;
+      long l = this.world.getSide(this.taskIndex).trainingTime * 10000;
       // The total is the resource time * 10000. Time 2 gives 20000, and a remaining cooldown of
       // 5000 gives 75%.
       this.percent = ((byte)(int)(100L * (l - this.cooldown) / l));
@@ -406,12 +406,12 @@ public class Unit
   }
 
   /**
-   * Blocks are queued only while the building is active and the queue has room (armor slots).
+   * Blocks are queued only while the building is active and the queue has room (capacity slots).
    * Otherwise the block goes straight to a free neighbour cell, or comes out where it stands
    * when findStep finds none.
    */
   public void assignPorter(Block paramBlock) {
-    if ((this.queue != null) && (this.queue.size() < this.unitType.armor) && (!this.idle)) {
+    if ((this.queue != null) && (this.queue.size() < this.unitType.capacity) && (!this.idle)) {
       this.queue.addElement(paramBlock); return;
     }
 
@@ -472,9 +472,9 @@ public class Unit
 
   public byte getHealthPercent()
   {
-    int i = this.unitType.attackRange * 10000;
-    // The full span is attackRange*10000, the same value the constructor stores in cooldown. With
-    // attackRange 3 the span is 30000, and a cooldown of 15000 gives 50%. While idle, update
+    int i = this.unitType.buildTime * 10000;
+    // The full span is buildTime*10000, the same value the constructor stores in cooldown. With
+    // buildTime 3 the span is 30000, and a cooldown of 15000 gives 50%. While idle, update
     // scales health by this percentage, so health rises as the cooldown runs down. A hit can
     // stretch the cooldown past the span, which counts as 0%.
     this.percent = ((byte)(100 * Math.max(0, i - this.cooldown) / i));
@@ -490,9 +490,9 @@ public class Unit
 
     if (!this.idle) this.health = (short)(this.health - paramByte); else {
       // While idle, a hit stretches the remaining cooldown instead of taking health. Cooldown
-      // 20000, damage 30 and buildTime 100 give 20000/100 * 30 = 6000 extra. Because of integer
+      // 20000, damage 30 and maxHealth 100 give 20000/100 * 30 = 6000 extra. Because of integer
       // division, a cooldown below 100 gains nothing.
-      this.cooldown += this.cooldown / 100 * (paramByte * 100 / this.unitType.buildTime);
+      this.cooldown += this.cooldown / 100 * (paramByte * 100 / this.unitType.maxHealth);
     }
     this.world.startBlink();
     this.stunned = true;
@@ -522,14 +522,14 @@ public class Unit
     Block localBlock1 = null; Block localBlock2 = null;
     for (byte b = (byte)this.queue.size(); --b >= 0; ) {
       localBlock2 = (Block)this.queue.elementAt(b);
-      if (localBlock2.hp < localBlock2.type.scale) {
+      if (localBlock2.hp < localBlock2.type.maxHealth) {
         localBlock1 = localBlock2;
       }
     }
 
     if (localBlock1 != null) {
       localBlock1.hp += 5;
-      if (localBlock1.hp > localBlock1.type.scale) localBlock1.hp = localBlock1.type.scale;
+      if (localBlock1.hp > localBlock1.type.maxHealth) localBlock1.hp = localBlock1.type.maxHealth;
     }
   }
 

@@ -7,78 +7,77 @@ public class UnitType
 {
     byte type;
     byte tier;
-    byte hitPoints;
-    byte attackRange;
+    byte price;
+    byte buildTime;
     byte speed;
-    byte armor;
-    byte priority;
-    short buildTime;
+    byte capacity;
+    byte sightRange;
+    short maxHealth;
     Vector queue;
 
     public UnitType(byte n) {
-        // Priority is 3 for every type.
-        this.priority = 3;
+        // The sight range is 3 for every type.
+        this.sightRange = 3;
         this.type = n;
         // A type code outside 0 to 6 leaves every stat at zero.
         switch (this.type)
         {
             case 0:
                 this.tier = 4;
-                this.buildTime = 3500;
-                // Type 0 is the only one built with zero hit points, and it has the longest build
-                // time.
-                this.hitPoints = 0;
-                this.attackRange = 3;
+                this.maxHealth = 3500;
+                // Type 0 is the only one that costs nothing, and it has the most health.
+                this.price = 0;
+                this.buildTime = 3;
                 this.speed = 2;
-                this.armor = 4;
+                this.capacity = 4;
                 break;
             case 1:
                 this.tier = 2;
-                this.buildTime = 700;
-                this.hitPoints = 40;
-                this.attackRange = 3;
+                this.maxHealth = 700;
+                this.price = 40;
+                this.buildTime = 3;
                 this.speed = 1;
-                this.armor = 2;
+                this.capacity = 2;
                 break;
             case 2:
                 this.tier = 1;
-                this.buildTime = 700;
-                this.hitPoints = 30;
-                this.attackRange = 1;
+                this.maxHealth = 700;
+                this.price = 30;
+                this.buildTime = 1;
                 this.speed = 0;
-                this.armor = 0;
+                this.capacity = 0;
                 break;
             case 3:
                 this.tier = 2;
-                this.buildTime = 700;
-                this.hitPoints = 60;
-                this.attackRange = 3;
+                this.maxHealth = 700;
+                this.price = 60;
+                this.buildTime = 3;
                 this.speed = 0;
-                this.armor = 0;
+                this.capacity = 0;
                 break;
             case 4:
                 this.tier = 2;
-                this.buildTime = 850;
-                this.hitPoints = 80;
-                this.attackRange = 3;
+                this.maxHealth = 850;
+                this.price = 80;
+                this.buildTime = 3;
                 this.speed = 0;
-                this.armor = 0;
+                this.capacity = 0;
                 break;
             case 5:
                 this.tier = 2;
-                this.buildTime = 850;
-                this.hitPoints = 80;
-                this.attackRange = 3;
+                this.maxHealth = 850;
+                this.price = 80;
+                this.buildTime = 3;
                 this.speed = 0;
-                this.armor = 0;
+                this.capacity = 0;
                 break;
             case 6:
                 this.tier = 1;
-                this.buildTime = 250;
-                this.hitPoints = 30;
-                this.attackRange = 2;
+                this.maxHealth = 250;
+                this.price = 30;
+                this.buildTime = 2;
                 this.speed = 0;
-                this.armor = 2;
+                this.capacity = 2;
                 break;
         }
     }

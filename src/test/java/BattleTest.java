@@ -21,7 +21,7 @@ public class BattleTest {
         && u.world.buildingAt(s.tileX, s.tileY) == null;
   }
 
-  // Job 5: the castle trains a soldier in about armor x 10000 ms of play, an upgrade raises the
+  // Job 5: the castle trains a soldier in about trainingTime x 10000 ms of play, an upgrade raises the
   // soldier type's attack, repair restores the castle, and a garrisoned soldier is let out.
   @Test
   public void castleTrainsUpgradesRepairsAndReleases() {
@@ -37,7 +37,7 @@ public class BattleTest {
     int gold = me.gold;
     Phone.press(m, '1'); // train a soldier
     assertEquals(0, core.taskIndex);
-    assertEquals(gold - me.firstSide.hitPoints, me.gold);
+    assertEquals(gold - me.firstSide.price, me.gold);
     Phone.press(m, '1');
     assertEquals(203, me.alertCode); // busy
     long took = Phone.play(b, 60000, new Phone.Cond() {
@@ -52,7 +52,7 @@ public class BattleTest {
     assertEquals(-1, core.taskIndex);
     assertEquals(0, core.cooldown);
 
-    int attack = me.firstSide.visionRange;
+    int attack = me.firstSide.attack;
     gold = me.gold;
     Phone.press(m, '3'); // the attack upgrade
     assertNotNull(core.job);
@@ -63,12 +63,12 @@ public class BattleTest {
         return core.job == null;
       }
     }) >= 0);
-    assertEquals(attack + job.input, me.firstSide.visionRange);
-    assertEquals(me.firstSide.visionRange, recruit.type.visionRange);
+    assertEquals(attack + job.input, me.firstSide.attack);
+    assertEquals(me.firstSide.attack, recruit.type.attack);
     assertFalse(me.coreType.queue.contains(job));
 
     core.takeDamage((byte) 100);
-    assertTrue(core.health < core.unitType.buildTime);
+    assertTrue(core.health < core.unitType.maxHealth);
     Phone.press(m, '4');
     assertTrue(core.repairing);
     Phone.press(m, '4');
@@ -76,7 +76,7 @@ public class BattleTest {
     Phone.press(m, '4');
     assertTrue(Phone.play(b, 10000, new Phone.Cond() {
       public boolean ok() {
-        return core.health == core.unitType.buildTime;
+        return core.health == core.unitType.maxHealth;
       }
     }) >= 0);
     assertFalse(core.repairing);

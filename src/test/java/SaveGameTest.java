@@ -40,8 +40,8 @@ public class SaveGameTest {
     }
     for (byte t = 0; t < 4; t++) {
       Resource r = g.getSide(t);
-      sb.append("\ntype ").append(t).append(" defence ").append(r.moveDelay).append(" attack ")
-          .append(r.visionRange);
+      sb.append("\ntype ").append(t).append(" defence ").append(r.defense).append(" attack ")
+          .append(r.attack);
     }
     return sb.toString();
   }
@@ -74,7 +74,7 @@ public class SaveGameTest {
     assertEquals(1, castle.queue.size());
     castle.assignJob(castle.findJob(me.firstSide, (byte) 0));
     castle.update(10000); // the defence upgrade completes
-    assertEquals(5, me.firstSide.moveDelay);
+    assertEquals(5, me.firstSide.defense);
     castle.taskIndex = 0;
     castle.cooldown = -500; // a trained soldier still waiting for a free cell
     Block rider = new Block(b, (byte) 57, (byte) 58, foe.secondSide, foe);
