@@ -1766,7 +1766,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       // Mode 1 is the map view. The visible tiles are drawn from viewX, viewY, then buildings,
       // units, projectiles and the cursor on top.
-      if (battlefield.speed == 1) {
+      if (battlefield.mode == 1) {
         short left = (short) (battlefield.scrollX * tileSize), up =
             (short) (battlefield.scrollY * tileSize);
         byte byteLeft = battlefield.scrollX, byteUp = battlefield.scrollY;
@@ -2317,7 +2317,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawTileFrame(g, tx, ty, iconsImage, block.facing + tileIndex);
             // Opponent units always get a bar. The player's units get one only when selected,
             // yellow for the first unit of a multi-select.
-            if (block.engaged || eit == 0) {
+            if (block.selected || eit == 0) {
               if (eit == 0) {
                 drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.hp,
                   (short) block.type.maxHealth, 0xFF0000, 0);
@@ -2387,7 +2387,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // cursorMode 2 is building placement. The footprint is shown green on open terrain and red
         // otherwise, with its price in red when gold is short.
-        if (battlefield.scale == 2) {
+        if (battlefield.cursorMode == 2) {
           short x3 = (short) (battlefield.cursorX * tileSize),
               y3 = (short) (battlefield.cursorY * tileSize);
           byte price = 0;
@@ -2398,36 +2398,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(255, 0, 0);
           }
           if (battlefield.baseLayer.terrainMode == 1) {
-            price = battlefield.baseLayer.houseType.price;
+            price = battlefield.baseLayer.houseType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 3);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 10);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 2) {
-            price = battlefield.baseLayer.wallType.price;
+            price = battlefield.baseLayer.wallType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 6);
             g.drawRect(x3, y3, tileSize, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 3) {
-            price = battlefield.baseLayer.quarryType.price;
+            price = battlefield.baseLayer.quarryType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 4);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 11);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 4) {
-            price = battlefield.baseLayer.depotType.price;
+            price = battlefield.baseLayer.depotType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 2);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 9);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 5) {
-            price = battlefield.baseLayer.turretType.price;
+            price = battlefield.baseLayer.turretType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 5);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 12);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
           if (battlefield.baseLayer.terrainMode == 6) {
-            price = battlefield.baseLayer.bridgeType.price;
+            price = battlefield.baseLayer.bridgeType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 13);
             g.drawRect(x3, y3, tileSize, tileSize);
           }
@@ -2458,15 +2458,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             cursorImage, 0);
         }
       }
-      else if (battlefield.speed >= 3 && battlefield.speed <= 6) {
+      else if (battlefield.mode >= 3 && battlefield.mode <= 6) {
         // Modes 3 to 6 show a message once and switch mode at the same time, so the message is not
         // shown again on the next frame.
-        if (battlefield.speed == 3) {
-          battlefield.setSpeed((byte) 7);
+        if (battlefield.mode == 3) {
+          battlefield.setMode((byte) 7);
           owner.showMessage(owner.getText(216), owner.getText(262));
         }
-        else if (battlefield.speed == 4) {
-          battlefield.setSpeed((byte) 2);
+        else if (battlefield.mode == 4) {
+          battlefield.setMode((byte) 2);
           if (battlefield.baseLayer.focus.unitType.type == 0) {
             owner.showMessage(owner.getText(217),
               owner.getText(271) + owner.getText(264));
@@ -2490,18 +2490,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             owner.showMessage(owner.getText(217), owner.getText(270));
           }
         }
-        else if (battlefield.speed == 5) {
-          battlefield.setSpeed((byte) 2);
+        else if (battlefield.mode == 5) {
+          battlefield.setMode((byte) 2);
           owner.showMessage(owner.getText(218),
             owner.getText(272) + owner.getText(273) + owner.getText(274));
         }
-        else if (battlefield.speed == 6) {
-          battlefield.setSpeed((byte) 2);
+        else if (battlefield.mode == 6) {
+          battlefield.setMode((byte) 2);
           owner.showMessage(owner.getText(219),
             owner.getText(272) + owner.getText(273));
         }
       }
-      else if (battlefield.speed == 2) {
+      else if (battlefield.mode == 2) {
         // Mode 2 is the info panel, either for the selected units or for the focused building.
         byte col = tileCols;
         while (--col >= 0) {
@@ -2624,19 +2624,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           drawTileFrame(g, x + tileSize + 5, y, hudImage, 9);
           drawTileFrame(g, x + (2 * tileSize) + 10, y, hudImage, 14);
           g.setColor(255, 255, 255);
-          if (uni1.mode == 2) {
+          if (uni1.stance == 2) {
             g.drawRect(x, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(302)),
               (short) 4, (short) ((2 * fontHeight) + 22));
           }
-          else if (uni1.mode == 1) {
+          else if (uni1.stance == 1) {
             g.drawRect(x + tileSize + 5, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(303)),
               (short) 4, (short) ((2 * fontHeight) + 22));
           }
-          else if (uni1.mode == 0) {
+          else if (uni1.stance == 0) {
             g.drawRect(x + (2 * tileSize) + 10, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(304)),
@@ -2684,7 +2684,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
               drawText(g, new StringBuffer(
                 "[2]: Def+" +
-                battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0).output +
+                battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0).defense +
                 " - " +
                 battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 0).cost +
                 "gc - " +
@@ -2704,7 +2704,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
               drawText(g, new StringBuffer("[3]: Off+" +
                   battlefield.baseLayer.focus.findJob(
-                  battlefield.baseLayer.firstSide, (byte) 1).input +
+                  battlefield.baseLayer.firstSide, (byte) 1).offense +
                   " - " + battlefield.baseLayer.focus.findJob(
                   battlefield.baseLayer.firstSide, (byte) 1).cost + "gc - " +
                   battlefield.baseLayer.focus.getJobProgress(
@@ -2744,7 +2744,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               (short) (tileSize + 8), (short) (fontHeight * 3));
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
               drawText(g, new StringBuffer("[2]: Def+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).output + " - "
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).defense + " - "
                   + battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0).cost + "gc - "
                   + battlefield.baseLayer.focus.getJobProgress((byte) 2, (byte) 0) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + tileSize + 2));
@@ -2752,7 +2752,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1) != null) {
               drawText(g, new StringBuffer("[3]: Off+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).input + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).offense + " - " +
                   battlefield.baseLayer.focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1).cost + "gc - " +
                   battlefield.baseLayer.focus.getJobProgress((byte) 2, (byte) 1) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + (2 * (tileSize + 2))));
@@ -2777,7 +2777,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0) != null) {
               drawTileFrame(g, 4, (fontHeight * 3) + tileSize + 2, hudImage, 0);
               drawText(g, new StringBuffer("[2]: Def+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).output + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).defense + " - " +
                   battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 0).cost
                   + "gc - " + battlefield.baseLayer.focus.getJobProgress((byte) 1, (byte) 0) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + tileSize + 2));
@@ -2790,7 +2790,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawTileFrame(g, 4, (fontHeight * 3) + (2 * (tileSize + 2)), hudImage, 14);
               }
               drawText(g, new StringBuffer("[3]: Off+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).input + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).offense + " - " +
                   battlefield.baseLayer.focus.findJob(battlefield.baseLayer.secondSide, (byte) 1).cost
                   + "gc - " + battlefield.baseLayer.focus.getJobProgress((byte) 1, (byte) 1) + "%"),
                 (short) (tileSize + 8),
@@ -2814,7 +2814,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawTileFrame(g, 4, (fontHeight * 3) + tileSize + 2, hudImage, 14);
               }
               drawText(g, new StringBuffer("[2]: Off+" +
-                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1).input + " - " +
+                  battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1).offense + " - " +
                   battlefield.baseLayer.focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1).cost + "gc - " +
                   battlefield.baseLayer.focus.getJobProgress((byte) 3, (byte) 1) + "%"),
                 (short) (tileSize + 8), (short) ((fontHeight * 3) + tileSize + 2));
@@ -2888,7 +2888,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      else if (battlefield.speed == 7) {
+      else if (battlefield.mode == 7) {
         // Mode 7 is the build menu with a minimap. buildTool 1 to 6 picks the structure and its
         // price.
         byte col = tileCols;
@@ -2905,42 +2905,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawTileFrame(g, left, up, hudImage, 6);
         if (buildTool == 1) {
           mh = midlet.getText(230);
-          price = battlefield.baseLayer.houseType.price;
+          price = battlefield.baseLayer.houseType.cost;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 4);
         if (buildTool == 2) {
           mh = midlet.getText(231);
-          price = battlefield.baseLayer.wallType.price;
+          price = battlefield.baseLayer.wallType.cost;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 8);
         if (buildTool == 3) {
           mh = midlet.getText(232);
-          price = battlefield.baseLayer.quarryType.price;
+          price = battlefield.baseLayer.quarryType.cost;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 7);
         if (buildTool == 4) {
           mh = midlet.getText(233);
-          price = battlefield.baseLayer.depotType.price;
+          price = battlefield.baseLayer.depotType.cost;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 5);
         if (buildTool == 5) {
           mh = midlet.getText(234);
-          price = battlefield.baseLayer.turretType.price;
+          price = battlefield.baseLayer.turretType.cost;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
         drawTileFrame(g, left, up, hudImage, 2);
         if (buildTool == 6) {
           mh = midlet.getText(236);
-          price = battlefield.baseLayer.bridgeType.price;
+          price = battlefield.baseLayer.bridgeType.cost;
           g.drawRect(left, up - 1, tileSize, tileSize);
         }
         left += tileSize + 4;
@@ -3207,12 +3207,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (battlefield != null) {
       short width = (short) getWidth();
       short height = (short) getHeight();
-      if (battlefield.speed == 1) {
-        if (battlefield.scale == 2) {
+      if (battlefield.mode == 1) {
+        if (battlefield.cursorMode == 2) {
           if (keyCode == 1L) {
             battlefield.baseLayer.focus = null;
-            battlefield.scale = 1;
-            battlefield.setSpeed((byte) 7);
+            battlefield.cursorMode = 1;
+            battlefield.setMode((byte) 7);
             return;
           }
           if (keyCode == 32L) {
@@ -3224,7 +3224,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             else if (battlefield.baseLayer.terrainMode == 1) {
               battlefield.baseLayer.showAlert((short) 224);
             }
-            battlefield.scale = 1;
+            battlefield.cursorMode = 1;
           }
         }
         if (keyCode == 1024L) {
@@ -3238,14 +3238,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (keyCode == 1L) {
           if (battlefield.baseLayer.focus != null) {
-            battlefield.setSpeed((byte) 2);
+            battlefield.setMode((byte) 2);
             return;
           }
           if (!battlefield.baseLayer.getSelectedUnits().isEmpty()) {
-            battlefield.setSpeed((byte) 2);
+            battlefield.setMode((byte) 2);
             return;
           }
-          battlefield.setSpeed((byte) 7);
+          battlefield.setMode((byte) 7);
           return;
         }
         if (keyCode == 2L) {
@@ -3296,7 +3296,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 battlefield.cursorX--;
               }
-              if (battlefield.scale == 2 && battlefield.cursorX + battlefield.scrollX == battlefield.mapSize - 1) {
+              if (battlefield.cursorMode == 2 && battlefield.cursorX + battlefield.scrollX == battlefield.mapSize - 1) {
                 battlefield.cursorX--;
                 return;
               }
@@ -3326,25 +3326,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      else if (battlefield.speed == 2) {
+      else if (battlefield.mode == 2) {
         if (keyCode == 1L) {
-          battlefield.setSpeed((byte) 7);
+          battlefield.setMode((byte) 7);
         }
         else if (keyCode == 1024L) {
-          battlefield.setSpeed((byte) 1);
+          battlefield.setMode((byte) 1);
         }
         else if (!battlefield.baseLayer.getSelectedUnits().isEmpty()) {
           if (keyCode == 2048L) {
             if (battlefield.baseLayer.getSelectedUnits().size() == 1) {
-              battlefield.setSpeed((byte) 5);
+              battlefield.setMode((byte) 5);
             }
             else {
-              battlefield.setSpeed((byte) 6);
+              battlefield.setMode((byte) 6);
             }
           }
           // Stance cycles through 0 to 2 with wraparound, and the new value is applied to every
           // selected unit.
-          byte stance = ((Block) battlefield.baseLayer.getSelectedUnits().elementAt(0)).mode;
+          byte stance = ((Block) battlefield.baseLayer.getSelectedUnits().elementAt(0)).stance;
           if (keyCode == 2L) {
             stance++;
           }
@@ -3360,7 +3360,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           if (keyCode == 2L || keyCode == 8L) {
             byte index = (byte) battlefield.baseLayer.getSelectedUnits().size();
             while (--index >= 0) {
-              ((Block) battlefield.baseLayer.getSelectedUnits().elementAt(index)).mode = stance;
+              ((Block) battlefield.baseLayer.getSelectedUnits().elementAt(index)).stance = stance;
             }
           }
         }
@@ -3368,7 +3368,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((focus = battlefield.baseLayer.focus) != null) {
           UnitType type = focus.unitType;
           if (keyCode == 2048L) {
-            battlefield.setSpeed((byte) 4);
+            battlefield.setMode((byte) 4);
             return;
           }
           if (keyCode == 2L) {
@@ -3393,34 +3393,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
           else if (keyCode == 4L) {
             if (type.type == 0 && focus.findJob(battlefield.baseLayer.firstSide, (byte) 0) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.firstSide, (byte) 0));
+              focus.startJob(focus.findJob(battlefield.baseLayer.firstSide, (byte) 0));
               return;
             }
             if (type.type == 3 && focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0));
+              focus.startJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 0));
               return;
             }
             if (type.type == 4 && focus.findJob(battlefield.baseLayer.secondSide, (byte) 0) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 0));
+              focus.startJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 0));
               return;
             }
             if (type.type == 5 && focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1));
+              focus.startJob(focus.findJob(battlefield.baseLayer.fourthSide, (byte) 1));
               return;
             }
           }
           else if (keyCode == 8L) {
             if (type.type == 0 && focus.findJob(battlefield.baseLayer.firstSide, (byte) 1) != null) {
-              battlefield.baseLayer.focus.assignJob(
+              battlefield.baseLayer.focus.startJob(
                 battlefield.baseLayer.focus.findJob(battlefield.baseLayer.firstSide, (byte) 1));
               return;
             }
             if (type.type == 3 && focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1));
+              focus.startJob(focus.findJob(battlefield.baseLayer.thirdSide, (byte) 1));
               return;
             }
             if (type.type == 4 && focus.findJob(battlefield.baseLayer.secondSide, (byte) 1) != null) {
-              focus.assignJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 1));
+              focus.startJob(focus.findJob(battlefield.baseLayer.secondSide, (byte) 1));
               return;
             }
           }
@@ -3443,17 +3443,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      else if (battlefield.speed == 7) {
+      else if (battlefield.mode == 7) {
         if (keyCode == 1024L) {
-          battlefield.setSpeed((byte) 1);
+          battlefield.setMode((byte) 1);
           return;
         }
         if (keyCode == 2048L) {
-          battlefield.setSpeed((byte) 3);
+          battlefield.setMode((byte) 3);
           return;
         }
         if (keyCode == 1L) {
-          battlefield.setSpeed((byte) 1);
+          battlefield.setMode((byte) 1);
           return;
         }
         if (keyCode == 2L) {
@@ -3493,8 +3493,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         else if (keyCode == 32L) {
           // Picking a tool enters placement mode on the map with that structure.
           battlefield.baseLayer.terrainMode = buildTool;
-          battlefield.setSpeed((byte) 1);
-          battlefield.scale = 2;
+          battlefield.setMode((byte) 1);
+          battlefield.cursorMode = 2;
           battlefield.baseLayer.clearSelection();
           if (battlefield.cursorX + battlefield.scrollX == battlefield.mapSize - 1) {
             battlefield.cursorX--;

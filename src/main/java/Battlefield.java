@@ -20,8 +20,8 @@ public class Battlefield
     GameBoard baseLayer;
     GameBoard overlayLayer;
     EnemyDirector timer;
-    byte speed;
-    byte scale;
+    byte mode;
+    byte cursorMode;
     PathFinder randomSource;
     boolean paused;
     byte cursorX;
@@ -41,8 +41,8 @@ public class Battlefield
         this.chunkSize = 16;
         this.selection = null;
         this.elapsed = 0L;
-        this.speed = 1;
-        this.scale = 1;
+        this.mode = 1;
+        this.cursorMode = 1;
         this.randomSource = new PathFinder();
         this.paused = false;
         this.slotTypes = new byte[6];
@@ -98,8 +98,8 @@ public class Battlefield
         this.chunkSize = 16;
         this.selection = null;
         this.elapsed = 0L;
-        this.speed = 1;
-        this.scale = 1;
+        this.mode = 1;
+        this.cursorMode = 1;
         this.randomSource = new PathFinder();
         this.paused = false;
         this.slotTypes = new byte[6];
@@ -202,8 +202,8 @@ public class Battlefield
         return this.overlayLayer.buildingAt(n, n2);
     }
 
-    public void setSpeed(byte speed) {
-        this.speed = speed;
+    public void setMode(byte speed) {
+        this.mode = speed;
     }
 
     public void addProjectile(final byte b, final byte b2, final byte b3, final byte b4, byte b5, byte b6, byte layer) {

@@ -17,11 +17,11 @@ public class Block {
 	byte phase = 0;
 	byte stepCount = 0;
 	byte hp;
-	byte mode = 0;
+	byte stance = 0;
 	byte blockedX = -1;
 	byte blockedY = -1;
 	byte pathLength = 0;
-	boolean engaged = false;
+	boolean selected = false;
 	boolean moving = false;
 	boolean flashing = false;
 	boolean retreating = false;
@@ -539,7 +539,7 @@ public class Block {
 				this.retreating = false;
 				if((unit = this.player.buildingAt(this.tileX, this.tileY)) != null) {
 					this.dead = true;
-					this.engaged = false;
+					this.selected = false;
 					unit.assignPorter(this);
 				}
 			}
@@ -612,8 +612,8 @@ public class Block {
 				this.actionTimer = (short)(this.actionTimer + elapsed);
 			}
 			else if(this.targetUnit != null && (this.targetUnit.tileX != this.targetX || this.targetUnit.tileY != this.targetY) && this.pixelX == this.tileX * map.chunkSize && this.pixelY == this.tileY * map.chunkSize) {
-				// A unit in mode 2 holds its place and does not chase a target that moves.
-				if(this.mode != 2) {
+				// A unit in stance 2 holds its place and does not chase a target that moves.
+				if(this.stance != 2) {
 					this.moveTo(this.targetUnit.tileX, this.targetUnit.tileY);
 				}
 			}
@@ -771,10 +771,10 @@ public class Block {
 		
 		if(!this.moving && this.targetUnit == null && this.targetBuilding == null) {
 			// Scans every 2000 ms while idle. The priority is an enemy unit in range, then whoever
-			// hit this unit while flashing, then the attacker of the nearest friendly unit. Mode 2
-			// scans only attackRange. Mode 1 stores its spot so it can walk back.
+			// hit this unit while flashing, then the attacker of the nearest friendly unit. Stance 2
+			// scans only attackRange. Stance 1 stores its spot so it can walk back.
 			if(thinkTimer <= 0) {
-				if(mode == 2) {
+				if(stance == 2) {
 					range = this.type.attackRange;
 				}
 				else {
@@ -782,18 +782,18 @@ public class Block {
 				}
 				
 				if((block = this.map.findBlockNear(tileX, this.tileY, range, this.player.mode)) != null) {
-					if(mode == 1 && blockedX < 0 && blockedY < 0) {
+					if(stance == 1 && blockedX < 0 && blockedY < 0) {
 						blockedX = this.tileX;
 						blockedY = this.tileY;
 					}
 					this.follow(block);
 				}
-				else if(this.flashing && mode != 2) {
+				else if(this.flashing && stance != 2) {
 					if((block = this.map.findBlockByLink(this)) != null) {
 						this.follow(block);
 					}
 				}
-				else if(mode != 2 && (nearest = this.player.findNearestUnit(this)) != null && (block = this.map.findBlockByLink(nearest)) != null) {
+				else if(stance != 2 && (nearest = this.player.findNearestUnit(this)) != null && (block = this.map.findBlockByLink(nearest)) != null) {
 					this.follow(block);
 				}
 				 

@@ -125,7 +125,7 @@ public class GameBoard{
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
 	    if ((cur = (Block) units.elementAt(i)).isOnScreen()) {
-		cur.engaged = true;
+		cur.selected = true;
 	    }
 	}
     }
@@ -133,8 +133,8 @@ public class GameBoard{
     public void clearSelection() {
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).engaged) {
-		cur.engaged = false;
+	    if ((cur = (Block) units.elementAt(i)).selected) {
+		cur.selected = false;
 		cur.usePlayerSpeed = false;
 	    }
 	}
@@ -145,7 +145,7 @@ public class GameBoard{
 	//can be null
 	for (byte i = (byte) units.size(); --i >= 0; ){
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).engaged) {
+	    if ((cur = (Block) units.elementAt(i)).selected) {
 		return cur;
 	    }
 	}	
@@ -156,7 +156,7 @@ public class GameBoard{
 	Vector sel = new Vector();
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).engaged) {
+	    if ((cur = (Block) units.elementAt(i)).selected) {
 		sel.addElement(cur);
 	    }
 	}
@@ -167,7 +167,7 @@ public class GameBoard{
 	byte count = (byte) 0;
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if ((cur = (Block) units.elementAt(i)).engaged) {
+	    if ((cur = (Block) units.elementAt(i)).selected) {
 		count++;
 	    }
 	}
@@ -240,7 +240,7 @@ public class GameBoard{
 	}
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
-	    if (!(cur = (Block) units.elementAt(i)).engaged && !cur.dead) {
+	    if (!(cur = (Block) units.elementAt(i)).selected && !cur.dead) {
 		// The test uses >= on y, unlike focusBuilding, so an unselected unit on the same tile can
 		// still be picked.
 		if (((cur.tileX - initX) > 0) || (cur.tileX - initX == 0) && (cur.tileY - initY) >= 0) {
@@ -261,7 +261,7 @@ public class GameBoard{
 	    selectNextUnit(false);
 	}
 	if (found != null) {
-	    found.engaged = true;
+	    found.selected = true;
 	}
 	if (found != null) {
 	    game.scrollX = (byte) (found.tileX - game.sideId / 2);
@@ -319,7 +319,7 @@ public class GameBoard{
 	    if (withinBounds) {
 		if (countSelected() > 0) {
 		    for (byte k = (byte) units.size(); --k >= 0; ) {
-			if ((selUnit = (Block) units.elementAt(k)).engaged) {
+			if ((selUnit = (Block) units.elementAt(k)).selected) {
 			    // A building with a queue takes selected units, unless it is idle or its queue
 			    // already holds unitType.capacity entries. A building without a queue only takes the
 			    // focus.
@@ -336,7 +336,7 @@ public class GameBoard{
 				}
 			    }
 			    else {
-				selUnit.engaged = false;
+				selUnit.selected = false;
 				focus = selBuild;
 			    }
 			}
@@ -356,16 +356,16 @@ public class GameBoard{
 	        for (byte i = (byte) units.size(); --i >= 0;) {
 	            selUnit = (Block)units.elementAt(i);
 	            if (selUnit.tileX == x && selUnit.tileY == y) {
-	                boolean Mode = selUnit.engaged;
+	                boolean Mode = selUnit.selected;
 	                byte selected = countSelected();
 	                clearSelection();
 	                // Clicking the only selected unit deselects it. Any other click on a unit
 	                // leaves just that unit selected.
 	                if (Mode && selected == 1) {
-	                    selUnit.engaged = false;
+	                    selUnit.selected = false;
 	                }
 	                else {
-	                    selUnit.engaged = true;
+	                    selUnit.selected = true;
 	                }
 	                Handled = true;
 	            }
@@ -375,7 +375,7 @@ public class GameBoard{
 	            Handled = true;
 	            for (byte i = (byte) units.size(); --i >= 0;) {
 	                selUnit = (Block)units.elementAt(i);
-	                if (selUnit.engaged) {
+	                if (selUnit.selected) {
 	                    selUnit.follow(game.getBlockAt(x, y));
 	                }
 	            }
@@ -385,7 +385,7 @@ public class GameBoard{
 	            Handled = true;
 	            for (byte i = (byte) units.size(); --i >= 0;) {
 	                selUnit = (Block)units.elementAt(i);
-	                if (selUnit.engaged) {
+	                if (selUnit.selected) {
 	                    selUnit.engage(game.getUnitAt(x, y));
 	                }
 	            }
@@ -594,15 +594,15 @@ public class GameBoard{
 	byte i = (byte) units.size();
 	while (--i >= 0) {
 	    Block cur = (Block) units.elementAt(i);
-	    if (cur.engaged) {
+	    if (cur.selected) {
 		cur.resetPath();
 	    }
 	}
     }
 
     /**
-     * Only units that are busy or have a pending job count as candidates. The range is
-     * resource.range for kind 2 and capacity otherwise. A candidate must also be within range+1
+     * Only units that are flashing or have a target unit count as candidates. The range is
+     * type.attackRange in stance 2 and type.sightRange otherwise. A candidate must also be within range+1
      * Manhattan distance. On a tie, the one found first, at the higher index, is kept. selUnit
      * itself is not excluded.
      */
@@ -610,7 +610,7 @@ public class GameBoard{
 	Block found = null;
 	byte range;
 	byte sep;
-	if (selUnit.mode == 2) {
+	if (selUnit.stance == 2) {
 	    range = selUnit.type.attackRange;
 	}
 	else {
@@ -808,8 +808,8 @@ public class GameBoard{
     public boolean canAfford(UnitType unitType) {
 	boolean b = false;
 	if (buildings.size()<=35) {
-	    if(unitType.price<=gold){
-		gold-=unitType.price;
+	    if(unitType.cost<=gold){
+		gold-=unitType.cost;
 		b = true;
 	    }
 	    else{
@@ -960,8 +960,8 @@ public class GameBoard{
     }
     
     public void reset(){
-      if(game.scale == 2){
-        game.scale = 1;
+      if(game.cursorMode == 2){
+        game.cursorMode = 1;
       }
       clearSelection();
       focus = null;

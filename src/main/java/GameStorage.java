@@ -70,7 +70,7 @@ public class GameStorage {
     		    	
     		data[i] = block.tileX; i++;
     		data[i] = block.tileY; i++;
-    		data[i] = block.mode; i++;
+    		data[i] = block.stance; i++;
     		if (block.dead)
     			data[i] = this.game.baseLayer.indexOfBuilding(this.game.baseLayer.buildingAt(block.tileX, block.tileY));
     		else data[i] = -1;
@@ -88,7 +88,7 @@ public class GameStorage {
     		    	
     		data[i] = block.tileX; i++;
     		data[i] = block.tileY; i++;
-    		data[i] = block.mode; i++;
+    		data[i] = block.stance; i++;
     		if (block.dead)
     			data[i] = this.game.overlayLayer.indexOfBuilding(this.game.overlayLayer.buildingAt(block.tileX, block.tileY));
     		else
@@ -309,7 +309,7 @@ public class GameStorage {
             		// second pass below.
             		Block block = new Block(loaded, data[i], data[i + 1], 
             				resource, loaded.baseLayer);
-            		block.mode = data[i + 2];
+            		block.stance = data[i + 2];
             		loaded.baseLayer.units.addElement(block)  ;
             		
             		i += 5;           		
@@ -335,7 +335,7 @@ public class GameStorage {
             		
             		Block block = new Block(loaded, data[i], data[i + 1], 
             				resource, loaded.overlayLayer);
-            		block.mode = data[i + 2];
+            		block.stance = data[i + 2];
             		loaded.overlayLayer.units.addElement(block)  ;
             		
             		i += 5;           		
@@ -437,7 +437,7 @@ public class GameStorage {
                 		Block block = (Block) loaded.baseLayer.units.elementAt(j); 
                 		Unit buildingAt = (Unit) loaded.baseLayer.buildings.elementAt(data[iStart + 3]);
                 		block.dead = true;
-                		block.engaged = false;
+                		block.selected = false;
                 		buildingAt.assignPorter(block);
 
             		}            	
@@ -456,7 +456,7 @@ public class GameStorage {
                 		Block block = (Block) loaded.overlayLayer.units.elementAt(j); 
                 		Unit buildingAt = (Unit) loaded.overlayLayer.buildings.elementAt(data[iStart + 3]);
                 		block.dead = true;
-                		block.engaged = false;
+                		block.selected = false;
                 		buildingAt.assignPorter(block);
 
             		}            	
@@ -507,10 +507,10 @@ public class GameStorage {
     		for (byte o = 0; o < remainingJobs.size(); o++) {
         		Job refundJob = (Job) remainingJobs.elementAt(o);
         		Resource resource = loaded.baseLayer.getSide(refundJob.type);
-    			resource.defense += refundJob.output;
-    			resource.defenseBonus += refundJob.output;
-    			resource.attack += refundJob.input;
-    			resource.attackBonus += refundJob.input;
+    			resource.defense += refundJob.defense;
+    			resource.defenseBonus += refundJob.defense;
+    			resource.attack += refundJob.offense;
+    			resource.attackBonus += refundJob.offense;
     			if (loaded.baseLayer.coreType.queue.contains(refundJob))
     				loaded.baseLayer.coreType.queue.removeElement(refundJob);
     			if (loaded.baseLayer.quarryType.queue.contains(refundJob))
@@ -554,10 +554,10 @@ public class GameStorage {
     		for (byte o = 0; o < remainingJobs2.size(); o++) {
         		Job refundJob = (Job) remainingJobs2.elementAt(o);
         		Resource resource = loaded.overlayLayer.getSide(refundJob.type);
-    			resource.defense += refundJob.output;
-    			resource.defenseBonus += refundJob.output;
-    			resource.attack += refundJob.input;
-    			resource.attackBonus += refundJob.input;
+    			resource.defense += refundJob.defense;
+    			resource.defenseBonus += refundJob.defense;
+    			resource.attack += refundJob.offense;
+    			resource.attackBonus += refundJob.offense;
     			if (loaded.overlayLayer.coreType.queue.contains(refundJob))
     				loaded.overlayLayer.coreType.queue.removeElement(refundJob);
     			if (loaded.overlayLayer.quarryType.queue.contains(refundJob))

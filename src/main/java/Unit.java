@@ -91,7 +91,7 @@ public class Unit
   }
 
   /**
-   * mode 0 picks jobs with output and mode 1 picks jobs with input, of the matching resource type.
+   * mode 0 picks jobs with defense and mode 1 picks jobs with offense, of the matching resource type.
    * The smallest distance wins, and on a tie the higher queue index wins. The result is null if
    * nothing matches or if another building already holds the chosen job.
    */
@@ -102,13 +102,13 @@ public class Unit
     for (byte b1 = (byte)this.unitType.queue.size(); --b1 >= 0; )
     {
       if ((localJob2 = (Job)this.unitType.queue.elementAt(b1)).type == paramResource.type) {
-        if ((paramByte == 0) && (localJob2.output > 0)) {
+        if ((paramByte == 0) && (localJob2.defense > 0)) {
           if (localJob1 == null) localJob1 = localJob2;
           if (localJob2.distance < localJob1.distance) { localJob1 = localJob2;
           }
         }
         else if ((paramByte == 1) && 
-          (localJob2.input > 0)) {
+          (localJob2.offense > 0)) {
           if (localJob1 == null) localJob1 = localJob2;
           if (localJob2.distance < localJob1.distance) localJob1 = localJob2;
         }
@@ -122,7 +122,7 @@ public class Unit
     return localJob1;
   }
 
-  public void assignJob(Job paramJob) {
+  public void startJob(Job paramJob) {
     // New work is accepted only once the cooldown has fully run out; otherwise alert 203 is shown.
     if (this.cooldown == 0) {
       this.job = paramJob;
@@ -137,10 +137,10 @@ public class Unit
   public void completeJob() {
     this.unitType.queue.removeElement(this.job);
     Resource localResource = this.world.getSide(this.job.type);
-    localResource.defense += this.job.output;
-    localResource.defenseBonus += this.job.output;
-    localResource.attack += this.job.input;
-    localResource.attackBonus += this.job.input;
+    localResource.defense += this.job.defense;
+    localResource.defenseBonus += this.job.defense;
+    localResource.attack += this.job.offense;
+    localResource.attackBonus += this.job.offense;
     this.cooldown = 0;
     this.job = null;
     if (this.world.mode == 20) this.board.startCooldown(112);
@@ -353,7 +353,7 @@ public class Unit
         if (this.taskIndex >= 0) {
           getTaskProgress(this.taskIndex);
         } else if (this.job != null) {
-          byte b = this.job.output > 0 ? (byte)0 : 1;
+          byte b = this.job.defense > 0 ? (byte)0 : 1;
           getJobProgress(this.job.type, b);
         }
       }
@@ -417,7 +417,7 @@ public class Unit
 
     byte[] arrayOfByte = findStep();
     if (arrayOfByte == null) arrayOfByte = new byte[] { paramBlock.tileX, paramBlock.tileY };
-    paramBlock.engaged = false;
+    paramBlock.selected = false;
     paramBlock.tileX = arrayOfByte[0];
     paramBlock.tileY = arrayOfByte[1];
     paramBlock.pixelX = (short)(paramBlock.tileX * this.board.chunkSize);
@@ -433,7 +433,7 @@ public class Unit
     if ((this.queue != null) && (arrayOfByte != null) && (this.queue.size() > 0)) {
       Block localBlock = (Block)this.queue.firstElement();
       this.queue.removeElement(localBlock);
-      localBlock.engaged = false;
+      localBlock.selected = false;
       localBlock.tileX = arrayOfByte[0];
       localBlock.tileY = arrayOfByte[1];
       localBlock.pixelX = (short)(localBlock.tileX * this.board.chunkSize);
@@ -458,8 +458,8 @@ public class Unit
   public byte getJobProgress(byte paramByte1, byte paramByte2) {
     if (this.job != null) {
       if ((this.job.type == paramByte1) && 
-        ((this.job.output > 0) && (paramByte2 == 0) || (this.job.input > 0) && (paramByte2 == 1))) {
-        // A job always runs on a fixed span of 10000, the value assignJob sets. A remaining 2500
+        ((this.job.defense > 0) && (paramByte2 == 0) || (this.job.offense > 0) && (paramByte2 == 1))) {
+        // A job always runs on a fixed span of 10000, the value startJob sets. A remaining 2500
         // gives 75%.
         this.percent = ((byte)(int)(100L * (10000L - this.cooldown) / 10000L));
         return this.percent;

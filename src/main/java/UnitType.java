@@ -7,7 +7,7 @@ public class UnitType
 {
     byte type;
     byte tier;
-    byte price;
+    byte cost;
     byte buildTime;
     byte speed;
     byte capacity;
@@ -26,7 +26,7 @@ public class UnitType
                 this.tier = 4;
                 this.maxHealth = 3500;
                 // Type 0 is the only one that costs nothing, and it has the most health.
-                this.price = 0;
+                this.cost = 0;
                 this.buildTime = 3;
                 this.speed = 2;
                 this.capacity = 4;
@@ -34,7 +34,7 @@ public class UnitType
             case 1:
                 this.tier = 2;
                 this.maxHealth = 700;
-                this.price = 40;
+                this.cost = 40;
                 this.buildTime = 3;
                 this.speed = 1;
                 this.capacity = 2;
@@ -42,7 +42,7 @@ public class UnitType
             case 2:
                 this.tier = 1;
                 this.maxHealth = 700;
-                this.price = 30;
+                this.cost = 30;
                 this.buildTime = 1;
                 this.speed = 0;
                 this.capacity = 0;
@@ -50,7 +50,7 @@ public class UnitType
             case 3:
                 this.tier = 2;
                 this.maxHealth = 700;
-                this.price = 60;
+                this.cost = 60;
                 this.buildTime = 3;
                 this.speed = 0;
                 this.capacity = 0;
@@ -58,7 +58,7 @@ public class UnitType
             case 4:
                 this.tier = 2;
                 this.maxHealth = 850;
-                this.price = 80;
+                this.cost = 80;
                 this.buildTime = 3;
                 this.speed = 0;
                 this.capacity = 0;
@@ -66,7 +66,7 @@ public class UnitType
             case 5:
                 this.tier = 2;
                 this.maxHealth = 850;
-                this.price = 80;
+                this.cost = 80;
                 this.buildTime = 3;
                 this.speed = 0;
                 this.capacity = 0;
@@ -74,7 +74,7 @@ public class UnitType
             case 6:
                 this.tier = 1;
                 this.maxHealth = 250;
-                this.price = 30;
+                this.cost = 30;
                 this.buildTime = 2;
                 this.speed = 0;
                 this.capacity = 2;

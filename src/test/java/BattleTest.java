@@ -33,7 +33,7 @@ public class BattleTest {
     Phone.press(m, '1');
     assertSame(core, me.focus);
     Phone.press(m, '0');
-    assertEquals(2, b.speed); // building panel
+    assertEquals(2, b.mode); // building panel
     int gold = me.gold;
     Phone.press(m, '1'); // train a soldier
     assertEquals(0, core.taskIndex);
@@ -63,7 +63,7 @@ public class BattleTest {
         return core.job == null;
       }
     }) >= 0);
-    assertEquals(attack + job.input, me.firstSide.attack);
+    assertEquals(attack + job.offense, me.firstSide.attack);
     assertEquals(me.firstSide.attack, recruit.type.attack);
     assertFalse(me.coreType.queue.contains(job));
 
@@ -83,12 +83,12 @@ public class BattleTest {
 
     // The recruit is sent into the castle, then let out.
     Phone.press(m, '*');
-    assertEquals(1, b.speed);
+    assertEquals(1, b.mode);
     b.cursorX = recruit.tileX;
     b.cursorY = recruit.tileY;
     b.scrollX = b.scrollY = 0;
     Phone.press(m, '5');
-    assertTrue(recruit.engaged);
+    assertTrue(recruit.selected);
     b.cursorX = core.column;
     b.cursorY = core.row;
     Phone.press(m, '5');
@@ -115,21 +115,21 @@ public class BattleTest {
     final Battlefield b = Phone.battle(m);
     final Block soldier = (Block) b.baseLayer.units.firstElement();
     Phone.press(m, "66885");
-    assertTrue(soldier.engaged);
+    assertTrue(soldier.selected);
     Phone.press(m, '0');
-    assertEquals(2, b.speed); // unit panel
+    assertEquals(2, b.mode); // unit panel
     Phone.press(m, '1');
-    assertEquals(1, soldier.mode);
+    assertEquals(1, soldier.stance);
     Phone.press(m, '1');
-    assertEquals(2, soldier.mode);
+    assertEquals(2, soldier.stance);
     Phone.press(m, '1');
-    assertEquals(0, soldier.mode); // wraps
+    assertEquals(0, soldier.stance); // wraps
     Phone.press(m, '3');
-    assertEquals(2, soldier.mode);
+    assertEquals(2, soldier.stance);
     Phone.press(m, '3');
-    assertEquals(1, soldier.mode);
+    assertEquals(1, soldier.stance);
     Phone.press(m, '*');
-    assertEquals(1, b.speed);
+    assertEquals(1, b.mode);
 
     // A knight, as the barracks would deploy it, and a foe beside both and the castle.
     Block knight = new Block(b, (byte) 1, (byte) 3, b.baseLayer.secondSide, b.baseLayer);

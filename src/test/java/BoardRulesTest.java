@@ -153,11 +153,11 @@ public class BoardRulesTest {
 
     Job upgrade = depot.findJob(g.secondSide, (byte) 1);
     g.gold = 39;
-    depot.assignJob(upgrade);
+    depot.startJob(upgrade);
     assertNull(depot.job);
     assertEquals(201, g.alertCode);
     g.gold = 40;
-    depot.assignJob(upgrade);
+    depot.startJob(upgrade);
     assertSame(upgrade, depot.job);
     assertEquals(0, g.gold);
   }

@@ -220,7 +220,7 @@ public class LoaderKeysTest {
     assertEquals(34, b.scrollY);
 
     Phone.press(m, Canvas.KEY_NUM0); // the building's panel
-    assertEquals(2, b.speed);
+    assertEquals(2, b.mode);
     Phone.press(m, Canvas.KEY_NUM2);
     assertEquals(4, archery.job.id);
     assertEquals(2, archery.job.type);

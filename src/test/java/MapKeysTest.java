@@ -48,20 +48,20 @@ public class MapKeysTest {
     Phone.press(m, "6688");
     cursor(b, 2, 2);
     Phone.press(m, '5');
-    assertTrue(first.engaged);
+    assertTrue(first.selected);
     Phone.press(m, '5'); // the only selected soldier: deselect
-    assertFalse(first.engaged);
+    assertFalse(first.selected);
     Phone.press(m, '3'); // next soldier
-    assertTrue(first.engaged);
+    assertTrue(first.selected);
     Phone.press(m, '1'); // next building
     assertSame(core, b.baseLayer.focus);
-    assertFalse(first.engaged);
+    assertFalse(first.selected);
     Phone.press(m, '#'); // select the idle ones on screen
-    assertTrue(first.engaged);
+    assertTrue(first.selected);
     Phone.press(m, '*'); // clear
-    assertFalse(first.engaged);
+    assertFalse(first.selected);
     Phone.press(m, '7');
-    assertTrue(first.engaged);
+    assertTrue(first.selected);
 
     // A second soldier, as the castle's training would deploy it.
     final Block second = new Block(b, (byte) 1, (byte) 1, b.baseLayer.firstSide, b.baseLayer);
@@ -95,7 +95,7 @@ public class MapKeysTest {
     assertFalse(b.baseLayer.multiSelect);
     Phone.press(m, "685");
     cursor(b, 2, 6);
-    assertTrue(first.engaged);
+    assertTrue(first.selected);
     assertEquals(1, b.baseLayer.countSelected());
     Phone.press(m, "6662222");
     cursor(b, 5, 2);
@@ -131,7 +131,7 @@ public class MapKeysTest {
     GameBoard me = b.baseLayer;
     assertEquals(50, me.gold);
     Phone.press(m, '0');
-    assertEquals(7, b.speed);
+    assertEquals(7, b.mode);
     assertEquals(1, s.buildTool);
     Phone.press(m, '3');
     assertEquals(2, s.buildTool);
@@ -141,13 +141,13 @@ public class MapKeysTest {
     assertEquals(1, s.buildTool);
     Phone.press(m, '3'); // Farm, 30 gold
     Phone.press(m, '5');
-    assertEquals(1, b.speed);
-    assertEquals(2, b.scale);
+    assertEquals(1, b.mode);
+    assertEquals(2, b.cursorMode);
     assertEquals(2, me.terrainMode);
     Phone.press(m, "688888");
     cursor(b, 1, 5);
     Phone.press(m, '5');
-    assertEquals(1, b.scale);
+    assertEquals(1, b.cursorMode);
     assertEquals(2, me.buildings.size());
     Unit farm = (Unit) me.buildings.lastElement();
     assertEquals(2, farm.unitType.type);
@@ -159,7 +159,7 @@ public class MapKeysTest {
     assertSame(farm, me.focus);
 
     Phone.press(m, "00"); // building panel, then the build menu
-    assertEquals(7, b.speed);
+    assertEquals(7, b.mode);
     Phone.press(m, "35"); // Archery, 60 gold
     assertEquals(3, me.terrainMode);
     Phone.press(m, '8');
@@ -171,7 +171,7 @@ public class MapKeysTest {
     assertEquals(20, me.gold);
 
     Phone.press(m, '0'); // the failed placement left no focus
-    assertEquals(7, b.speed);
+    assertEquals(7, b.mode);
     Phone.press(m, "115"); // Gold mine: must touch a gold field
     assertEquals(1, me.terrainMode);
     me.alertCode = 0;
@@ -185,7 +185,7 @@ public class MapKeysTest {
     }
     me.gold = 100;
     Phone.press(m, '0');
-    assertEquals(7, b.speed);
+    assertEquals(7, b.mode);
     Phone.press(m, "35"); // Farm again
     Phone.press(m, '5');
     assertEquals(301, me.alertCode);

@@ -134,7 +134,7 @@ public class MenuTest {
     final Battlefield b = s.battlefield;
     assertNotNull(b);
     assertEquals(1, b.timer.difficulty);
-    assertEquals(1, b.speed); // map view
+    assertEquals(1, b.mode); // map view
     assertNull(b.selection);
     Unit core = (Unit) b.baseLayer.buildings.firstElement();
     Unit foe = (Unit) b.overlayLayer.buildings.firstElement();

@@ -20,7 +20,7 @@ public class SaveGameTest {
     for (int i = 0; i < g.units.size(); i++) {
       Block k = (Block) g.units.elementAt(i);
       sb.append("soldier ").append(k.tileX).append(',').append(k.tileY).append(" stance ")
-          .append(k.mode).append(" type ").append(k.type.type).append(" inside ").append(k.dead)
+          .append(k.stance).append(" type ").append(k.type.type).append(" inside ").append(k.dead)
           .append('\n');
     }
     for (int i = 0; i < g.buildings.size(); i++) {
@@ -64,7 +64,7 @@ public class SaveGameTest {
 
     me.gold = 345;
     me.incomeRate = 3;
-    ((Block) me.units.elementAt(0)).mode = 2;
+    ((Block) me.units.elementAt(0)).stance = 2;
     Block archer = new Block(b, (byte) 5, (byte) 5, me.thirdSide, me);
     me.units.addElement(archer);
     Block guard = new Block(b, (byte) 4, (byte) 4, me.firstSide, me);
@@ -72,7 +72,7 @@ public class SaveGameTest {
     guard.retreating = true;
     guard.update(0); // a soldier ordered into the castle steps in
     assertEquals(1, castle.queue.size());
-    castle.assignJob(castle.findJob(me.firstSide, (byte) 0));
+    castle.startJob(castle.findJob(me.firstSide, (byte) 0));
     castle.update(10000); // the defence upgrade completes
     assertEquals(5, me.firstSide.defense);
     castle.taskIndex = 0;
