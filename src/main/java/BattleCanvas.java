@@ -1828,10 +1828,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Overlay code: 1 when fogged, 2 when revealed and the tile is below 50, and 3 when
             // revealed and marked, which overrides 2.
             int border = 0;
-            if (battlefield.tileMap.isHitCell(x2, y2)) {
+            if (battlefield.tileMap.isUnexplored(x2, y2)) {
               border = 1;
             }
-            if (battlefield.tileMap.isShipCell(x2, y2)) {
+            if (battlefield.tileMap.isRemembered(x2, y2)) {
               if (tile < pluMaxLow) {
                 border = 2;
               }

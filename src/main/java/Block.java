@@ -338,12 +338,12 @@ public class Block {
 		}
 		
 		// sideId and mapIndex bound the visible window from scrollX/scrollY. Both the current and
-		// the previous cell must pass isWaterCell.
-		if(tileX >= map.scrollX && tileX <= map.scrollX + map.sideId && tileY >= map.scrollY && tileY <= (map.scrollY + map.mapIndex) && map.tileMap.isWaterCell(tileX, tileY)) {
+		// the previous cell must pass isVisible.
+		if(tileX >= map.scrollX && tileX <= map.scrollX + map.sideId && tileY >= map.scrollY && tileY <= (map.scrollY + map.mapIndex) && map.tileMap.isVisible(tileX, tileY)) {
 			if(prevX < 0 || prevY < 0) {
 				return true;
 			}
-			else if(map.tileMap.isWaterCell(prevX, prevY)) {
+			else if(map.tileMap.isVisible(prevX, prevY)) {
 				return true;
 			}
 		}
@@ -367,7 +367,7 @@ public class Block {
 	public void markOccupied() {
 		// Resetting actionTimer makes the first attack fire on the next update after a move.
 		this.actionTimer = 0;
-		if(!map.tileMap.isBlocked(this.tileX, this.tileY)) {
+		if(!map.tileMap.hasBuilding(this.tileX, this.tileY)) {
 			// This must stay symmetric with unmarkOccupied. Both skip blocked cells, so an add and
 			// its subtract always pair up.
 			map.tileMap.cells[this.tileX][this.tileY] += this.player.mode;
@@ -384,7 +384,7 @@ public class Block {
 		// This clears the previous cell, not the current one. prevX -1 means nothing is pending,
 		// so a second call does nothing.
 		if(prevX >= 0) {
-			if(!map.tileMap.isBlocked(this.prevX, this.prevY)) {
+			if(!map.tileMap.hasBuilding(this.prevX, this.prevY)) {
 				map.tileMap.cells[this.prevX][this.prevY] -= this.player.mode;
 			}
 			this.player.setMarked(this.prevX, this.prevY, false);
@@ -396,7 +396,7 @@ public class Block {
 	public boolean canStepTo(byte targetX, byte targetY, byte avoidX, byte avoidY) {
 		// If the cell passes the checks, this also issues the move, so callers stop at the first
 		// true.
-		if(targetX >= 0 && targetY >= 0 && targetX < this.map.mapSize && targetY < this.map.mapSize && !this.map.tileMap.hasStateIn(targetX, targetY, this.player.mode) && this.map.tileMap.canPlaceAt(targetX, targetY, this.player.mode) && (avoidX != targetX || avoidY != targetY)) {
+		if(targetX >= 0 && targetY >= 0 && targetX < this.map.mapSize && targetY < this.map.mapSize && !this.map.tileMap.hasSoldierOf(targetX, targetY, this.player.mode) && this.map.tileMap.isOpenFor(targetX, targetY, this.player.mode) && (avoidX != targetX || avoidY != targetY)) {
 			this.moveTo(targetX, targetY);
 			return true;
 		}
@@ -535,7 +535,7 @@ public class Block {
 		
 			// A retreating unit that stops on a blocked cell with a building is handed to that
 			// building. dead then stops its updates.
-			if(!this.moving && this.retreating && this.map.tileMap.isBlocked(this.tileX, this.tileY)) {
+			if(!this.moving && this.retreating && this.map.tileMap.hasBuilding(this.tileX, this.tileY)) {
 				this.retreating = false;
 				if((unit = this.player.buildingAt(this.tileX, this.tileY)) != null) {
 					this.dead = true;

@@ -596,7 +596,7 @@ public class EnemyDirector {
 			for (;	(maxTX < board.mapSize) && 
 					(maxTY < board.mapSize); maxTX++) {
 			
-				if (	(board.tileMap.canPlaceAt(maxTX,maxTY,(byte)40)) &&
+				if (	(board.tileMap.isOpenFor(maxTX,maxTY,(byte)40)) &&
 						(countOpenTiles(maxTX,maxTY,(byte)2) > 15) && 
 						(countTilesOfKind(maxTX,maxTY,(byte)2,(byte)0) <= 2) &&
 						(countTilesOfKind(maxTX,maxTY,(byte)2,(byte)1) <= 1)) {
@@ -834,7 +834,7 @@ public class EnemyDirector {
 					Unit b1 = null;					
 					// If the target tile holds a rival building, the group is sent to attack it;
 					// otherwise the group moves to the tile.
-					if (board.tileMap.isHitBy(targetX,targetY,level.mode)) b1 = rivalLevel.buildingAt(targetX,targetY);
+					if (board.tileMap.hasEnemyBuilding(targetX,targetY,level.mode)) b1 = rivalLevel.buildingAt(targetX,targetY);
 					for (index = 0; index < groupMembers.size(); index++) {
 						Block b = (Block)groupMembers.elementAt(index);
 						if (b1 != null) b.engage(b1);

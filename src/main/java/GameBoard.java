@@ -371,7 +371,7 @@ public class GameBoard{
 	            }
 	        }
 	        // attach selected units to the block on this tile
-	        if(game.tileMap.isOccupiedBy(x, y, mode)){
+	        if(game.tileMap.hasEnemySoldier(x, y, mode)){
 	            Handled = true;
 	            for (byte i = (byte) units.size(); --i >= 0;) {
 	                selUnit = (Block)units.elementAt(i);
@@ -381,7 +381,7 @@ public class GameBoard{
 	            }
 	        }
 	        // attach selected units to the unit on this tile
-	        if(game.tileMap.isHitBy(x, y, mode)){
+	        if(game.tileMap.hasEnemyBuilding(x, y, mode)){
 	            Handled = true;
 	            for (byte i = (byte) units.size(); --i >= 0;) {
 	                selUnit = (Block)units.elementAt(i);
@@ -421,7 +421,7 @@ public class GameBoard{
 	                    byte dstX = (byte) (x + (selUnit.tileX - mainX));
 	                    byte dstY = (byte) (y + (selUnit.tileY - mainY));
 	                    if (dstX >= 0 && dstX < game.mapSize && dstY >= 0 && dstY < game.mapSize) {
-	                        if (game.tileMap.canPlaceAt(dstX, dstY, mode)) {
+	                        if (game.tileMap.isOpenFor(dstX, dstY, mode)) {
 	                            selUnit.historyX = new byte[6];
 	                            selUnit.historyY = new byte[6];
 	                            selUnit.pathLength = 0;
@@ -575,7 +575,7 @@ public class GameBoard{
     public void recomputeOccupancy(){
 	  for(byte x = game.mapSize;--x>=0;){
 	    for(byte y=game.mapSize;--y>=0;){
-	      if(game.tileMap.isWaterCell(x, y)){
+	      if(game.tileMap.isVisible(x, y)){
 	        game.tileMap.cells[x][y]++;
 	      }
 	    }

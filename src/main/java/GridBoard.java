@@ -1,6 +1,7 @@
 /**
- * Square board of byte codes: the tens digit gives the owner state (10/30 blocking, 20/40
- * occupying, 50 and up also count as revealed) and the last digit gives 0 water, 1 ship, 2 hit.
+ * Square board of byte codes: the tens digit gives the owner state (10/30 a building, 20/40 a
+ * soldier, 50 and up also count as revealed) and the last digit gives 0 visible, 1 remembered,
+ * 2 unexplored.
  * Every cell starts at 2.
  */
 public class GridBoard {
@@ -23,10 +24,10 @@ public class GridBoard {
 		
 	}
 
-	public boolean canPlaceAt(byte row, byte column, byte opponent){
+	public boolean isOpenFor(byte row, byte column, byte side){
 		
-		// The enemy is 20 unless the opponent is exactly 40; any other value counts as 40's enemy.
-		int enemy = opponent == 40 ? 
+		// The enemy is 20 unless the side is exactly 40; any other value counts as 40's enemy.
+		int enemy = side == 40 ? 
 				20 : 40;
 		
 		byte cell = cells[row][column];
@@ -34,26 +35,26 @@ public class GridBoard {
 		if (cell >= enemy && cell <= enemy + 2)
 			return false;
 		
-		else if (cells[row][column] < 50 && !this.isBlocked(row, column))
+		else if (cells[row][column] < 50 && !this.hasBuilding(row, column))
 			return true;
 		
 		return false;		
 		
 	}
 	
-	public boolean hasStateIn (byte i, byte j, byte state){
+	public boolean hasSoldierOf (byte i, byte j, byte side){
 		
-		// Checks a band of three codes, state to state + 2, one for each last digit.
-		if (this.cells[i][j] >= state && this.cells[i][j] <= state + 2)
+		// Checks a band of three codes, side to side + 2, one for each last digit.
+		if (this.cells[i][j] >= side && this.cells[i][j] <= side + 2)
 			return true;
 		else
 			return false;
 		
 	}
 
-	public boolean isOccupiedBy (byte i, byte j, byte opponent){
+	public boolean hasEnemySoldier (byte i, byte j, byte side){
 		
-		int enemy = opponent == 40 ? 
+		int enemy = side == 40 ? 
 				20 : 40;
 		
 		if (cells[i][j] >= enemy && cells[i][j] <= enemy + 2)
@@ -62,7 +63,7 @@ public class GridBoard {
 		return false;
 		
 	}
-	public boolean isBlocked (byte i, byte j){
+	public boolean hasBuilding (byte i, byte j){
 		
 		byte cell = cells[i][j];
 		
@@ -74,9 +75,9 @@ public class GridBoard {
 		
 	}
 
-	public boolean isHitBy (byte i, byte j, byte opponent){
+	public boolean hasEnemyBuilding (byte i, byte j, byte side){
 		
-		int enemy = opponent == 40 ? 
+		int enemy = side == 40 ? 
 				10 : 30;
 		
 		if (cells[i][j] >= enemy && cells[i][j] <= enemy + 2)
@@ -86,7 +87,7 @@ public class GridBoard {
 		
 	}
 	
-	public boolean isWaterCell (byte i, byte j){
+	public boolean isVisible (byte i, byte j){
 		
 		if (cells[i][j] % 10 == 0)
 			return true;
@@ -95,7 +96,7 @@ public class GridBoard {
 		
 	}
 	
-	public boolean isShipCell (byte i, byte j){
+	public boolean isRemembered (byte i, byte j){
 		
 		if (cells[i][j] % 10 == 1)
 			return true;
@@ -104,7 +105,7 @@ public class GridBoard {
 		
 	}
 	
-	public boolean isHitCell (byte i, byte j){
+	public boolean isUnexplored (byte i, byte j){
 		
 		if (cells[i][j] % 10 == 2)
 			return true;

@@ -100,7 +100,7 @@ public class PathFinder {
 		//Checks if a direction from the current node is open for movement
 		if (x >= 0 && x < map.mapSize && y >= 0 && y < map.mapSize) {
 			// Values of 50 and above, or a building on the cell, block movement.
-			if (map.tileMap.cells[x][y] < 50 && !map.tileMap.isBlocked(x, y)) { //Building test
+			if (map.tileMap.cells[x][y] < 50 && !map.tileMap.hasBuilding(x, y)) { //Building test
 				// A cell is open until it is closed: never pushed, or still in the open heap.
 				if (heap.findNode(x, y) == 0 || !heap.isNotInHeap(x, y)) {
 					return true;

@@ -60,29 +60,29 @@ public class Unit
    * 2x2 footprint, and tier 2 checks the cell to the right.
    */
   public boolean hasFreeNeighbour() {
-    if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWaterCell(this.column, this.row))
+    if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isVisible(this.column, this.row))
     {
       return true;
     }if (this.unitType.tier == 4)
     {
-      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWaterCell((byte)(this.column + 1), this.row))
+      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isVisible((byte)(this.column + 1), this.row))
       {
         return true;
       }
 
-      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWaterCell((byte)(this.column + 1), (byte)(this.row + 1)))
+      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isVisible((byte)(this.column + 1), (byte)(this.row + 1)))
       {
         return true;
       }
 
-      if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isWaterCell(this.column, (byte)(this.row + 1)))
+      if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isVisible(this.column, (byte)(this.row + 1)))
       {
         return true;
       }
     }
     if (this.unitType.tier == 2 && 
       this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex &&
-      this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.board.tileMap.isWaterCell((byte)(this.column + 1), this.row))
+      this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.board.tileMap.isVisible((byte)(this.column + 1), this.row))
     {
       return true;
     }
@@ -232,7 +232,7 @@ public class Unit
    */
   public boolean isWalkable(byte paramByte1, byte paramByte2) {
     if ((paramByte1 >= 0) && (paramByte1 < this.board.mapSize) && (paramByte2 >= 0) && (paramByte2 < this.board.mapSize) && 
-      (this.board.tileMap.canPlaceAt(paramByte1, paramByte2, this.world.mode)) && (!this.board.tileMap.hasStateIn(paramByte1, paramByte2, this.world.mode)) && (!this.board.tileMap.isBlocked(paramByte1, paramByte2))) {
+      (this.board.tileMap.isOpenFor(paramByte1, paramByte2, this.world.mode)) && (!this.board.tileMap.hasSoldierOf(paramByte1, paramByte2, this.world.mode)) && (!this.board.tileMap.hasBuilding(paramByte1, paramByte2))) {
       return true;
     }
     return false;

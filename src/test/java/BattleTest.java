@@ -105,7 +105,7 @@ public class BattleTest {
     assertEquals(0, core.queue.size());
     assertFalse(recruit.dead);
     assertTrue(touches(recruit, core));
-    assertTrue(b.tileMap.hasStateIn(recruit.tileX, recruit.tileY, (byte) 20));
+    assertTrue(b.tileMap.hasSoldierOf(recruit.tileX, recruit.tileY, (byte) 20));
   }
 
   // Job 6: stance keys, a fight with damage and death, the castle's projectiles.
@@ -149,7 +149,7 @@ public class BattleTest {
     assertTrue(knight.hp > 0);
     assertFalse(b.overlayLayer.units.contains(foe));
     assertTrue(b.flags.contains(foe));
-    assertFalse(b.tileMap.hasStateIn((byte) 1, (byte) 2, (byte) 40));
+    assertFalse(b.tileMap.hasSoldierOf((byte) 1, (byte) 2, (byte) 40));
     Phone.play(b, 4000);
     assertFalse(b.flags.contains(foe));
   }

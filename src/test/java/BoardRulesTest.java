@@ -39,34 +39,34 @@ public class BoardRulesTest {
     assertEquals(2, c[35][30]);
     Block theirs = soldier(b, foe, 31, 30, foe.firstSide);
     assertEquals(40, c[31][30]);
-    assertTrue(grid.isOccupiedBy((byte) 31, (byte) 30, (byte) 20));
-    assertFalse(grid.isOccupiedBy((byte) 30, (byte) 30, (byte) 20));
-    assertTrue(grid.isOccupiedBy((byte) 30, (byte) 30, (byte) 40));
-    assertFalse(grid.canPlaceAt((byte) 31, (byte) 30, (byte) 20));
-    assertTrue(grid.canPlaceAt((byte) 30, (byte) 30, (byte) 20));
-    assertTrue(grid.hasStateIn((byte) 30, (byte) 30, (byte) 20));
+    assertTrue(grid.hasEnemySoldier((byte) 31, (byte) 30, (byte) 20));
+    assertFalse(grid.hasEnemySoldier((byte) 30, (byte) 30, (byte) 20));
+    assertTrue(grid.hasEnemySoldier((byte) 30, (byte) 30, (byte) 40));
+    assertFalse(grid.isOpenFor((byte) 31, (byte) 30, (byte) 20));
+    assertTrue(grid.isOpenFor((byte) 30, (byte) 30, (byte) 20));
+    assertTrue(grid.hasSoldierOf((byte) 30, (byte) 30, (byte) 20));
 
     b.baseLayer.gold = 500;
     Unit farm = build(me, 28, 30, 2);
     assertEquals(10, c[28][30]);
-    assertTrue(grid.isBlocked((byte) 28, (byte) 30));
-    assertTrue(grid.isHitBy((byte) 28, (byte) 30, (byte) 40));
-    assertFalse(grid.isHitBy((byte) 28, (byte) 30, (byte) 20));
+    assertTrue(grid.hasBuilding((byte) 28, (byte) 30));
+    assertTrue(grid.hasEnemyBuilding((byte) 28, (byte) 30, (byte) 40));
+    assertFalse(grid.hasEnemyBuilding((byte) 28, (byte) 30, (byte) 20));
     foe.gold = 500;
     Unit house = build(foe, 27, 31, 1); // two cells wide
     assertEquals(30, c[27][31]);
     assertEquals(30, c[28][31]);
-    assertTrue(grid.isHitBy((byte) 28, (byte) 31, (byte) 20));
+    assertTrue(grid.hasEnemyBuilding((byte) 28, (byte) 31, (byte) 20));
     assertTrue(grid.isRevealed((byte) 28, (byte) 31));
-    assertFalse(grid.canPlaceAt((byte) 28, (byte) 31, (byte) 20));
+    assertFalse(grid.isOpenFor((byte) 28, (byte) 31, (byte) 20));
     c[29][29] = 52; // forest or rock
-    assertFalse(grid.canPlaceAt((byte) 29, (byte) 29, (byte) 20));
+    assertFalse(grid.isOpenFor((byte) 29, (byte) 29, (byte) 20));
 
     c[10][10] = 0; // seen once, now out of sight
     me.recomputeOccupancy();
-    assertTrue(grid.isShipCell((byte) 10, (byte) 10)); // remembered
-    assertTrue(grid.isHitCell((byte) 50, (byte) 50)); // never seen
-    assertTrue(grid.isWaterCell((byte) 34, (byte) 31)); // in sight
+    assertTrue(grid.isRemembered((byte) 10, (byte) 10)); // remembered
+    assertTrue(grid.isUnexplored((byte) 50, (byte) 50)); // never seen
+    assertTrue(grid.isVisible((byte) 34, (byte) 31)); // in sight
     assertEquals(20, c[30][30]);
 
     me.removeBuilding(farm);

@@ -155,7 +155,7 @@ public class MapKeysTest {
     assertEquals(5, farm.row);
     assertTrue(farm.idle); // under construction
     assertEquals(20, me.gold);
-    assertTrue(b.tileMap.isBlocked((byte) 1, (byte) 5));
+    assertTrue(b.tileMap.hasBuilding((byte) 1, (byte) 5));
     assertSame(farm, me.focus);
 
     Phone.press(m, "00"); // building panel, then the build menu

@@ -146,13 +146,13 @@ public class MenuTest {
     assertEquals(60, foe.row);
     assertFalse(core.idle);
     assertFalse(foe.idle);
-    assertTrue(b.tileMap.isBlocked((byte) 4, (byte) 4));
-    assertTrue(b.tileMap.isBlocked((byte) 61, (byte) 61));
+    assertTrue(b.tileMap.hasBuilding((byte) 4, (byte) 4));
+    assertTrue(b.tileMap.hasBuilding((byte) 61, (byte) 61));
     assertEquals(1, b.baseLayer.units.size());
     Block soldier = (Block) b.baseLayer.units.firstElement();
     assertEquals(2, soldier.tileX);
     assertEquals(2, soldier.tileY);
-    assertTrue(b.tileMap.hasStateIn((byte) 2, (byte) 2, (byte) 20));
+    assertTrue(b.tileMap.hasSoldierOf((byte) 2, (byte) 2, (byte) 20));
     int terrain = 0;
     for (int x = 0; x < 64; x++) {
       for (int y = 0; y < 64; y++) {
@@ -226,7 +226,7 @@ public class MenuTest {
           int nx = x + dx;
           int ny = y + dy;
           if (nx >= 0 && ny >= 0 && nx < 64 && ny < 64 && !seen[nx][ny]
-              && g.cells[nx][ny] < 50 && !g.isBlocked((byte) nx, (byte) ny)) {
+              && g.cells[nx][ny] < 50 && !g.hasBuilding((byte) nx, (byte) ny)) {
             seen[nx][ny] = true;
             queue[tail++] = nx * 64 + ny;
           }

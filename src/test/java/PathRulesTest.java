@@ -35,7 +35,7 @@ public class PathRulesTest {
       x = p.pathX[i];
       y = p.pathY[i];
       if (i > 0) {
-        assertTrue(b.tileMap.cells[x][y] < 50 && !b.tileMap.isBlocked((byte) x, (byte) y));
+        assertTrue(b.tileMap.cells[x][y] < 50 && !b.tileMap.hasBuilding((byte) x, (byte) y));
       }
     }
   }
@@ -146,7 +146,7 @@ public class PathRulesTest {
 
   /** Cells a soldier can cross, as the path search sees them. */
   static boolean open(Battlefield b, int x, int y) {
-    return b.tileMap.cells[x][y] < 50 && !b.tileMap.isBlocked((byte) x, (byte) y);
+    return b.tileMap.cells[x][y] < 50 && !b.tileMap.hasBuilding((byte) x, (byte) y);
   }
 
   /** Whether (5,5) reaches (59,59) in king moves over open cells. */
