@@ -1640,9 +1640,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       byte tileSize = battlefield.chunkSize;
       int frame = 0;
       byte mapSize = battlefield.mapSize;
-      // A non-null selection means the battle is over. The result screen is drawn with a looping
+      // A non-null loser means the battle is over. The result screen is drawn with a looping
       // sound (98 or 97 depending on the side mode), and all threads are stopped after this frame.
-      if (battlefield.selection != null) {
+      if (battlefield.loser != null) {
         byte col = (byte) (tileCols + 1);
         while (--col >= 0) {
           byte row = (byte) (tileRows + 1);
@@ -1651,7 +1651,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
         g.setColor(255, 255, 255);
-        byte sideMode = battlefield.selection.mode;
+        byte sideMode = battlefield.loser.mode;
         if (sideMode == 20) {
           playSound(98, true);
           drawText(g, new StringBuffer(midlet.getText(253)), (short) 0, (short) 0);
@@ -1971,9 +1971,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         Unit unit;
         // Lists here are walked with a byte index, so they must hold at most 127 entries.
-        byte index = (byte) battlefield.units.size();
+        byte index = (byte) battlefield.ruins.size();
         while (--index >= 0) {
-          if ((unit = (Unit) battlefield.units.elementAt(index)).hasFreeNeighbour()) {
+          if ((unit = (Unit) battlefield.ruins.elementAt(index)).hasFreeNeighbour()) {
             short x6 = (short) ((unit.column * tileSize) - left),
                 y6 = (short) ((unit.row * tileSize) - up);
             byte type = unit.unitType.type;
@@ -1999,10 +1999,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
         Block block;
-        index = (byte) battlefield.flags.size();
+        index = (byte) battlefield.corpses.size();
         while (--index >= 0) {
-          block = (Block) battlefield.flags.elementAt(index);
-          // Flag icon frame: 128 plus 136 for mode 40, then 1 for kind 1 and 2 for anything else.
+          block = (Block) battlefield.corpses.elementAt(index);
+          // Corpse frame: 128 plus 136 for mode 40, then 1 for kind 1 and 2 for anything else.
           short tileIndex = 128;
           byte mode = block.player.mode;
           if (mode == 40) {
@@ -3198,7 +3198,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
     // On the result screen, keys 0, star or pound leave to state 10.
-    if (battlefield != null && battlefield.selection != null &&
+    if (battlefield != null && battlefield.loser != null &&
         (keyCode == 1L || keyCode == 1024L || keyCode == 2048L)) {
       stopSounds();
       owner.navigate(10);
@@ -3502,20 +3502,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
         else if (keyCode == 64L) {
-          if (battlefield.scrollX + battlefield.sideId < battlefield.mapSize) {
+          if (battlefield.scrollX + battlefield.viewCols < battlefield.mapSize) {
             battlefield.scrollX += tileRows / 4 * 3;
           }
-          if (battlefield.scrollX + battlefield.sideId >= battlefield.mapSize) {
-            battlefield.scrollX = (byte) (battlefield.mapSize - battlefield.sideId);
+          if (battlefield.scrollX + battlefield.viewCols >= battlefield.mapSize) {
+            battlefield.scrollX = (byte) (battlefield.mapSize - battlefield.viewCols);
             return;
           }
         }
         else if (keyCode == 256L) {
-          if (battlefield.scrollY + battlefield.mapIndex < battlefield.mapSize) {
+          if (battlefield.scrollY + battlefield.viewRows < battlefield.mapSize) {
             battlefield.scrollY += tileRows / 4 * 3;
           }
-          if (battlefield.scrollY + battlefield.mapIndex >= battlefield.mapSize) {
-            battlefield.scrollY = (byte) (battlefield.mapSize - battlefield.mapIndex);
+          if (battlefield.scrollY + battlefield.viewRows >= battlefield.mapSize) {
+            battlefield.scrollY = (byte) (battlefield.mapSize - battlefield.viewRows);
           }
         }
       }

@@ -10,64 +10,64 @@ public class Battlefield
     byte chunkSize;
     byte scrollX;
     byte scrollY;
-    byte sideId;
-    byte mapIndex;
-    Vector flags;
-    Vector units;
+    byte viewCols;
+    byte viewRows;
+    Vector corpses;
+    Vector ruins;
     Vector projectiles;
-    GameBoard selection;
+    GameBoard loser;
     long elapsed;
     GameBoard baseLayer;
     GameBoard overlayLayer;
-    EnemyDirector timer;
+    EnemyDirector director;
     byte mode;
     byte cursorMode;
-    PathFinder randomSource;
+    PathFinder pathFinder;
     boolean paused;
     byte cursorX;
     byte cursorY;
-    byte[] slotTypes;
-    byte[] slotCounts;
-    BattleCanvas listener;
+    byte[] spawnX;
+    byte[] spawnY;
+    BattleCanvas screen;
     public short frameTicks;
     public short redrawTicks;
     public short cooldown;
     boolean cooldownActive;
     boolean timeWeighted;
 
-    public Battlefield(byte n, byte n2, byte n3, byte n4, BattleCanvas listener) {
+    public Battlefield(byte viewCols, byte viewRows, byte mapType, byte difficulty, BattleCanvas screen) {
         super();
         this.mapSize = 64;
         this.chunkSize = 16;
-        this.selection = null;
+        this.loser = null;
         this.elapsed = 0L;
         this.mode = 1;
         this.cursorMode = 1;
-        this.randomSource = new PathFinder();
+        this.pathFinder = new PathFinder();
         this.paused = false;
-        this.slotTypes = new byte[6];
-        this.slotCounts = new byte[6];
+        this.spawnX = new byte[6];
+        this.spawnY = new byte[6];
         this.frameTicks = 0;
         this.redrawTicks = 0;
         this.cooldownActive = false;
-        this.sideId = n;
-        this.mapIndex = n2;
-        this.listener = listener;
+        this.viewCols = viewCols;
+        this.viewRows = viewRows;
+        this.screen = screen;
         this.tileMap = new GridBoard(this.mapSize);
         this.baseLayer = new GameBoard(this, (byte)20);
         // The starting block is placed at cell (2,2) and registered on the base board before map
         // generation, which receives it.
         Block base = new Block(this, (byte)2, (byte)2, this.baseLayer.firstSide, this.baseLayer);
         this.baseLayer.units.addElement(base);
-        MapGenerator mapGenerator = new MapGenerator(this, n3, base);
+        MapGenerator mapGenerator = new MapGenerator(this, mapType, base);
         mapGenerator.copyTilesToLevel();
         // Drops the generator's tile array once it has been copied into the level.
         mapGenerator.tiles = null;
-        this.units = new Vector();
-        this.flags = new Vector();
+        this.ruins = new Vector();
+        this.corpses = new Vector();
         this.projectiles = new Vector();
         this.overlayLayer = new GameBoard(this, (byte)40);
-        this.timer = new EnemyDirector(this, this.overlayLayer, this.baseLayer, n4);
+        this.director = new EnemyDirector(this, this.overlayLayer, this.baseLayer, difficulty);
         this.cursorX = 0;
         this.cursorY = 0;
         this.scrollX = 0;
@@ -92,31 +92,31 @@ public class Battlefield
      * This variant skips map generation, buildings and the occupancy buffer, leaving those to the
      * caller.
      */
-    public Battlefield(byte sideId, byte mapIndex, byte directorParam, BattleCanvas canvas) {
+    public Battlefield(byte viewCols, byte viewRows, byte difficulty, BattleCanvas screen) {
         super();
         this.mapSize = 64;
         this.chunkSize = 16;
-        this.selection = null;
+        this.loser = null;
         this.elapsed = 0L;
         this.mode = 1;
         this.cursorMode = 1;
-        this.randomSource = new PathFinder();
+        this.pathFinder = new PathFinder();
         this.paused = false;
-        this.slotTypes = new byte[6];
-        this.slotCounts = new byte[6];
+        this.spawnX = new byte[6];
+        this.spawnY = new byte[6];
         this.frameTicks = 0;
         this.redrawTicks = 0;
         this.cooldownActive = false;
-        this.sideId = sideId;
-        this.mapIndex = mapIndex;
-        this.listener = canvas;
+        this.viewCols = viewCols;
+        this.viewRows = viewRows;
+        this.screen = screen;
         this.tileMap = new GridBoard(this.mapSize);
         this.baseLayer = new GameBoard(this, (byte)20);
-        this.units = new Vector();
-        this.flags = new Vector();
+        this.ruins = new Vector();
+        this.corpses = new Vector();
         this.projectiles = new Vector();
         this.overlayLayer = new GameBoard(this, (byte)40);
-        this.timer = new EnemyDirector(this, this.overlayLayer, this.baseLayer, directorParam);
+        this.director = new EnemyDirector(this, this.overlayLayer, this.baseLayer, difficulty);
         this.cursorX = 0;
         this.cursorY = 0;
         this.scrollX = 0;
@@ -135,7 +135,7 @@ public class Battlefield
         this.frameTicks += (int)ms;
         this.redrawTicks += (int)ms;
         this.cooldown -= (int)ms;
-        this.timer.update(ms);
+        this.director.update(ms);
         // Entity updates are batched roughly every 100 ms rather than on every call, and are
         // handed all the time collected since the last batch.
         if (this.redrawTicks > 100) {
@@ -163,13 +163,13 @@ public class Battlefield
             while (--size4 >= 0) {
                 ((Block)units2.elementAt((int)size4)).update(ms);
             }
-            byte size5 = (byte)this.flags.size();
+            byte size5 = (byte)this.corpses.size();
             while (--size5 >= 0) {
-                ((Block)this.flags.elementAt((int)size5)).update(ms);
+                ((Block)this.corpses.elementAt((int)size5)).update(ms);
             }
-            byte size6 = (byte)this.units.size();
+            byte size6 = (byte)this.ruins.size();
             while (--size6 >= 0) {
-                ((Unit)this.units.elementAt((int)size6)).update(ms);
+                ((Unit)this.ruins.elementAt((int)size6)).update(ms);
             }
             byte size7 = (byte)this.projectiles.size();
             while (--size7 >= 0) {
@@ -287,7 +287,7 @@ public class Battlefield
         return unit;
     }
 
-    public Block findBlockByLink(final Block block) {
+    public Block findAttackerOf(final Block block) {
         GameBoard board;
         // Owners in mode 20 are looked up on the overlay board.
         if (block.player.mode == 20) {
@@ -307,8 +307,8 @@ public class Battlefield
         return block2;
     }
 
-    public void setSelection(GameBoard selection) {
-        this.selection = selection;
+    public void setLoser(GameBoard loser) {
+        this.loser = loser;
     }
 
     public void startCooldown(int n2)
@@ -316,7 +316,7 @@ public class Battlefield
         // Calls made while a cooldown runs are ignored; a new one lasts 1600 ms.
         if (!cooldownActive) {
             cooldownActive = true;
-            this.listener.playSoundIfEnabled(n2);
+            this.screen.playSoundIfEnabled(n2);
             cooldown = 1600;
         }
     }

@@ -108,16 +108,16 @@ public class Block {
 			// paused stays set while the shared search result is read. The arrays are copied, so
 			// this unit's path is its own.
 			this.map.paused = true;
-			this.map.randomSource.findPath(this.tileX, this.tileY, this.targetX, this.targetY, this.map, this);
-			this.pathX = new byte[this.map.randomSource.pathX.length];
-			this.pathY = new byte[this.map.randomSource.pathY.length];
+			this.map.pathFinder.findPath(this.tileX, this.tileY, this.targetX, this.targetY, this.map, this);
+			this.pathX = new byte[this.map.pathFinder.pathX.length];
+			this.pathY = new byte[this.map.pathFinder.pathY.length];
 			
-			for(i = (byte) this.map.randomSource.pathX.length; --i >= 0;) {
-				this.pathX[i] = this.map.randomSource.pathX[i];
+			for(i = (byte) this.map.pathFinder.pathX.length; --i >= 0;) {
+				this.pathX[i] = this.map.pathFinder.pathX[i];
 			}
 			
-			for(j = (byte) this.map.randomSource.pathY.length; --j >= 0;) {
-				this.pathY[j] = this.map.randomSource.pathY[j];
+			for(j = (byte) this.map.pathFinder.pathY.length; --j >= 0;) {
+				this.pathY[j] = this.map.pathFinder.pathY[j];
 			}
 			
 			this.map.paused = false;
@@ -337,9 +337,9 @@ public class Block {
 			return false;
 		}
 		
-		// sideId and mapIndex bound the visible window from scrollX/scrollY. Both the current and
+		// viewCols and viewRows bound the visible window from scrollX/scrollY. Both the current and
 		// the previous cell must pass isVisible.
-		if(tileX >= map.scrollX && tileX <= map.scrollX + map.sideId && tileY >= map.scrollY && tileY <= (map.scrollY + map.mapIndex) && map.tileMap.isVisible(tileX, tileY)) {
+		if(tileX >= map.scrollX && tileX <= map.scrollX + map.viewCols && tileY >= map.scrollY && tileY <= (map.scrollY + map.viewRows) && map.tileMap.isVisible(tileX, tileY)) {
 			if(prevX < 0 || prevY < 0) {
 				return true;
 			}
@@ -513,11 +513,11 @@ public class Block {
 			return;
 		}
 		
-		// deathTimer starts at 1 when hp runs out. After about 3500 ms the unit leaves map.flags.
+		// deathTimer starts at 1 when hp runs out. After about 3500 ms the unit leaves map.corpses.
 		if (this.deathTimer > 0) {
 			this.deathTimer = (short)(this.deathTimer + elapsed);
 			if(this.deathTimer > 3500) {
-				this.map.flags.removeElement(this);
+				this.map.corpses.removeElement(this);
 			}
 		}
 		else {
@@ -789,11 +789,11 @@ public class Block {
 					this.follow(block);
 				}
 				else if(this.flashing && stance != 2) {
-					if((block = this.map.findBlockByLink(this)) != null) {
+					if((block = this.map.findAttackerOf(this)) != null) {
 						this.follow(block);
 					}
 				}
-				else if(stance != 2 && (nearest = this.player.findNearestUnit(this)) != null && (block = this.map.findBlockByLink(nearest)) != null) {
+				else if(stance != 2 && (nearest = this.player.findNearestUnit(this)) != null && (block = this.map.findAttackerOf(nearest)) != null) {
 					this.follow(block);
 				}
 				 

@@ -352,10 +352,10 @@ public class EnemyDirector {
 			// 70..72.
 			byte index = 6;
 			while (--index >= 0) {
-				if ((Math.abs(x-targettx)+Math.abs(y-targetty))>(Math.abs(x-board.slotTypes[index])+Math.abs(y-board.slotCounts[index]))) {
-					if ((board.tileMap.cells[board.slotTypes[index]][board.slotCounts[index]]>=70)&&(board.tileMap.cells[board.slotTypes[index]][board.slotCounts[index]]<=72)) { 
-						targettx = board.slotTypes[index];
-						targetty = board.slotCounts[index];
+				if ((Math.abs(x-targettx)+Math.abs(y-targetty))>(Math.abs(x-board.spawnX[index])+Math.abs(y-board.spawnY[index]))) {
+					if ((board.tileMap.cells[board.spawnX[index]][board.spawnY[index]]>=70)&&(board.tileMap.cells[board.spawnX[index]][board.spawnY[index]]<=72)) { 
+						targettx = board.spawnX[index];
+						targetty = board.spawnY[index];
 					}
 				}
 			}

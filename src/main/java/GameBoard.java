@@ -209,20 +209,20 @@ public class GameBoard{
 	    focusBuilding(false);
 	}
 	if (focus != null) {
-	    // Centres the view on the focus: sideId columns across, mapIndex rows down.
-	    game.scrollX = (byte) (focus.column - game.sideId / 2);
-	    game.scrollY = (byte) (focus.row - game.mapIndex / 2);
+	    // Centres the view on the focus: viewCols columns across, viewRows rows down.
+	    game.scrollX = (byte) (focus.column - game.viewCols / 2);
+	    game.scrollY = (byte) (focus.row - game.viewRows / 2);
 	    if (game.scrollX < 0) {
 		game.scrollX = 0;
 	    }
 	    if (game.scrollY < 0) {
 		game.scrollY = 0;
 	    }
-	    if (game.scrollX >= game.mapSize - game.sideId) {
-		game.scrollX = (byte) (game.mapSize - game.sideId);
+	    if (game.scrollX >= game.mapSize - game.viewCols) {
+		game.scrollX = (byte) (game.mapSize - game.viewCols);
 	    }
-	    if (game.scrollY >= game.mapSize - game.mapIndex) {
-		game.scrollY = (byte) (game.mapSize - game.mapIndex);
+	    if (game.scrollY >= game.mapSize - game.viewRows) {
+		game.scrollY = (byte) (game.mapSize - game.viewRows);
 	    }
 	}
     }
@@ -264,19 +264,19 @@ public class GameBoard{
 	    found.selected = true;
 	}
 	if (found != null) {
-	    game.scrollX = (byte) (found.tileX - game.sideId / 2);
-	    game.scrollY = (byte) (found.tileY - game.mapIndex / 2);
+	    game.scrollX = (byte) (found.tileX - game.viewCols / 2);
+	    game.scrollY = (byte) (found.tileY - game.viewRows / 2);
 	    if (game.scrollX < 0) {
 		game.scrollX = 0;
 	    }
 	    if (game.scrollY < 0) {
 		game.scrollY = 0;
 	    }
-	    if (game.scrollX >= game.mapSize - game.sideId) {
-		game.scrollX = (byte) (game.mapSize - game.sideId);
+	    if (game.scrollX >= game.mapSize - game.viewCols) {
+		game.scrollX = (byte) (game.mapSize - game.viewCols);
 	    }
-	    if (game.scrollY >= game.mapSize - game.mapIndex) {
-		game.scrollY = (byte) (game.mapSize - game.mapIndex);
+	    if (game.scrollY >= game.mapSize - game.viewRows) {
+		game.scrollY = (byte) (game.mapSize - game.viewRows);
 	    }
 	}
     }
@@ -482,9 +482,9 @@ public class GameBoard{
     public void removeUnit(Block selUnit) {
 	game.tileMap.cells[selUnit.tileX][selUnit.tileY] -= mode;
 	setMarked(selUnit.tileX, selUnit.tileY, false);
-	game.flags.addElement(selUnit);
+	game.corpses.addElement(selUnit);
 	if(mode == 40){
-	    game.timer.groupMembers.removeElement(selUnit);
+	    game.director.groupMembers.removeElement(selUnit);
 	}
 	units.removeElement(selUnit);
 	markArea(selUnit.tileX, selUnit.tileY, (byte) 1);
@@ -504,13 +504,13 @@ public class GameBoard{
 	if (selBuild.unitType.tier == 2) {
 	    game.tileMap.cells[selBuild.column + 1][selBuild.row] -= flag;
 	}
-	game.units.addElement(selBuild);
+	game.ruins.addElement(selBuild);
 	buildings.removeElement(selBuild);
 	if (selBuild == focus) {
 	    focus = null;
 	}
 	if (selBuild.unitType.type == 0) {
-	    game.setSelection(this);
+	    game.setLoser(this);
 	}
 	// A house raised the income rate when it was placed, so it takes that back.
 	if (selBuild.unitType.type == 1) {

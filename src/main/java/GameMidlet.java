@@ -961,7 +961,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	  }
 
 	  public void releaseMapData() {
-	    if (gameScreen.battlefield != null && gameScreen.battlefield.selection == null) {
+	    if (gameScreen.battlefield != null && gameScreen.battlefield.loser == null) {
 	      mapBuilder = new GameStorage(gameScreen.battlefield);
 	      mapBuilder.save();
 	      mapBuilder = null;
@@ -1010,7 +1010,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      gameScreen.selectedCommand = 0;
 	      gameScreen.setMenu(difficultyCommands);
 	    } else if (s == 10) {
-	      if (gameScreen.battlefield.selection == gameScreen.battlefield.overlayLayer) {
+	      if (gameScreen.battlefield.loser == gameScreen.battlefield.overlayLayer) {
 	        navigate(13);
 	      } else {
 	        navigate(14);
@@ -1098,7 +1098,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      mapBuilder = null;
 	      System.gc();
 
-	      gameScreen.battlefield.listener = gameScreen;
+	      gameScreen.battlefield.screen = gameScreen;
 
 	      navigate(2);
 
@@ -1108,7 +1108,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	        navigate(14);
 	      } else if (currentState == 14) {
 	        previousState = 1;
-	        if (gameScreen.battlefield == null || gameScreen.battlefield.selection != null) {
+	        if (gameScreen.battlefield == null || gameScreen.battlefield.loser != null) {
 	          hasStarted = false;
 	          gameScreen.battlefield = null;
 	          gameScreen.initialized = gameScreen.battleReady = false;

@@ -51,7 +51,7 @@ public class GameStorage {
         }
 
         //mode
-        data[i] = this.game.timer.difficulty; i++;
+        data[i] = this.game.director.difficulty; i++;
         //elapsed
         writeLong(data, this.game.elapsed, (short) i); i += 8;
         //base gold

@@ -44,11 +44,11 @@ public class MapGenerator {
 			byte loops = 0; // Loop breaker
 			while (!validPathExists && loops < 30) {
 				//Do A*
-				level.randomSource.findPath(startX, startY, (byte)(level.mapSize - 5), (byte)(level.mapSize - 5), level, unit);
-				if (level.randomSource.pathX.length == 0) break; //Sealed off: generate again
+				level.pathFinder.findPath(startX, startY, (byte)(level.mapSize - 5), (byte)(level.mapSize - 5), level, unit);
+				if (level.pathFinder.pathX.length == 0) break; //Sealed off: generate again
 				//Continue from where the last search ended
-				startX = level.randomSource.pathX[0];
-				startY = level.randomSource.pathY[0];
+				startX = level.pathFinder.pathX[0];
+				startY = level.pathFinder.pathY[0];
 				if (startX == level.mapSize - 5 && startY == level.mapSize - 5) {
 					validPathExists = true;
 				}
@@ -209,9 +209,9 @@ public class MapGenerator {
 				tiles[startX][startY - 1] = 2;
 			}
 			tiles[startX][startY] = 72;
-			// Row and column of base counter are stored in slotTypes and slotCounts.
-			level.slotTypes[counter] = startX;
-			level.slotCounts[counter] = startY;
+			// Row and column of base counter are stored in spawnX and spawnY.
+			level.spawnX[counter] = startX;
+			level.spawnY[counter] = startY;
 			counter++;
 		}
 	}
@@ -315,11 +315,11 @@ public class MapGenerator {
 				// point up to 30 times.
 				while (!validMapExists && mapGenerationLoop < 30) {
 					//Find the minimum distance between start and end
-					level.randomSource.findPath(startX, pathStartY, (byte)(level.mapSize - 1), endY, level, tempUnit);
+					level.pathFinder.findPath(startX, pathStartY, (byte)(level.mapSize - 1), endY, level, tempUnit);
 					// The path arrays run from the end reached back toward the start, and each
 					// cell on them is marked 20.
-					while (pathLoop < level.randomSource.pathX.length) {
-						someTiles[level.randomSource.pathX[pathLoop]][level.randomSource.pathY[pathLoop]] = 20;
+					while (pathLoop < level.pathFinder.pathX.length) {
+						someTiles[level.pathFinder.pathX[pathLoop]][level.pathFinder.pathY[pathLoop]] = 20;
 						//Try to place a new tile
 						while (placeLoop < 3) {
 							byte counter = 0;
@@ -334,21 +334,21 @@ public class MapGenerator {
 									if (counter == 2) {
 										tileLoop = (byte)(0 - tileLoop);
 									}
-									if (level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth < someTiles.length && level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth > 0 && level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth < someTiles.length) {
+									if (level.pathFinder.pathX[pathLoop] + tileLoop + placeLoop * pathWidth < someTiles.length && level.pathFinder.pathX[pathLoop] + tileLoop + placeLoop * pathWidth > 0 && level.pathFinder.pathY[pathLoop] + tileLoop + placeLoop * pathWidth < someTiles.length) {
 										//The value depends on the distance from the path
 										if (placeLoop == 0) {
-											if (someTiles[level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] < (byte)15) {
-												someTiles[level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] = (byte)17;
+											if (someTiles[level.pathFinder.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.pathFinder.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] < (byte)15) {
+												someTiles[level.pathFinder.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.pathFinder.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] = (byte)17;
 											}
 										}
 										else if (placeLoop == 1 || placeLoop == -1) {
-											if (someTiles[level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] < (byte)10) {
-												someTiles[level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] = (byte)12;
+											if (someTiles[level.pathFinder.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.pathFinder.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] < (byte)10) {
+												someTiles[level.pathFinder.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.pathFinder.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] = (byte)12;
 											}
 										}
 										else {
-											if (someTiles[level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] < (byte)2) {
-												someTiles[level.randomSource.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.randomSource.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] = (byte)2;
+											if (someTiles[level.pathFinder.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.pathFinder.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] < (byte)2) {
+												someTiles[level.pathFinder.pathX[pathLoop] + tileLoop + placeLoop * pathWidth][level.pathFinder.pathY[pathLoop] + tileLoop + placeLoop * pathWidth] = (byte)2;
 											}
 										}
 									}
@@ -367,10 +367,10 @@ public class MapGenerator {
 						placeLoop = 0;
 						pathLoop++;
 					}
-					if (level.randomSource.pathX.length == 0) break; //Sealed off: try another map
+					if (level.pathFinder.pathX.length == 0) break; //Sealed off: try another map
 					//Continue from where the last search ended
-					startX = level.randomSource.pathX[0];
-					pathStartY = level.randomSource.pathY[0];
+					startX = level.pathFinder.pathX[0];
+					pathStartY = level.pathFinder.pathY[0];
 					pathLoop = 0;
 					mapGenerationLoop++;
 					if (startX == level.mapSize - 1 && pathStartY == endY) { // A* has found a valid path

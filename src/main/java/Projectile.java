@@ -74,6 +74,6 @@ public class Projectile {
      * True while the position lies inside the visible scroll window.
      */
     public boolean reachedTarget() {
-        return this.posX >= this.map.scrollX * this.map.chunkSize && this.posX <= (this.map.scrollX + this.map.sideId) * this.map.chunkSize && (this.posY >= this.map.scrollY * this.map.chunkSize && this.posY <= (this.map.scrollY + this.map.mapIndex) * this.map.chunkSize);
+        return this.posX >= this.map.scrollX * this.map.chunkSize && this.posX <= (this.map.scrollX + this.map.viewCols) * this.map.chunkSize && (this.posY >= this.map.scrollY * this.map.chunkSize && this.posY <= (this.map.scrollY + this.map.viewRows) * this.map.chunkSize);
     }
 }

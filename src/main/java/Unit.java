@@ -60,29 +60,29 @@ public class Unit
    * 2x2 footprint, and tier 2 checks the cell to the right.
    */
   public boolean hasFreeNeighbour() {
-    if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isVisible(this.column, this.row))
+    if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.viewCols && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.viewRows && this.board.tileMap.isVisible(this.column, this.row))
     {
       return true;
     }if (this.unitType.tier == 4)
     {
-      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isVisible((byte)(this.column + 1), this.row))
+      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.viewCols && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.viewRows && this.board.tileMap.isVisible((byte)(this.column + 1), this.row))
       {
         return true;
       }
 
-      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isVisible((byte)(this.column + 1), (byte)(this.row + 1)))
+      if (this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.viewCols && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.viewRows && this.board.tileMap.isVisible((byte)(this.column + 1), (byte)(this.row + 1)))
       {
         return true;
       }
 
-      if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.mapIndex && this.board.tileMap.isVisible(this.column, (byte)(this.row + 1)))
+      if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.viewCols && this.row + 1 >= this.board.scrollY && this.row + 1 <= this.board.scrollY + this.board.viewRows && this.board.tileMap.isVisible(this.column, (byte)(this.row + 1)))
       {
         return true;
       }
     }
     if (this.unitType.tier == 2 && 
-      this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.mapIndex &&
-      this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.sideId && this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.sideId && this.board.tileMap.isVisible((byte)(this.column + 1), this.row))
+      this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.viewRows &&
+      this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.viewCols && this.column + 1 >= this.board.scrollX && this.column + 1 <= this.board.scrollX + this.board.viewCols && this.board.tileMap.isVisible((byte)(this.column + 1), this.row))
     {
       return true;
     }
@@ -301,7 +301,7 @@ public class Unit
   {
     if (this.deathTimer > 0) {
       this.deathTimer = (short)(int)(this.deathTimer + paramLong);
-      if (this.deathTimer > 5000) this.board.units.removeElement(this);
+      if (this.deathTimer > 5000) this.board.ruins.removeElement(this);
     } else {
       if ((this.repairing) && (this.world.gold > 0)) {
         // Repair only advances while gold is above zero. Every 100 time units it adds 2 health,

@@ -148,9 +148,9 @@ public class BattleTest {
     assertTrue("the foe struck back", soldier.hp < 100 || knight.hp < 100);
     assertTrue(knight.hp > 0);
     assertFalse(b.overlayLayer.units.contains(foe));
-    assertTrue(b.flags.contains(foe));
+    assertTrue(b.corpses.contains(foe));
     assertFalse(b.tileMap.hasSoldierOf((byte) 1, (byte) 2, (byte) 40));
     Phone.play(b, 4000);
-    assertFalse(b.flags.contains(foe));
+    assertFalse(b.corpses.contains(foe));
   }
 }

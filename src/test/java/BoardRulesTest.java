@@ -178,7 +178,7 @@ public class BoardRulesTest {
     }
     assertTrue(a.flashing);
     assertTrue(me.blinking);
-    assertSame(e, b.findBlockByLink(a));
+    assertSame(e, b.findAttackerOf(a));
     a.thinkTimer = 0;
     a.updateTarget(1);
     assertSame(e, a.targetUnit);
@@ -186,7 +186,7 @@ public class BoardRulesTest {
     a.hp = 5;
     a.takeDamage((byte) 40);
     assertFalse(me.units.contains(a));
-    assertTrue(b.flags.contains(a));
+    assertTrue(b.corpses.contains(a));
     assertEquals(1, a.deathTimer);
     assertEquals(0, b.tileMap.cells[20][20]);
 
@@ -223,8 +223,8 @@ public class BoardRulesTest {
     core.health = 0;
     core.takeDamage((byte) 10);
     assertFalse(foe.buildings.contains(core));
-    assertTrue(b.units.contains(core));
-    assertSame(foe, b.selection); // the foe's castle fell: the battle is won
+    assertTrue(b.ruins.contains(core));
+    assertSame(foe, b.loser); // the foe's castle fell: the battle is won
     assertEquals(0, b.tileMap.cells[51][51]);
     assertFalse(inside.dead);
     assertFalse(inside.tileX >= 50 && inside.tileX <= 51

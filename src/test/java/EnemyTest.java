@@ -39,7 +39,7 @@ public class EnemyTest {
   @Test(timeout = 10000)
   public void dispatchNeedsATargetSlot() {
     Battlefield b = PathRulesTest.field(0);
-    EnemyDirector d = b.timer;
+    EnemyDirector d = b.director;
     d.slotX.removeAllElements();
     d.slotY.removeAllElements();
     d.slotKinds.removeAllElements();

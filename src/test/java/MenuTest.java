@@ -133,9 +133,9 @@ public class MenuTest {
 
     final Battlefield b = s.battlefield;
     assertNotNull(b);
-    assertEquals(1, b.timer.difficulty);
+    assertEquals(1, b.director.difficulty);
     assertEquals(1, b.mode); // map view
-    assertNull(b.selection);
+    assertNull(b.loser);
     Unit core = (Unit) b.baseLayer.buildings.firstElement();
     Unit foe = (Unit) b.overlayLayer.buildings.firstElement();
     assertEquals(0, core.unitType.type);
@@ -246,7 +246,7 @@ public class MenuTest {
     Unit foe = (Unit) won.overlayLayer.buildings.firstElement();
     foe.health = 0;
     foe.takeDamage((byte) 10);
-    assertSame(won.overlayLayer, won.selection);
+    assertSame(won.overlayLayer, won.loser);
     assertFalse(won.overlayLayer.buildings.contains(foe));
 
     // The loop shows the result once and stops.
@@ -285,14 +285,14 @@ public class MenuTest {
     Battlefield lost = Phone.battle(m, m.mediumMapCommand, m.easyCommand);
     assertNotSame(won, lost);
     assertEquals(2, s.mapKind);
-    assertEquals(3, lost.timer.difficulty);
-    assertNull(lost.selection);
+    assertEquals(3, lost.director.difficulty);
+    assertNull(lost.loser);
     assertEquals(2, lost.overlayLayer.buildings.size() + lost.baseLayer.buildings.size());
 
     Unit core = (Unit) lost.baseLayer.buildings.firstElement();
     core.health = 0;
     core.takeDamage((byte) 10);
-    assertSame(lost.baseLayer, lost.selection);
+    assertSame(lost.baseLayer, lost.loser);
     Phone.press(m, '*');
     assertEquals(14, m.currentState);
     assertEquals("Ann  ", m.readNames()[0]);

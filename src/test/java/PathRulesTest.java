@@ -191,8 +191,8 @@ public class PathRulesTest {
               b.tileMap.cells[x]);
         }
         for (int i = 0; i < 6; i++) {
-          int x = b.slotTypes[i];
-          int y = b.slotCounts[i];
+          int x = b.spawnX[i];
+          int y = b.spawnY[i];
           assertEquals(map + " spawn " + i, 72, g.tiles[x][y]);
           assertTrue(map + " spawn " + i, i < 3 ? y < 32 : y >= 32);
           if (kind <= 1) { // the narrow band, 6 wide, and the steps toward the edge

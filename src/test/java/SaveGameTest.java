@@ -87,7 +87,7 @@ public class SaveGameTest {
     me.recomputeOccupancy();
     String mine = base(b);
     String theirs = side(foe);
-    byte difficulty = b.timer.difficulty;
+    byte difficulty = b.director.difficulty;
 
     m.commandAction(m.quitCommand, m.getGameScreen());
     RecordStore rs = RecordStore.openRecordStore("BattleW", false);
@@ -95,14 +95,14 @@ public class SaveGameTest {
     rs.closeRecordStore();
 
     // the record holds the whole battle
-    Battlefield r = new GameStorage().load(b.sideId, b.mapIndex);
+    Battlefield r = new GameStorage().load(b.viewCols, b.viewRows);
     assertNotNull(r);
     assertEquals(mine, base(r));
     assertEquals(theirs, side(r.overlayLayer));
     assertEquals(-500, ((Unit) r.baseLayer.buildings.elementAt(0)).cooldown);
     assertEquals(foe.incomeRate, r.overlayLayer.incomeRate);
     assertEquals(3723000L, r.elapsed);
-    assertEquals(difficulty, r.timer.difficulty);
+    assertEquals(difficulty, r.director.difficulty);
     for (int x = 0; x < 64; x++) {
       assertArrayEquals("map column " + x, b.tileMap.cells[x], r.tileMap.cells[x]);
     }
@@ -117,7 +117,7 @@ public class SaveGameTest {
     Phone.halt(m2);
     assertEquals(2, m2.currentState);
     Battlefield c = s2.battlefield;
-    assertSame(s2, c.listener);
+    assertSame(s2, c.screen);
     assertEquals(mine, base(c));
     assertTrue(c.elapsed >= 3723000L);
   }
@@ -130,7 +130,7 @@ public class SaveGameTest {
     fill(b, b.baseLayer, (byte) 20, 99); // until "Too many buildings"
     fill(b, b.overlayLayer, (byte) 40, 35); // the computer player stops at 35 buildings
     m.commandAction(m.quitCommand, m.getGameScreen());
-    Battlefield r = new GameStorage().load(b.sideId, b.mapIndex);
+    Battlefield r = new GameStorage().load(b.viewCols, b.viewRows);
     assertEquals(side(b.baseLayer), side(r.baseLayer));
     assertEquals(side(b.overlayLayer), side(r.overlayLayer));
   }

@@ -29,7 +29,7 @@ public class ScoresOptionsTest {
     Unit castle = (Unit) b.overlayLayer.buildings.elementAt(0);
     castle.health = 0;
     castle.takeDamage((byte) 50);
-    assertSame(b.overlayLayer, b.selection);
+    assertSame(b.overlayLayer, b.loser);
     b.elapsed = ms;
     Phone.press(m, Canvas.KEY_NUM0);
   }
