@@ -1973,7 +1973,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Lists here are walked with a byte index, so they must hold at most 127 entries.
         byte index = (byte) battlefield.ruins.size();
         while (--index >= 0) {
-          if ((unit = (Unit) battlefield.ruins.elementAt(index)).hasFreeNeighbour()) {
+          if ((unit = (Unit) battlefield.ruins.elementAt(index)).isOnScreen()) {
             short x6 = (short) ((unit.column * tileSize) - left),
                 y6 = (short) ((unit.row * tileSize) - up);
             byte type = unit.unitType.type;
@@ -2045,7 +2045,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 unit = null;
               }
             }
-            if (unit == null || !unit.hasFreeNeighbour()) {
+            if (unit == null || !unit.isOnScreen()) {
             }
             else {
               short x6 = (short) ((unit.column * tileSize) - left),
@@ -2346,7 +2346,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         index = (byte) battlefield.projectiles.size();
         while (--index >= 0) {
           if (!(proj = (Projectile) battlefield.projectiles.elementAt(
-            index)).reachedTarget()) {
+            index)).isOnScreen()) {
             continue;
           }
           // Kind 0 is drawn as a line from the tile center along (dx, dy) with a light highlight
@@ -3045,7 +3045,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               else {
                 g.setColor(255, 50, 50);
               }
-              if (eit == 1 && unit.stunned && blinkOn) {
+              if (eit == 1 && unit.flashing && blinkOn) {
                 g.setColor(255, 255, 50);
               }
               g.drawLine(unit.column + left, unit.row + up, unit.column + left, unit.row + up);
@@ -3434,7 +3434,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               return;
             }
             if (keyCode == 32L) {
-              focus.sendNextPorter();
+              focus.releaseNext();
               return;
             }
             if (keyCode != 64L && keyCode == 128L) {

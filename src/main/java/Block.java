@@ -375,7 +375,7 @@ public class Block {
 	}
 	
 	/** Brings the soldier out of a building onto the cell that the building gave it. */
-	public void sendNextPorter() {
+	public void leaveBuilding() {
 		dead = false;
 		markOccupied();
 	}
@@ -540,7 +540,7 @@ public class Block {
 				if((unit = this.player.buildingAt(this.tileX, this.tileY)) != null) {
 					this.dead = true;
 					this.selected = false;
-					unit.assignPorter(this);
+					unit.garrison(this);
 				}
 			}
 			

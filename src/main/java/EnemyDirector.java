@@ -137,7 +137,7 @@ public class EnemyDirector {
 		byte roll = (byte)level.buildings.size();
 		while (--roll >= 0) {
 			Unit b = (Unit)level.buildings.elementAt(roll);
-			if ((b.stunned) && (!activeUnits.contains(b))) {
+			if ((b.flashing) && (!activeUnits.contains(b))) {
 				// check the surroudings
 				byte DGR = 8; // Danger Gauge Radius
 				byte point = 0; // tiles of kind 20..21
@@ -162,12 +162,12 @@ public class EnemyDirector {
 						// send more soldiers.
 						issueOrder((byte)(b.column - 1),b.row,(byte)(b.column-1),b.row,(byte)keep,(byte)(point+2));
 						// Remembering the building stops it from being served again until it is no
-						// longer stunned.
+						// longer flashing.
 						activeUnits.addElement(b);
 					}
 				}
 			}
-			if ((!b.stunned) && (activeUnits.contains(b))) activeUnits.removeElement(b);
+			if ((!b.flashing) && (activeUnits.contains(b))) activeUnits.removeElement(b);
 		}
 		// check all soldier units
 		roll = (byte)level.units.size();

@@ -956,15 +956,15 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	}
 
 	  public void destroyApp(boolean unconditional) {
-	    releaseMapData();
+	    saveGame();
 	    shutdown(unconditional);
 	  }
 
-	  public void releaseMapData() {
+	  public void saveGame() {
 	    if (gameScreen.battlefield != null && gameScreen.battlefield.loser == null) {
-	      mapBuilder = new GameStorage(gameScreen.battlefield);
-	      mapBuilder.save();
-	      mapBuilder = null;
+	      storage = new GameStorage(gameScreen.battlefield);
+	      storage.save();
+	      storage = null;
 	      System.gc();
 	    }
 	  }
@@ -988,8 +988,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 	  public void addMenuCommands(int i) {
 	    if (menuExtraCount > 1) {
-	      randomMapCommand = new Command(getText(206), Command.SCREEN, 13);      
-	      menuCommands[i] = randomMapCommand;
+	      loadGameCommand = new Command(getText(206), Command.SCREEN, 13);      
+	      menuCommands[i] = loadGameCommand;
 	      i++;
 	    }
 
@@ -1048,7 +1048,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	    gameScreen.stopAllThreads();
 	  }
 
-	  GameStorage mapBuilder;
+	  GameStorage storage;
 
 	  Form scoreForm;
 	  TextBox nameInput;
@@ -1083,19 +1083,19 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	      gameScreen.gameSpeed = 1;
 	      gameScreen.setMenu(menuCommands);
 	      navigate(2);
-	    } else if (c == randomMapCommand) {
+	    } else if (c == loadGameCommand) {
 	      gameScreen.battlefield = null;
 	      System.gc();
 
-	      mapBuilder = new GameStorage();
+	      storage = new GameStorage();
 	      int tileSize = 16;
 	      // The map size is the screen size in 16-pixel tiles, cast to byte; e.g. 176x208 gives
 	      // 11x13.
 	      byte mapW = (byte) (((Canvas) gameScreen).getWidth()/tileSize);
 	      byte mapH = (byte) (((Canvas) gameScreen).getHeight()/tileSize);
 	      
-	      gameScreen.battlefield = mapBuilder.load(mapW, mapH);
-	      mapBuilder = null;
+	      gameScreen.battlefield = storage.load(mapW, mapH);
+	      storage = null;
 	      System.gc();
 
 	      gameScreen.battlefield.screen = gameScreen;
@@ -1372,7 +1372,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	  Command[] difficultyCommands;
 
 
-	  Command randomMapCommand;
+	  Command loadGameCommand;
 
 	  public int menuExtraCount = 0;
 	  public boolean limitedVersion = false;

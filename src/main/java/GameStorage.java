@@ -438,7 +438,7 @@ public class GameStorage {
                 		Unit buildingAt = (Unit) loaded.baseLayer.buildings.elementAt(data[iStart + 3]);
                 		block.dead = true;
                 		block.selected = false;
-                		buildingAt.assignPorter(block);
+                		buildingAt.garrison(block);
 
             		}            	
             		iStart += 5;
@@ -457,7 +457,7 @@ public class GameStorage {
                 		Unit buildingAt = (Unit) loaded.overlayLayer.buildings.elementAt(data[iStart + 3]);
                 		block.dead = true;
                 		block.selected = false;
-                		buildingAt.assignPorter(block);
+                		buildingAt.garrison(block);
 
             		}            	
             		iStart += 5;

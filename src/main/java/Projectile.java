@@ -73,7 +73,7 @@ public class Projectile {
     /**
      * True while the position lies inside the visible scroll window.
      */
-    public boolean reachedTarget() {
+    public boolean isOnScreen() {
         return this.posX >= this.map.scrollX * this.map.chunkSize && this.posX <= (this.map.scrollX + this.map.viewCols) * this.map.chunkSize && (this.posY >= this.map.scrollY * this.map.chunkSize && this.posY <= (this.map.scrollY + this.map.viewRows) * this.map.chunkSize);
     }
 }

@@ -17,12 +17,12 @@ public class Unit
   short searchTimer = 0;
   short attackTimer = 0;
   Vector queue = null;
-  Block carrier = null;
-  Unit partner = null;
-  boolean stunned = false;
-  short stunTimer = 0;
+  Block targetSoldier = null;
+  Unit targetBuilding = null;
+  boolean flashing = false;
+  short flashTimer = 0;
   short deathTimer = 0;
-  short deliverTimer = 0;
+  short healTimer = 0;
   boolean repairing = false;
   short repairTimer = 0;
   byte repairCount = 0;
@@ -59,7 +59,7 @@ public class Unit
    * Only cells inside the visible scroll window count. Tier 4 also checks the three cells of its
    * 2x2 footprint, and tier 2 checks the cell to the right.
    */
-  public boolean hasFreeNeighbour() {
+  public boolean isOnScreen() {
     if (this.column >= this.board.scrollX && this.column <= this.board.scrollX + this.board.viewCols && this.row >= this.board.scrollY && this.row <= this.board.scrollY + this.board.viewRows && this.board.tileMap.isVisible(this.column, this.row))
     {
       return true;
@@ -292,7 +292,7 @@ public class Unit
   }
 
   /**
-   * Per tick, in this order: the death countdown, repair, the stun timeout, the porter boost,
+   * Per tick, in this order: the death countdown, repair, the flash timeout, the garrison healing,
    * dropping dead targets, the cooldown countdown, finishing work, firing, then searching. The
    * cooldown is reduced before the "<= 0" check, so work finishes on the same tick its time runs
    * out.
@@ -322,30 +322,30 @@ public class Unit
           this.repairTimer = 100;
         }
       }
-      if (this.stunned) {
-        this.stunTimer = (short)(int)(this.stunTimer + paramLong);
-        if (this.stunTimer > 2000) {
-          this.stunTimer = 0;
-          this.stunned = false;
+      if (this.flashing) {
+        this.flashTimer = (short)(int)(this.flashTimer + paramLong);
+        if (this.flashTimer > 2000) {
+          this.flashTimer = 0;
+          this.flashing = false;
         }
       }
       if ((this.queue != null) && (this.queue.size() > 0))
       {
-        // The boost is checked before the timer is advanced, so the first boost comes on the tick
+        // The healing is checked before the timer is advanced, so the first comes on the tick
         // after the timer passes 3000.
-        if (this.deliverTimer > 3000) {
-          hastenPorter();
-          this.deliverTimer = 0;
+        if (this.healTimer > 3000) {
+          healGarrison();
+          this.healTimer = 0;
         }
 
-        this.deliverTimer = (short)(int)(this.deliverTimer + paramLong);
+        this.healTimer = (short)(int)(this.healTimer + paramLong);
       }
 
-      if ((this.carrier != null) && (this.carrier.hp <= 0)) {
-        this.carrier = null;
+      if ((this.targetSoldier != null) && (this.targetSoldier.hp <= 0)) {
+        this.targetSoldier = null;
       }
-      if ((this.partner != null) && (this.partner.health <= 0)) {
-        this.partner = null;
+      if ((this.targetBuilding != null) && (this.targetBuilding.health <= 0)) {
+        this.targetBuilding = null;
       }
       if (this.cooldown > 0) this.cooldown = (int)(this.cooldown - paramLong);
       if ((this.health < this.unitType.maxHealth) && (this.idle)) this.health = (short)(this.unitType.maxHealth * getHealthPercent() / 100);
@@ -359,7 +359,7 @@ public class Unit
       }
       if (this.cooldown <= 0)
         if (this.taskIndex >= 0) deploy(); else if (this.job != null) completeJob(); else if (this.idle) activate();
-      if ((this.carrier != null) || (this.partner != null))
+      if ((this.targetSoldier != null) || (this.targetBuilding != null))
       {
         if ((this.queue.size() > 0) || (this.unitType.type == 0) || (this.unitType.type == 6))
         {
@@ -369,16 +369,16 @@ public class Unit
             // loop keeps firing until the timer drops below zero, so a long tick can fire several
             // shots.
             this.attackTimer = (short)(this.attackTimer - 16 / (1 + this.queue.size()) * 250);
-            if (this.carrier != null) {
-              this.board.addProjectile((byte)0, this.column, this.row, this.carrier.tileX, this.carrier.tileY, (byte)20, (byte)0);
+            if (this.targetSoldier != null) {
+              this.board.addProjectile((byte)0, this.column, this.row, this.targetSoldier.tileX, this.targetSoldier.tileY, (byte)20, (byte)0);
               this.board.startCooldown(100);
               // After each shot at a block, the unit picks a new block within 3, so the next pass
-              // may switch targets or clear the carrier.
-              this.carrier = this.board.findBlockNear(this.column, this.row, (byte)3, this.world.mode);
+              // may switch targets or clear targetSoldier.
+              this.targetSoldier = this.board.findBlockNear(this.column, this.row, (byte)3, this.world.mode);
             }
 
-            if (this.partner != null) {
-              this.board.addProjectile((byte)0, this.column, this.row, this.partner.column, this.partner.row, (byte)20, (byte)1);
+            if (this.targetBuilding != null) {
+              this.board.addProjectile((byte)0, this.column, this.row, this.targetBuilding.column, this.targetBuilding.row, (byte)20, (byte)1);
               this.board.startCooldown(100);
             }
           }
@@ -410,7 +410,7 @@ public class Unit
    * Otherwise the block goes straight to a free neighbour cell, or comes out where it stands
    * when findStep finds none.
    */
-  public void assignPorter(Block paramBlock) {
+  public void garrison(Block paramBlock) {
     if ((this.queue != null) && (this.queue.size() < this.unitType.capacity) && (!this.idle)) {
       this.queue.addElement(paramBlock); return;
     }
@@ -422,13 +422,13 @@ public class Unit
     paramBlock.tileY = arrayOfByte[1];
     paramBlock.pixelX = (short)(paramBlock.tileX * this.board.chunkSize);
     paramBlock.pixelY = (short)(paramBlock.tileY * this.board.chunkSize);
-    paramBlock.sendNextPorter();
+    paramBlock.leaveBuilding();
   }
 
   /**
    * Sends out the oldest queued block, one per call, and only when a free neighbour cell exists.
    */
-  public void sendNextPorter() {
+  public void releaseNext() {
     byte[] arrayOfByte = findStep();
     if ((this.queue != null) && (arrayOfByte != null) && (this.queue.size() > 0)) {
       Block localBlock = (Block)this.queue.firstElement();
@@ -438,7 +438,7 @@ public class Unit
       localBlock.tileY = arrayOfByte[1];
       localBlock.pixelX = (short)(localBlock.tileX * this.board.chunkSize);
       localBlock.pixelY = (short)(localBlock.tileY * this.board.chunkSize);
-      localBlock.sendNextPorter();
+      localBlock.leaveBuilding();
     }
   }
 
@@ -448,8 +448,8 @@ public class Unit
    */
   public void searchForTargets(long paramLong) {
     if (this.searchTimer <= 0) {
-      this.carrier = this.board.findBlockNear(this.column, this.row, (byte)3, this.world.mode);
-      if (this.carrier == null) this.partner = this.board.findUnitNear(this.column, this.row, (byte)3, this.world.mode);
+      this.targetSoldier = this.board.findBlockNear(this.column, this.row, (byte)3, this.world.mode);
+      if (this.targetSoldier == null) this.targetBuilding = this.board.findUnitNear(this.column, this.row, (byte)3, this.world.mode);
       this.searchTimer = 2000;
     }
     this.searchTimer = (short)(int)(this.searchTimer - paramLong);
@@ -495,8 +495,8 @@ public class Unit
       this.cooldown += this.cooldown / 100 * (paramByte * 100 / this.unitType.maxHealth);
     }
     this.world.startBlink();
-    this.stunned = true;
-    this.stunTimer = 0;
+    this.flashing = true;
+    this.flashTimer = 0;
     checkDeath();
   }
 
@@ -505,11 +505,11 @@ public class Unit
     if (this.health < 0) {
       if (this.queue != null) {
         byte b = (byte)this.queue.size();
-        while (--b >= 0) sendNextPorter();
+        while (--b >= 0) releaseNext();
       }
       // The unit stays on the board while deathTimer counts past 5000, and update then removes it.
       this.deathTimer = 1;
-      this.stunned = false;
+      this.flashing = false;
       this.world.removeBuilding(this);
     }
   }
@@ -518,7 +518,7 @@ public class Unit
    * Of the garrisoned blocks still below their full hp, the one with the lowest queue index gains
    * 5 hp, capped at that full hp.
    */
-  public void hastenPorter() {
+  public void healGarrison() {
     Block localBlock1 = null; Block localBlock2 = null;
     for (byte b = (byte)this.queue.size(); --b >= 0; ) {
       localBlock2 = (Block)this.queue.elementAt(b);

@@ -195,9 +195,9 @@ public class BoardRulesTest {
     Block guard = soldier(b, me, 3, 3, me.firstSide);
     guard.hp = 80;
     guard.dead = true;
-    castle.assignPorter(guard);
+    castle.garrison(guard);
     for (int i = 0; i < 6; i++) {
-      castle.deliverTimer = 3001;
+      castle.healTimer = 3001;
       castle.update(1);
       assertTrue(guard.hp <= 100);
     }
@@ -216,10 +216,10 @@ public class BoardRulesTest {
     core.activate();
     core.takeDamage((byte) 40);
     assertTrue(core.health >= 3500 - 32 && core.health <= 3500 - 16);
-    assertTrue(core.stunned);
+    assertTrue(core.flashing);
     Block inside = soldier(b, foe, 50, 50, foe.firstSide);
     inside.dead = true;
-    core.assignPorter(inside);
+    core.garrison(inside);
     core.health = 0;
     core.takeDamage((byte) 10);
     assertFalse(foe.buildings.contains(core));
@@ -247,7 +247,7 @@ public class BoardRulesTest {
     Unit wall = build(foe, 10, 10, 2);
     Block walledIn = soldier(b, foe, 10, 10, foe.firstSide);
     walledIn.dead = true;
-    wall.assignPorter(walledIn); // no free neighbour: it comes out where it stands
+    wall.garrison(walledIn); // no free neighbour: it comes out where it stands
     assertFalse(walledIn.dead);
     assertEquals(10, walledIn.tileX);
     assertEquals(10, walledIn.tileY);

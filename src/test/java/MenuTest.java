@@ -190,7 +190,7 @@ public class MenuTest {
 
     // A battle still being played is saved when the MIDlet lets its map go.
     Phone.halt(m);
-    m.releaseMapData();
+    m.saveGame();
     assertEquals(1, savedRecords());
   }
 
@@ -256,7 +256,7 @@ public class MenuTest {
         return s.gameThread == null;
       }
     });
-    m.releaseMapData(); // a finished battle is not saved
+    m.saveGame(); // a finished battle is not saved
     assertEquals(0, savedRecords());
 
     long time = won.elapsed;

@@ -51,11 +51,11 @@ public class SaveGameTest {
     return "gold " + g.gold + " income " + g.incomeRate + "\n" + side(g);
   }
 
-  /** Quit (destroyApp -> releaseMapData -> save) then the continue entry of the next start. */
+  /** Quit (destroyApp -> saveGame -> save) then the continue entry of the next start. */
   @Test
   public void quitSavesAndContinueRestores() throws Exception {
     GameMidlet m = Phone.start();
-    assertNull("no continue entry without a save", m.randomMapCommand);
+    assertNull("no continue entry without a save", m.loadGameCommand);
     Battlefield b = Phone.battle(m);
     GameBoard me = b.baseLayer;
     GameBoard foe = b.overlayLayer;
@@ -109,11 +109,11 @@ public class SaveGameTest {
 
     // the next start offers it and continues it on the battle screen
     GameMidlet m2 = Phone.relaunch();
-    assertNotNull(m2.randomMapCommand);
-    assertSame(m2.randomMapCommand, m2.menuCommands[1]);
-    assertEquals(m2.getText(206), m2.randomMapCommand.getLabel());
+    assertNotNull(m2.loadGameCommand);
+    assertSame(m2.loadGameCommand, m2.menuCommands[1]);
+    assertEquals(m2.getText(206), m2.loadGameCommand.getLabel());
     BattleCanvas s2 = m2.getGameScreen();
-    m2.commandAction(m2.randomMapCommand, s2);
+    m2.commandAction(m2.loadGameCommand, s2);
     Phone.halt(m2);
     assertEquals(2, m2.currentState);
     Battlefield c = s2.battlefield;
