@@ -1089,12 +1089,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
 	      storage = new GameStorage();
 	      int tileSize = 16;
-	      // The map size is the screen size in 16-pixel tiles, cast to byte; e.g. 176x208 gives
+	      // The view size is the screen size in 16-pixel tiles, cast to byte; e.g. 176x208 gives
 	      // 11x13.
-	      byte mapW = (byte) (((Canvas) gameScreen).getWidth()/tileSize);
-	      byte mapH = (byte) (((Canvas) gameScreen).getHeight()/tileSize);
+	      byte viewCols = (byte) (gameScreen.getWidth()/tileSize);
+	      byte viewRows = (byte) (gameScreen.getHeight()/tileSize);
 	      
-	      gameScreen.battlefield = storage.load(mapW, mapH);
+	      gameScreen.battlefield = storage.load(viewCols, viewRows);
 	      storage = null;
 	      System.gc();
 

@@ -260,7 +260,7 @@ public class GameStorage {
      * cannot be opened, and on any read error whatever was built so far, so callers must handle
      * both.
      */
-    public Battlefield load (byte sideSelection, byte level){
+    public Battlefield load (byte viewCols, byte viewRows){
     	Battlefield loaded = null;
         try{
 
@@ -271,7 +271,7 @@ public class GameStorage {
 
             int i = 0;
             
-            loaded = new Battlefield (sideSelection, level, data[i], null); i++;
+            loaded = new Battlefield (viewCols, viewRows, data[i], null); i++;
             loaded.elapsed = readLong(data, (short) i); i += 8;
             
             // Each section is read only if its marker is present, so an absent section leaves the
