@@ -1770,8 +1770,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         short left = (short) (battlefield.scrollX * tileSize), up =
             (short) (battlefield.scrollY * tileSize);
         byte byteLeft = battlefield.scrollX, byteUp = battlefield.scrollY;
-        int pluMaxLow = 50, pluMaxHigh = 70, pluMaxMid = 60,
-            pluMinHigh = 30;
+        int water = 50, site = 70, forest = 60,
+            enemyBuilding = 30;
         byte[][] tiles = battlefield.tileMap.cells;
         byte x = tileCols;
         while (--x >= 0) {
@@ -1783,43 +1783,43 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             short x3 = (short) (x * tileSize), y3 = (short) (y * tileSize);
             // Tile values below 50 use frame 0. 60-62 and 70-72 each have a fixed frame. 50-52
             // takes an edge frame chosen from its neighbours below 50.
-            if (tile < pluMaxLow) {
+            if (tile < water) {
               frame = 0;
             }
-            else if (tile >= pluMaxMid && tile <= pluMaxMid + 2) {
+            else if (tile >= forest && tile <= forest + 2) {
               frame = 11;
             }
-            else if (tile >= pluMaxHigh && tile <= pluMaxHigh + 2) {
+            else if (tile >= site && tile <= site + 2) {
               frame = 1;
             }
-            else if (tile >= pluMaxLow && tile <= pluMaxLow + 2) {
+            else if (tile >= water && tile <= water + 2) {
               // pick the shore frame from the neighbouring tiles
               frame = 2;
               // Neighbours are only checked for tiles inside the map border. Later tests override
               // earlier ones, so a corner with two low neighbours wins over a single side.
               if (x2 > 0 && y2 > 0 && x2 < mapSize - 1 && y2 < mapSize - 1) {
-                if (tiles[x2 - 1][y2] < pluMaxLow) {
+                if (tiles[x2 - 1][y2] < water) {
                   frame = 8;
                 }
-                if (tiles[x2 + 1][y2] < pluMaxLow) {
+                if (tiles[x2 + 1][y2] < water) {
                   frame = 10;
                 }
-                if (tiles[x2][y2 - 1] < pluMaxLow) {
+                if (tiles[x2][y2 - 1] < water) {
                   frame = 7;
                 }
-                if (tiles[x2][y2 + 1] < pluMaxLow) {
+                if (tiles[x2][y2 + 1] < water) {
                   frame = 9;
                 }
-                if (tiles[x2 - 1][y2] < pluMaxLow && tiles[x2][y2 - 1] < pluMaxLow) {
+                if (tiles[x2 - 1][y2] < water && tiles[x2][y2 - 1] < water) {
                   frame = 3;
                 }
-                if (tiles[x2 + 1][y2] < pluMaxLow && tiles[x2][y2 - 1] < pluMaxLow) {
+                if (tiles[x2 + 1][y2] < water && tiles[x2][y2 - 1] < water) {
                   frame = 4;
                 }
-                if (tiles[x2 + 1][y2] < pluMaxLow && tiles[x2][y2 + 1] < pluMaxLow) {
+                if (tiles[x2 + 1][y2] < water && tiles[x2][y2 + 1] < water) {
                   frame = 6;
                 }
-                if (tiles[x2 - 1][y2] < pluMaxLow && tiles[x2][y2 + 1] < pluMaxLow) {
+                if (tiles[x2 - 1][y2] < water && tiles[x2][y2 + 1] < water) {
                   frame = 5;
                 }
               }
@@ -1832,7 +1832,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               border = 1;
             }
             if (battlefield.tileMap.isRemembered(x2, y2)) {
-              if (tile < pluMaxLow) {
+              if (tile < water) {
                 border = 2;
               }
               if (battlefield.tileMap.isRevealed(x2, y2)) {
@@ -1950,16 +1950,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
             }
             if (border == 3) {
-              if (tile >= pluMaxMid && tile <= pluMaxMid + 2) {
+              if (tile >= forest && tile <= forest + 2) {
                 g.setColor(51, 153, 51);
               }
-              else if (tile >= pluMinHigh && tile <= pluMinHigh + 2) {
+              else if (tile >= enemyBuilding && tile <= enemyBuilding + 2) {
                 g.setColor(204, 102, 102);
               }
-              else if (tile >= pluMaxHigh && tile <= pluMaxHigh + 2) {
+              else if (tile >= site && tile <= site + 2) {
                 g.setColor(204, 204, 102);
               }
-              else if (tile >= pluMaxHigh + 2) {
+              else if (tile >= site + 2) {
                 g.setColor(204, 102, 102);
               }
               else {
@@ -2025,10 +2025,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         index = (byte) Math.max(battlefield.baseLayer.buildings.size(),
           battlefield.overlayLayer.buildings.size());
         while (--index >= 0) {
-          // eit 1 is the player's list (baseLayer) and eit 0 the opponent's (overlayLayer). Both
+          // side 1 is the player's list (baseLayer) and side 0 the opponent's (overlayLayer). Both
           // lists are interleaved by index.
-          for (byte eit = 2; --eit >= 0; ) {
-            if (eit == 1) {
+          for (byte side = 2; --side >= 0; ) {
+            if (side == 1) {
               if (index < battlefield.baseLayer.buildings.size()) {
                 unit = (Unit) battlefield.baseLayer.buildings.elementAt(index);
               }
@@ -2192,7 +2192,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
               // Health bars are shown for the focused building and for every opponent building.
               // Two-tile types get a bar twice as wide.
-              if (unit == battlefield.baseLayer.focus || eit == 0) {
+              if (unit == battlefield.baseLayer.focus || side == 0) {
                 /*---------------------------------------------------------------------------------------------
                                                                 BARS
                  ---------------------------------------------------------------------------------------------*/
@@ -2204,7 +2204,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   // negative width.
                   bonusSize = (short) (byte) (bonusSize << 1);
                 }
-                if (eit == 0) {
+                if (side == 0) {
                   drawBar(g, x6, y6, bonusSize, (short) 2,
                     unit.health, unit.unitType.maxHealth,
                     0xFF0000, 0);
@@ -2220,11 +2220,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 g.drawLine(x6 + bonusSize + 1, y6 - 1, x6 + bonusSize + 1, y6 - 1);
                 g.drawLine(x6 + bonusSize + 1, y6, x6 + bonusSize + 1, y6);
               }
-              if (unit.idle && blinkOn && eit == 1) {
+              if (unit.idle && blinkOn && side == 1) {
                 g.setColor(255, 255, 255);
                 drawTileFrame(g, x6, y6, hudImage, 20);
               }
-              if (unit.repairing && blinkOn && eit == 1) {
+              if (unit.repairing && blinkOn && side == 1) {
                 g.setColor(255, 255, 255);
                 drawTileFrame(g, x6, y6, hudImage, 19);
               }
@@ -2241,8 +2241,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         index = (byte) Math.max(battlefield.baseLayer.units.size(),
           battlefield.overlayLayer.units.size());
         while (--index >= 0) {
-          for (byte eit = 2; --eit >= 0; ) {
-            if (eit == 1) {
+          for (byte side = 2; --side >= 0; ) {
+            if (side == 1) {
               if (index < battlefield.baseLayer.units.size()) {
                 block = (Block) battlefield.baseLayer.units.elementAt(index);
               }
@@ -2268,7 +2268,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             // Opponent frames are 136 further on in the icon sheet. Inside each kind, 8 frames per
             // direction are used, or a fixed block for states 2 and 3.
-            if (eit == 0) {
+            if (side == 0) {
               tileIndex += 136;
             }
             if (block.type.type == 0) {
@@ -2317,8 +2317,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawTileFrame(g, tx, ty, iconsImage, block.facing + tileIndex);
             // Opponent units always get a bar. The player's units get one only when selected,
             // yellow for the first unit of a multi-select.
-            if (block.selected || eit == 0) {
-              if (eit == 0) {
+            if (block.selected || side == 0) {
+              if (side == 0) {
                 drawBar(g, tx, ty, (short) tileSize, (short) 2, (short) block.hp,
                   (short) block.type.maxHealth, 0xFF0000, 0);
               }
@@ -2511,21 +2511,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
         Vector vector;
-        Block uni1;
+        Block soldier;
         if (!(vector = battlefield.baseLayer.getSelectedUnits()).isEmpty()) {
           if (vector.size() > 1) {
-            uni1 = null;
+            soldier = null;
             // Counts the selection by kind: a for 1, b for 2, c for 3, d for everything else.
             byte a = 0, b = 0, c = 0, d = 0;
             byte index = (byte) vector.size();
             while (--index >= 0) {
-              if ((uni1 = (Block) vector.elementAt(index)).type.type == 1) {
+              if ((soldier = (Block) vector.elementAt(index)).type.type == 1) {
                 a++;
               }
-              else if (uni1.type.type == 2) {
+              else if (soldier.type.type == 2) {
                 b++;
               }
-              else if (uni1.type.type == 3) {
+              else if (soldier.type.type == 3) {
                 c++;
               }
               else {
@@ -2555,67 +2555,67 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               (short) (2 * tileSize), (short) ((fontHeight * 6) + 22));
           }
           else {
-            uni1 = (Block) vector.elementAt(0);
+            soldier = (Block) vector.elementAt(0);
             byte num1 = 0;
-            if (uni1.type.type == 1) {
+            if (soldier.type.type == 1) {
               num1 += 8;
             }
-            if (uni1.type.type == 2) {
+            if (soldier.type.type == 2) {
               num1 += 16;
             }
-            if (uni1.type.type == 3) {
+            if (soldier.type.type == 3) {
               num1 += 24;
             }
             drawTileFrame(g, tileSize / 2, (fontHeight << 1), iconsImage, 2 + num1);
             g.setColor(255, 255, 255);
             drawText(g, new StringBuffer(midlet.getText(242)),
               (short) 4, (short) fontHeight);
-            drawText(g, new StringBuffer(midlet.getText(244 + uni1.type.type)),
+            drawText(g, new StringBuffer(midlet.getText(244 + soldier.type.type)),
               (short) 4, (short) 0);
             short offset = (short) (textWidth(
-                midlet.getText(244 + uni1.type.type)) + 10);
+                midlet.getText(244 + soldier.type.type)) + 10);
             drawBar(g, offset, (short) (fontHeight / 2),
               (short) (getWidth() - offset - 10), (short) 4,
-              (short) uni1.hp, (short) uni1.type.maxHealth, 0xFF0000, 0xFF00);
+              (short) soldier.hp, (short) soldier.type.maxHealth, 0xFF0000, 0xFF00);
             g.setColor(255, 255, 255);
-            if (uni1.type.attackBonus > 0) {
+            if (soldier.type.attackBonus > 0) {
               drawText(g, new StringBuffer(
                 midlet.getText(243) +
-                ": " + (uni1.type.attack - 
-                    uni1.type.attackBonus) + " + " + uni1.type.attackBonus),
+                ": " + (soldier.type.attack - 
+                    soldier.type.attackBonus) + " + " + soldier.type.attackBonus),
                 (short) 4, (short) ((fontHeight * 3) + 22));
             }
             else {
               drawText(g, new StringBuffer(
                 midlet.getText(243) +
-                ": " + uni1.type.attack),
+                ": " + soldier.type.attack),
                 (short) 4,
                 (short) ((fontHeight * 3) + 22));
             }
-            if (uni1.type.defenseBonus > 0) {
+            if (soldier.type.defenseBonus > 0) {
               drawText(g, new StringBuffer(
                 midlet.getText(248) +
-                ": " + (uni1.type.defense - 
-                    uni1.type.defenseBonus) + " + " + uni1.type.defenseBonus),
+                ": " + (soldier.type.defense - 
+                    soldier.type.defenseBonus) + " + " + soldier.type.defenseBonus),
                 (short) 4, (short) ((fontHeight * 4) + 22));
             }
             else {
               drawText(g, new StringBuffer(
                 midlet.getText(248) +
-                ": " + uni1.type.defense),
+                ": " + soldier.type.defense),
                 (short) 4, (short) ((fontHeight * 4) + 22));
             }
             drawText(g, new StringBuffer(
               midlet.getText(249) +
-              ": " + uni1.type.attackRange),
+              ": " + soldier.type.attackRange),
               (short) 4, (short) ((fontHeight * 5) + 22));
             drawText(g, new StringBuffer(
               midlet.getText(250) +
-              ": " + uni1.type.speed),
+              ": " + soldier.type.speed),
               (short) 4, (short) ((fontHeight * 6) + 22));
             drawText(g, new StringBuffer(
               midlet.getText(251) +
-              ": " + uni1.type.sightRange),
+              ": " + soldier.type.sightRange),
               (short) 4, (short) ((fontHeight * 7) + 22));
           }
           byte x = (byte) (tileSize << 1),
@@ -2624,19 +2624,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           drawTileFrame(g, x + tileSize + 5, y, hudImage, 9);
           drawTileFrame(g, x + (2 * tileSize) + 10, y, hudImage, 14);
           g.setColor(255, 255, 255);
-          if (uni1.stance == 2) {
+          if (soldier.stance == 2) {
             g.drawRect(x, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(302)),
               (short) 4, (short) ((2 * fontHeight) + 22));
           }
-          else if (uni1.stance == 1) {
+          else if (soldier.stance == 1) {
             g.drawRect(x + tileSize + 5, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(303)),
               (short) 4, (short) ((2 * fontHeight) + 22));
           }
-          else if (uni1.stance == 0) {
+          else if (soldier.stance == 0) {
             g.drawRect(x + (2 * tileSize) + 10, y, tileSize, tileSize);
             drawText(g, new StringBuffer(owner.getText(305) + " " +
               owner.getText(304)),
@@ -2985,8 +2985,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             battlefield.overlayLayer.units.size());
 
         while (--index >= 0) {
-          for (byte eit = 2; --eit >= 0; ) {
-            if (eit == 1) {
+          for (byte side = 2; --side >= 0; ) {
+            if (side == 1) {
               if (index < battlefield.baseLayer.units.size()) {
                 block = (Block) battlefield.baseLayer.units.elementAt(index);
               }
@@ -3004,13 +3004,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
             }
             if (block != null && block.isFree()) {
-              if (eit == 1) {
+              if (side == 1) {
                 g.setColor(0, 0, 255);
               }
               else {
                 g.setColor(255, 0, 0);
               }
-              if (eit == 1 && block.flashing && blinkOn) {
+              if (side == 1 && block.flashing && blinkOn) {
                 g.setColor(255, 255, 0);
               }
               g.drawLine(block.tileX + left, block.tileY + up, block.tileX + left, block.tileY + up);
@@ -3021,8 +3021,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         index = (byte) Math.max(battlefield.baseLayer.buildings.size(),
           battlefield.overlayLayer.buildings.size());
         while (--index >= 0) {
-          for (byte eit = 2; --eit >= 0; ) {
-            if (eit == 1) {
+          for (byte side = 2; --side >= 0; ) {
+            if (side == 1) {
               if (index < battlefield.baseLayer.buildings.size()) {
                 unit = (Unit) battlefield.baseLayer.buildings.elementAt(index);
               }
@@ -3039,13 +3039,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
             }
             if (unit != null && unit.isOnOpenTerrain()) {
-              if (eit == 1) {
+              if (side == 1) {
                 g.setColor(50, 50, 255);
               }
               else {
                 g.setColor(255, 50, 50);
               }
-              if (eit == 1 && unit.flashing && blinkOn) {
+              if (side == 1 && unit.flashing && blinkOn) {
                 g.setColor(255, 255, 50);
               }
               g.drawLine(unit.column + left, unit.row + up, unit.column + left, unit.row + up);

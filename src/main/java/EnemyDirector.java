@@ -10,15 +10,15 @@ public class EnemyDirector {
 	
 	Random random = new Random();
 	// internal timers that manage the computer player/AI
-	short newTimer = 1000;
-	short intTimer = 2000;
-	short forTimer = 5000;  // unit training
-	short doTimer = 5000;   // building management
+	short defenceTimer = 1000;
+	short squadTimer = 2000;
+	short trainTimer = 5000;  // unit training
+	short buildTimer = 5000;   // building management
 	short spreadTimer = 15000;    // job assignment
 	// attacking squads manager
 	int maxBudget = 100000;
 	int remainingBudget = maxBudget;
-	int ifTimer = 100000;
+	int formationTimer = 100000;
 	
 	boolean holding = false;
 	byte targetX = -1;
@@ -79,22 +79,22 @@ public class EnemyDirector {
 		// Gold never drops below 1000 for this player before any timer fires.
 		if (level.gold < 1000) level.gold = 1000;
 		// counting down
-		if (newTimer <= 0) {
+		if (defenceTimer <= 0) {
 			// With roll 10..19 this yields 1000..1900; the 500 and 1500 multipliers below give up
 			// to 9500 and 28500, which still fit in a short.
-			newTimer = ((short)(100*roll));
-			refreshPlacements();
+			defenceTimer = ((short)(100*roll));
+			sendDefenders();
 		}
-		if (intTimer <= 0) {
-			intTimer = ((short)(200*roll));
+		if (squadTimer <= 0) {
+			squadTimer = ((short)(200*roll));
 			dispatchSquad();
 		}
-		if (forTimer <= 0) {
-			forTimer = ((short)(500*roll));
+		if (trainTimer <= 0) {
+			trainTimer = ((short)(500*roll));
 			trainRandomUnit();
 		}
-		if (doTimer <= 0) {
-			doTimer = ((short)(500*roll));
+		if (buildTimer <= 0) {
+			buildTimer = ((short)(500*roll));
 			// While busy, no new building is planned; the flag stays set as long as any building
 			// is idle, and damaged buildings are told to repair meanwhile.
 			if (busy) {
@@ -114,25 +114,25 @@ public class EnemyDirector {
 			spreadTimer = ((short)(1500*roll));
 			assignIdleWorker();
 		}
-		if (ifTimer <= 0) {
-			// At 1000*19 this exceeds the short range, which is why ifTimer is an int.
-			ifTimer = (int)(1000*roll);
+		if (formationTimer <= 0) {
+			// At 1000*19 this exceeds the short range, which is why formationTimer is an int.
+			formationTimer = (int)(1000*roll);
 			manageFormation();
 		}
 		
 		
-		newTimer -= time;
-		intTimer -= time;
-		forTimer -= time;
-		doTimer -= time;
+		defenceTimer -= time;
+		squadTimer -= time;
+		trainTimer -= time;
+		buildTimer -= time;
 		spreadTimer -= time;
 		// While soldiers are held at rally slots the formation check runs five times as often.
-		if (holding) ifTimer -= 5*time;
-		else ifTimer -= time;
+		if (holding) formationTimer -= 5*time;
+		else formationTimer -= time;
 	}
 	// Sends nearby soldiers to flagged buildings and soldiers when the tiles of
 	// kind 40..41 around them outnumber the tiles of kind 20..21
-	public void refreshPlacements() {
+	public void sendDefenders() {
 		// Building and soldier counts must stay below 128 for these byte indices.
 		byte roll = (byte)level.buildings.size();
 		while (--roll >= 0) {
@@ -840,14 +840,14 @@ public class EnemyDirector {
 						if (b1 != null) b.engage(b1);
 						else b.setTarget(targetX,targetY);
 					}
-					for (byte remo = 0; remo < slotKinds.size(); remo++) {
-						if (((Byte)slotKinds.elementAt(remo)).byteValue() == 10) {
-							slotX.removeElementAt(remo);
-							slotY.removeElementAt(remo);					
-							slotKinds.removeElementAt(remo);
+					for (byte slot = 0; slot < slotKinds.size(); slot++) {
+						if (((Byte)slotKinds.elementAt(slot)).byteValue() == 10) {
+							slotX.removeElementAt(slot);
+							slotY.removeElementAt(slot);					
+							slotKinds.removeElementAt(slot);
 							// The index steps back so the element shifted into this position is
 							// checked too.
-							remo--;
+							slot--;
 						}
 					}
 					holding = false;

@@ -284,7 +284,7 @@ public class GameBoard{
     
     //Handle clicked tile
     public void onTileClicked(byte x, byte y){
-	boolean Handled = false;
+	boolean handled = false;
 	Block selUnit;
 	Unit selBuild;
 	if(mode == 20 ){
@@ -356,23 +356,23 @@ public class GameBoard{
 	        for (byte i = (byte) units.size(); --i >= 0;) {
 	            selUnit = (Block)units.elementAt(i);
 	            if (selUnit.tileX == x && selUnit.tileY == y) {
-	                boolean Mode = selUnit.selected;
+	                boolean wasSelected = selUnit.selected;
 	                byte selected = countSelected();
 	                clearSelection();
 	                // Clicking the only selected unit deselects it. Any other click on a unit
 	                // leaves just that unit selected.
-	                if (Mode && selected == 1) {
+	                if (wasSelected && selected == 1) {
 	                    selUnit.selected = false;
 	                }
 	                else {
 	                    selUnit.selected = true;
 	                }
-	                Handled = true;
+	                handled = true;
 	            }
 	        }
 	        // attach selected units to the block on this tile
 	        if(game.tileMap.hasEnemySoldier(x, y, mode)){
-	            Handled = true;
+	            handled = true;
 	            for (byte i = (byte) units.size(); --i >= 0;) {
 	                selUnit = (Block)units.elementAt(i);
 	                if (selUnit.selected) {
@@ -382,7 +382,7 @@ public class GameBoard{
 	        }
 	        // attach selected units to the unit on this tile
 	        if(game.tileMap.hasEnemyBuilding(x, y, mode)){
-	            Handled = true;
+	            handled = true;
 	            for (byte i = (byte) units.size(); --i >= 0;) {
 	                selUnit = (Block)units.elementAt(i);
 	                if (selUnit.selected) {
@@ -391,7 +391,7 @@ public class GameBoard{
 	            }
 	        }
 	        // Move unit(s)
-	        if (!Handled) {
+	        if (!handled) {
 	            Vector selected = getSelectedUnits();
 	            if (!multiSelect) {
 	                for (byte i = 0; i < selected.size(); i++) {
@@ -861,20 +861,20 @@ public class GameBoard{
      * the marked run is empty, so no tile is marked.
      */
     public boolean isMarked(byte x, byte y) {
-	int wexProd = x*game.mapSize+y;
-	boolean particle = true;
-	short amass;
+	int index = x*game.mapSize+y;
+	boolean marked = true;
+	short offset;
 	for (short i = 0; i < runs.length; i++) {
-	    amass = (short)(wexProd - runs[i]);
-	    if (amass < 0 ) {
+	    offset = (short)(index - runs[i]);
+	    if (offset < 0 ) {
 		// the position falls inside this run
-		return particle;
+		return marked;
 	    }
 	    else {
 		// runs alternate between marked and unmarked
-		if (particle == false) particle = true;
-		else if (particle == true) particle = false;
-		wexProd -= runs[i];
+		if (marked == false) marked = true;
+		else if (marked == true) marked = false;
+		index -= runs[i];
 	    }
 	}
 
@@ -891,47 +891,47 @@ public class GameBoard{
 	if (x == 0 || y == 0) return;
 	// This uses the same index as isMarked. Both methods must agree on it, or marks land on the
 	// wrong tile.
-	short azid = (short)(x * game.mapSize + y);
-	boolean ta = true;
-	short amass;
+	short index = (short)(x * game.mapSize + y);
+	boolean marked = true;
+	short offset;
 	for (short i = 0; i < runs.length; i++) {
-	    amass = azid;
-	    amass -= runs[i];
+	    offset = index;
+	    offset -= runs[i];
 
 	    // If the result is zero or below, the position is in run i or is the first element of run
 	    // i+1. It is never further on.
-	    if (amass <= 0) {
+	    if (offset <= 0) {
 		// The position is inside run i but not its last element. Changing it splits run i into
 		// three runs, whose lengths still add up to the old one. For example, starting from
 		// {0,4096}, marking position 100 gives {0,100,1,3995}.
-		if (amass < -1 ) {
-		    if (ta != kind) {
+		if (offset < -1 ) {
+		    if (marked != kind) {
 			// split this run in three around the position
-			short[] ngeeNeuens = new short[runs.length + (2)];
+			short[] split = new short[runs.length + (2)];
 			// copy the runs before this one
-			System.arraycopy(runs, 0, ngeeNeuens, 0, i);
+			System.arraycopy(runs, 0, split, 0, i);
 			// part before the position
-			ngeeNeuens[i] = (short) (runs[i] + amass);
-			ngeeNeuens[i + 1] = 1;
+			split[i] = (short) (runs[i] + offset);
+			split[i + 1] = 1;
 			// part after the position
-			ngeeNeuens[i + 2] = (short) (runs[i] - (runs[i] + amass) - 1);
+			split[i + 2] = (short) (runs[i] - (runs[i] + offset) - 1);
 			// copy the remaining runs
-			if (i + 3 <= ngeeNeuens.length) {
-			    System.arraycopy(runs, i + 1, ngeeNeuens, i + 3, ngeeNeuens.length - i - 3);
+			if (i + 3 <= split.length) {
+			    System.arraycopy(runs, i + 1, split, i + 3, split.length - i - 3);
 			}
-			runs = new short[ngeeNeuens.length];
-			System.arraycopy(ngeeNeuens, 0, runs, 0, runs.length);
+			runs = new short[split.length];
+			System.arraycopy(split, 0, runs, 0, runs.length);
 		    }
-		}else if (amass == -1) {
-		    if (ta != kind) {
+		}else if (offset == -1) {
+		    if (marked != kind) {
 			// the position is the last one of this run: move it to the next run
 			runs[i]--;
 			// Here the position is the first element of run i+1, so the run after this one loses
 			// it.
 			runs[i + 1]++;
 		    }
-		}else if (amass == 0) {
-		    if (ta == kind) {
+		}else if (offset == 0) {
+		    if (marked == kind) {
 			// the position starts the next run: move it into this run
 			runs[i]++;
 			runs[i + 1]--;
@@ -939,22 +939,22 @@ public class GameBoard{
 			// into run i. This drops two entries from runs.
 			if (runs[i + 1] == 0) {
 			    // the next run is empty: merge this run with the one after it
-			    short ootArte[] = new short[runs.length];
-			    System.arraycopy(runs, 0, ootArte, 0, runs.length);
-			    runs = new short[ootArte.length - 2];
-			    ootArte[i] += ootArte[i + 2];
-			    System.arraycopy(ootArte, 0, runs, 0, i + 1);
-			    System.arraycopy(ootArte, i + 3, runs, i + 1, runs.length - (i + 1));
+			    short merged[] = new short[runs.length];
+			    System.arraycopy(runs, 0, merged, 0, runs.length);
+			    runs = new short[merged.length - 2];
+			    merged[i] += merged[i + 2];
+			    System.arraycopy(merged, 0, runs, 0, i + 1);
+			    System.arraycopy(merged, i + 3, runs, i + 1, runs.length - (i + 1));
 			}
 		    }
 		}
 		return;
 	    }
 	    else {
-		if (ta == false) ta = true;
-		else ta = false;
+		if (marked == false) marked = true;
+		else marked = false;
 
-		azid -= runs[i];
+		index -= runs[i];
 	    }
 	}
     }

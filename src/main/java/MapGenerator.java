@@ -379,17 +379,17 @@ public class MapGenerator {
 				}
 				//Turn every empty tile, including the start, into tile 23
 				someTiles[0][startY] = 0;
-				byte uploadDoorX = 0;
+				byte column = 0;
 				// Stops one short of mapSize, so the last row and column are never changed here.
-				while (uploadDoorX < level.mapSize - 1) {
-					byte uploadDoorY = 0;
-					while (uploadDoorY < level.mapSize - 1) {
-						if (someTiles[uploadDoorX][uploadDoorY] == 0) {
-							someTiles[uploadDoorX][uploadDoorY] = 23;
+				while (column < level.mapSize - 1) {
+					byte row = 0;
+					while (row < level.mapSize - 1) {
+						if (someTiles[column][row] == 0) {
+							someTiles[column][row] = 23;
 						}
-						uploadDoorY++;
+						row++;
 					}
-					uploadDoorX++;
+					column++;
 				}
 				//Number of extra roads, counted down to zero
 				byte numPaths = (byte)(((byte)(Math.abs(rand.nextInt())) % 2 + 2));
