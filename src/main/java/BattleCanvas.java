@@ -1698,7 +1698,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           (short) 0, (short) (fontHeight << 2));
         drawText(g,
           new StringBuffer("" + (
-              battlefield.baseLayer.pendingCount - 1)),
+              battlefield.baseLayer.buildingsBuilt - 1)),
           (short) (tileSize << 2),
           (short) (fontHeight << 2));
         drawText(g, new StringBuffer("-"),
@@ -1706,14 +1706,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           (short) (fontHeight << 2));
         drawText(g,
           new StringBuffer("" + (
-              battlefield.overlayLayer.pendingCount - 1)),
+              battlefield.overlayLayer.buildingsBuilt - 1)),
           (short) (tileSize * 6),
           (short) (fontHeight << 2));
         drawText(g, new StringBuffer(midlet.getText(258)),
           (short) 0, (short) (fontHeight * 5));
         drawText(g,
           new StringBuffer("" + (
-              battlefield.baseLayer.pendingCount - (
+              battlefield.baseLayer.buildingsBuilt - (
                   battlefield.baseLayer.buildings.size())
           )),
           (short) (tileSize << 2), (short) (fontHeight * 5));
@@ -1722,21 +1722,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           (short) (fontHeight * 5));
         drawText(g,
           new StringBuffer("" + (
-              battlefield.overlayLayer.pendingCount - (
+              battlefield.overlayLayer.buildingsBuilt - (
                   battlefield.overlayLayer.buildings.size()))),
           (short) (tileSize * 6),
           (short) (fontHeight * 5));
         drawText(g, new StringBuffer(midlet.getText(259)),
           (short) 0, (short) (fontHeight * 6));
         drawText(g,
-          new StringBuffer("" + (battlefield.baseLayer.difficulty -
+          new StringBuffer("" + (battlefield.baseLayer.soldiersTrained -
               1)),
           (short) (tileSize << 2), (short) (fontHeight * 6));
         drawText(g, new StringBuffer("-"),
           (short) ((tileSize * 5) + 4), (short) (fontHeight * 6));
         drawText(g,
           new StringBuffer("" + (
-              battlefield.overlayLayer.difficulty - 1)),
+              battlefield.overlayLayer.soldiersTrained - 1)),
           (short) (tileSize * 6),
           (short) (fontHeight * 6));
         drawText(g,
@@ -1744,7 +1744,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           (short) 0, (short) (fontHeight * 7));
         drawText(g,
           new StringBuffer("" + (
-              battlefield.baseLayer.difficulty - (
+              battlefield.baseLayer.soldiersTrained - (
                   battlefield.baseLayer.units.size())
           )),
           (short) (tileSize << 2), (short) (fontHeight * 7));
@@ -1753,7 +1753,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           (short) (fontHeight * 7));
         drawText(g,
           new StringBuffer("" + (
-              battlefield.overlayLayer.difficulty - (
+              battlefield.overlayLayer.soldiersTrained - (
                   battlefield.overlayLayer.units.size()
               ))),
           (short) (tileSize * 6),
@@ -2397,36 +2397,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           else {
             g.setColor(255, 0, 0);
           }
-          if (battlefield.baseLayer.terrainMode == 1) {
+          if (battlefield.baseLayer.buildType == 1) {
             price = battlefield.baseLayer.houseType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 3);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 10);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
-          if (battlefield.baseLayer.terrainMode == 2) {
+          if (battlefield.baseLayer.buildType == 2) {
             price = battlefield.baseLayer.wallType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 6);
             g.drawRect(x3, y3, tileSize, tileSize);
           }
-          if (battlefield.baseLayer.terrainMode == 3) {
+          if (battlefield.baseLayer.buildType == 3) {
             price = battlefield.baseLayer.quarryType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 4);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 11);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
-          if (battlefield.baseLayer.terrainMode == 4) {
+          if (battlefield.baseLayer.buildType == 4) {
             price = battlefield.baseLayer.depotType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 2);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 9);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
-          if (battlefield.baseLayer.terrainMode == 5) {
+          if (battlefield.baseLayer.buildType == 5) {
             price = battlefield.baseLayer.turretType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 5);
             drawTileFrame(g, x3 + tileSize, y3, buildingSheet, 12);
             g.drawRect(x3, y3, tileSize << 1, tileSize);
           }
-          if (battlefield.baseLayer.terrainMode == 6) {
+          if (battlefield.baseLayer.buildType == 6) {
             price = battlefield.baseLayer.bridgeType.cost;
             drawTileFrame(g, x3, y3, buildingSheet, 13);
             g.drawRect(x3, y3, tileSize, tileSize);
@@ -3219,9 +3219,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             byte column = (byte) (battlefield.scrollX + battlefield.cursorX);
             byte row = (byte) (battlefield.scrollY + battlefield.cursorY);
             if (battlefield.baseLayer.canPlace()) {
-              battlefield.baseLayer.placeBuilding(column, row, battlefield.baseLayer.terrainMode);
+              battlefield.baseLayer.placeBuilding(column, row, battlefield.baseLayer.buildType);
             }
-            else if (battlefield.baseLayer.terrainMode == 1) {
+            else if (battlefield.baseLayer.buildType == 1) {
               battlefield.baseLayer.showAlert((short) 224);
             }
             battlefield.cursorMode = 1;
@@ -3233,7 +3233,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (keyCode == 2048L) {
           battlefield.baseLayer.clearSelection();
-          battlefield.baseLayer.selectIdle();
+          battlefield.baseLayer.selectAll();
           return;
         }
         if (keyCode == 1L) {
@@ -3303,7 +3303,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             else {
               if (keyCode == 128L) {
-                battlefield.baseLayer.selectIdle();
+                battlefield.baseLayer.selectAll();
                 return;
               }
               if (keyCode == 256L) {
@@ -3492,7 +3492,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         else if (keyCode == 32L) {
           // Picking a tool enters placement mode on the map with that structure.
-          battlefield.baseLayer.terrainMode = buildTool;
+          battlefield.baseLayer.buildType = buildTool;
           battlefield.setMode((byte) 1);
           battlefield.cursorMode = 2;
           battlefield.baseLayer.clearSelection();

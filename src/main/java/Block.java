@@ -48,7 +48,7 @@ public class Block {
 	Block targetUnit = null;
 	Unit targetBuilding = null;
 	Resource type;
-	boolean usePlayerSpeed = false;
+	boolean useGroupSpeed = false;
 	byte orderX = -1;
 	byte orderY = -1;
 	
@@ -258,11 +258,11 @@ public class Block {
 	}
 	
 	public void updateMovement(long elapsed) {
-		// The speed comes from type.speed, or from player.maxLevel when usePlayerSpeed is set. It
+		// The speed comes from type.speed, or from player.groupSpeed when useGroupSpeed is set. It
 		// must not be 0, or the division below throws.
 		byte moveSpeed;
-		if (usePlayerSpeed)
-			moveSpeed = player.maxLevel;
+		if (useGroupSpeed)
+			moveSpeed = player.groupSpeed;
 		else
 			moveSpeed = type.speed;
 

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 public class GameBoard{
     boolean blinking;
     boolean multiSelect;
-    byte maxLevel; 
+    byte groupSpeed; 
     byte mode;
     byte incomeRate;
-    byte terrainMode;
+    byte buildType;
     short gold;
     short alertCode;
     short alertTimer;
     short warningTimer;
-    short difficulty;
-    short pendingCount;
+    short soldiersTrained;
+    short buildingsBuilt;
     short blinkTimer;
-    short spawnTimer;
+    short incomeTimer;
     Vector units;
     Vector buildings;
     Unit focus;
@@ -40,17 +40,17 @@ public class GameBoard{
     public GameBoard(Battlefield g, byte m) {
 	blinking = false;
 	blinkTimer = 0;
-	spawnTimer = (short) 0;
+	incomeTimer = (short) 0;
 	multiSelect = false;
 	focus = null;
-	terrainMode = (byte) 2;
+	buildType = (byte) 2;
 	gold = (short) 50;
 	incomeRate = (byte) 2;
 	alertCode = (short) 0;
 	alertTimer = (short) 0;
 	warningTimer = (short) 0;
-	difficulty = (short) 1;
-	pendingCount = (short) 0;
+	soldiersTrained = (short) 1;
+	buildingsBuilt = (short) 0;
 	mode = m;
 	game = g;
 	units = new Vector();
@@ -109,9 +109,9 @@ public class GameBoard{
 	// The timer counts down. The loop adds one gold each time the timer reaches zero, so a long dt
 	// still pays out every period it missed. The period is 4000/incomeRate ms: for example,
 	// incomeRate 2 gives 2000 ms, and each house raises the rate.
-	spawnTimer = (short) (spawnTimer - dt);
-	while(spawnTimer<=0){
-	    spawnTimer = (short) (spawnTimer + (4000 / incomeRate));
+	incomeTimer = (short) (incomeTimer - dt);
+	while(incomeTimer<=0){
+	    incomeTimer = (short) (incomeTimer + (4000 / incomeRate));
 	    gold++;
 	}
     }
@@ -121,7 +121,7 @@ public class GameBoard{
 	blinkTimer = (short) 0;
     }
 
-    public void selectIdle() {
+    public void selectAll() {
 	for (byte i = (byte) units.size(); --i >= 0; ) {
 	    Block cur;
 	    if ((cur = (Block) units.elementAt(i)).isOnScreen()) {
@@ -135,7 +135,7 @@ public class GameBoard{
 	    Block cur;
 	    if ((cur = (Block) units.elementAt(i)).selected) {
 		cur.selected = false;
-		cur.usePlayerSpeed = false;
+		cur.useGroupSpeed = false;
 	    }
 	}
 	multiSelect = false;
@@ -639,7 +639,7 @@ public class GameBoard{
 
     /**
      * The unit on (x, y) goes to index 0 and becomes the reference for group moves. Every selected
-     * unit is marked sticky.
+     * unit moves at the group's speed.
      */
     public void setGroupLead(byte x, byte y) {
 	Vector sel = getSelectedUnits();
@@ -647,27 +647,27 @@ public class GameBoard{
 	    multiSelect = true;
 	    Block cur;
 	    for (byte i = (byte) sel.size(); --i >= 0;) {
-		(cur = (Block) sel.elementAt(i)).usePlayerSpeed = true;
+		(cur = (Block) sel.elementAt(i)).useGroupSpeed = true;
 		if (cur.tileX == x && cur.tileY == y || cur.prevX == x && cur.prevY == y) {
 		    units.removeElement(cur);
 		    units.insertElementAt(cur, 0);
 		}
 	    }
-	    maxLevel = computeMaxLevel();
+	    groupSpeed = computeGroupSpeed();
 	}
     }
 
     public boolean canPlace() {
 	byte x = (byte) (game.cursorX + game.scrollX);
 	byte y = (byte) (game.cursorY + game.scrollY);
-	// x+1 is read directly, so the cursor must not be on the last column. In terrainMode 1, one of
+	// x+1 is read directly, so the cursor must not be on the last column. In buildType 1, one of
 	// the two tiles must be 70 and the other 0. In every other mode (x, y) must be 0.
-	if (terrainMode == 3 || terrainMode == 4 || terrainMode == 5) {
+	if (buildType == 3 || buildType == 4 || buildType == 5) {
 	    if (game.tileMap.cells[x + 1][y] != 0) {
 		return false;
 	    }
 	}
-	if (terrainMode == 1) {
+	if (buildType == 1) {
 	    if ( (game.tileMap.cells[x][y] == 70) && (game.tileMap.cells[x + 1][y] == 0)) {
 		return true;
 	    }
@@ -843,7 +843,7 @@ public class GameBoard{
 	alertTimer = (short) (3000);
     }
     
-    public byte computeMaxLevel(){
+    public byte computeGroupSpeed(){
 	Block b;
 	byte level = 0;
 	Vector sel = getSelectedUnits();

@@ -161,9 +161,9 @@ public class Unit
   }
 
   public void deploy() {
-    // difficulty rises on every attempt, even when no free cell is found. In that case the task
+    // soldiersTrained rises on every attempt, even when no free cell is found. In that case the task
     // stays pending and is retried on the next tick.
-    this.world.difficulty += 1;
+    this.world.soldiersTrained += 1;
     byte[] arrayOfByte = findStep();
     if (arrayOfByte != null) {
       Block localBlock = new Block(this.board, arrayOfByte[0], arrayOfByte[1], this.world.getSide(this.taskIndex), this.world);
@@ -176,7 +176,7 @@ public class Unit
   }
 
   public void activate() {
-    this.world.pendingCount += 1;
+    this.world.buildingsBuilt += 1;
     // Activation fills health to maxHealth and ends the idle state, which enables target
     // searching.
     this.health = this.unitType.maxHealth;

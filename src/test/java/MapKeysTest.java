@@ -72,7 +72,7 @@ public class MapKeysTest {
     Phone.press(m, '9'); // group lead
     assertTrue(b.baseLayer.multiSelect);
     assertSame(second, b.baseLayer.units.elementAt(0));
-    assertTrue(first.usePlayerSpeed && second.usePlayerSpeed);
+    assertTrue(first.useGroupSpeed && second.useGroupSpeed);
     Phone.press(m, "8888");
     cursor(b, 1, 5);
     Phone.press(m, '5');
@@ -143,7 +143,7 @@ public class MapKeysTest {
     Phone.press(m, '5');
     assertEquals(1, b.mode);
     assertEquals(2, b.cursorMode);
-    assertEquals(2, me.terrainMode);
+    assertEquals(2, me.buildType);
     Phone.press(m, "688888");
     cursor(b, 1, 5);
     Phone.press(m, '5');
@@ -161,7 +161,7 @@ public class MapKeysTest {
     Phone.press(m, "00"); // building panel, then the build menu
     assertEquals(7, b.mode);
     Phone.press(m, "35"); // Archery, 60 gold
-    assertEquals(3, me.terrainMode);
+    assertEquals(3, me.buildType);
     Phone.press(m, '8');
     cursor(b, 1, 6);
     Phone.press(m, '5');
@@ -173,7 +173,7 @@ public class MapKeysTest {
     Phone.press(m, '0'); // the failed placement left no focus
     assertEquals(7, b.mode);
     Phone.press(m, "115"); // Gold mine: must touch a gold field
-    assertEquals(1, me.terrainMode);
+    assertEquals(1, me.buildType);
     me.alertCode = 0;
     Phone.press(m, '5');
     assertEquals(224, me.alertCode);
