@@ -21,7 +21,7 @@ public class BattleTest {
         && u.world.buildingAt(s.tileX, s.tileY) == null;
   }
 
-  // Job 5: the castle trains a soldier in about trainingTime x 10000 ms of play, an upgrade raises the
+  // The castle trains a soldier in about trainingTime x 10000 ms of play, an upgrade raises the
   // soldier type's attack, repair restores the castle, and a garrisoned soldier is let out.
   @Test
   public void castleTrainsUpgradesRepairsAndReleases() {
@@ -108,7 +108,7 @@ public class BattleTest {
     assertTrue(b.tileMap.hasSoldierOf(recruit.tileX, recruit.tileY, (byte) 20));
   }
 
-  // Job 6: stance keys, a fight with damage and death, the castle's projectiles.
+  // Stance keys, a fight with damage and death, the castle's projectiles.
   @Test
   public void soldiersTakeStanceFightAndDie() {
     GameMidlet m = Phone.start();

@@ -11,7 +11,7 @@ public class EnemyTest {
     Phone.stop();
   }
 
-  // Job 7: within ten minutes of play the enemy builds, trains soldiers and sends them out.
+  // Within ten minutes of play the enemy builds, trains soldiers and sends them out.
   @Test
   public void enemyBuildsTrainsAndSends() {
     GameMidlet m = Phone.start();

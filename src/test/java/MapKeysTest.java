@@ -20,7 +20,7 @@ public class MapKeysTest {
     assertEquals("cursor y", y, b.scrollY + b.cursorY);
   }
 
-  // Job 3: cursor and scroll, select at the cursor, next/previous, select idle/all, clear, group
+  // Cursor and scroll, select at the cursor, next/previous, select all, clear, group
   // lead, and an order that walks a soldier along a path around the castle.
   @Test
   public void mapKeysSelectAndOrder() {
@@ -122,7 +122,7 @@ public class MapKeysTest {
     assertEquals(5, second.tileY);
   }
 
-  // Job 4: the build menu, its tool choice and placement with the gold, terrain and count checks.
+  // The build menu, its tool choice and placement with the gold, terrain and count checks.
   @Test
   public void buildMenuPlacesWithChecks() {
     GameMidlet m = Phone.start();

@@ -46,7 +46,7 @@ public class MenuTest {
     return n;
   }
 
-  // Job 1: startApp shows the menu with its commands; Scores shows the table, the toggles switch
+  // startApp shows the menu with its commands; Scores shows the table, the toggles switch
   // and Quit keeps them.
   @Test
   public void startShowsMenuAndTogglesOptions() throws Exception {
@@ -106,7 +106,7 @@ public class MenuTest {
         labels(again.getGameScreen().menuItems));
   }
 
-  // Job 2: New game, a map kind and a difficulty lead to a Battlefield that the game loop runs
+  // New game, a map kind and a difficulty lead to a Battlefield that the game loop runs
   // (and showScreen keeps the screen's thread alive).
   @Test
   public void newGameStartsBattleAndLoop() throws Exception {
@@ -194,7 +194,7 @@ public class MenuTest {
     assertEquals(1, savedRecords());
   }
 
-  // Job 2's map: every map kind always yields a map with a way from the castle to the foe's.
+  // Every map kind always yields a map with a way from the castle to the foe's.
   @Test
   public void everyMapKindGeneratesPassableMap() {
     GameMidlet m = Phone.start();
@@ -236,7 +236,7 @@ public class MenuTest {
     return false;
   }
 
-  // Job 8: a fallen core ends the battle; a win leads to name entry and the high-score table,
+  // A fallen core ends the battle; a win leads to name entry and the high-score table,
   // whose OK frees the battle so that New game builds a new one; a loss goes to the table.
   @Test
   public void fallenCoreEndsBattleWithScores() throws Exception {
@@ -298,7 +298,7 @@ public class MenuTest {
     assertEquals("Ann  ", m.readNames()[0]);
   }
 
-  // Job 14: hideNotify stops the running screen and showNotify resumes it: menu, battle and the
+  // hideNotify stops the running screen and showNotify resumes it: menu, battle and the
   // result screen alike.
   @Test
   public void hideAndShowResumeScreen() throws Exception {

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 13: the profile, progress and settings records, and the trial check. */
+/** The profile, progress and settings records, and the trial check. */
 public class ProfileTest {
 
   static byte[] record(String store) throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 9: Quit saves the battle and the menu's continue entry restores it. */
+/** Quit saves the battle and the menu's continue entry restores it. */
 public class SaveGameTest {
 
   /** Everything one side keeps in the save, as text, so that a mismatch shows where. */

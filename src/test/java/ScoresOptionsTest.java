@@ -38,7 +38,7 @@ public class ScoresOptionsTest {
     return ((StringItem) m.scoreForm.get(i)).getText();
   }
 
-  /** Job 10: winning times go in fastest first, with the name asked for, on the score form. */
+  /** Winning times go in fastest first, with the name asked for, on the score form. */
   @Test
   public void highScoresInsertInOrder() {
     GameMidlet m = Phone.start();
@@ -91,7 +91,7 @@ public class ScoresOptionsTest {
     return v.group(1);
   }
 
-  /** Job 11: About shows its title, the game's name and the MIDlet-Version of the JAD. */
+  /** About shows its title, the game's name and the MIDlet-Version of the JAD. */
   @Test
   public void aboutShowsVersion() throws Exception {
     GameMidlet m = Phone.start();
@@ -127,7 +127,7 @@ public class ScoresOptionsTest {
     return ((FrameSprite) m.getGameScreen().menuSprites.elementAt(item)).frame;
   }
 
-  /** Job 12: sound, vibration and hints switch their icon and come back so after a restart. */
+  /** Sound, vibration and hints switch their icon and come back so after a restart. */
   @Test
   public void togglesSwitchAndSurviveRestart() {
     GameMidlet m = Phone.start();
