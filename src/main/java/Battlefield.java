@@ -202,8 +202,8 @@ public class Battlefield
         return this.overlayLayer.buildingAt(n, n2);
     }
 
-    public void setMode(byte speed) {
-        this.mode = speed;
+    public void setMode(byte mode) {
+        this.mode = mode;
     }
 
     public void addProjectile(final byte b, final byte b2, final byte b3, final byte b4, byte b5, byte b6, byte layer) {

@@ -54,8 +54,8 @@ public class Block {
 	
 	Random random = new Random();
 	
-	public Block(Battlefield map, byte tileX, byte tileY, Resource type, GameBoard mode) {
-		player = mode;
+	public Block(Battlefield map, byte tileX, byte tileY, Resource type, GameBoard player) {
+		this.player = player;
 		this.type = type;
 		this.map = map;
 		// The first target scan in updateTarget waits 2000 ms.

@@ -38,8 +38,8 @@ public class EnemyDirector {
 	byte pendingTargetX = -1;
 	byte pendingTargetY = -1;
 	
-	public EnemyDirector(Battlefield playfield, GameBoard home, GameBoard rival, byte level) {
-		difficulty = level;
+	public EnemyDirector(Battlefield playfield, GameBoard home, GameBoard rival, byte difficulty) {
+		this.difficulty = difficulty;
 		board  = playfield;
 		this.level = home;
 		rivalLevel = rival;

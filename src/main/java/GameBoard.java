@@ -886,7 +886,7 @@ public class GameBoard{
      * Changes the mark of one tile by editing the run lengths in place. Tiles on some board edges
      * are ignored. The run lengths must always add up to the full board.
      */
-    public void setMarked(byte x, byte y, boolean kind) {
+    public void setMarked(byte x, byte y, boolean mark) {
 	if (x == game.mapSize-1 || y == game.mapSize) return;
 	if (x == 0 || y == 0) return;
 	// This uses the same index as isMarked. Both methods must agree on it, or marks land on the
@@ -905,7 +905,7 @@ public class GameBoard{
 		// three runs, whose lengths still add up to the old one. For example, starting from
 		// {0,4096}, marking position 100 gives {0,100,1,3995}.
 		if (offset < -1 ) {
-		    if (marked != kind) {
+		    if (marked != mark) {
 			// split this run in three around the position
 			short[] split = new short[runs.length + (2)];
 			// copy the runs before this one
@@ -923,7 +923,7 @@ public class GameBoard{
 			System.arraycopy(split, 0, runs, 0, runs.length);
 		    }
 		}else if (offset == -1) {
-		    if (marked != kind) {
+		    if (marked != mark) {
 			// the position is the last one of this run: move it to the next run
 			runs[i]--;
 			// Here the position is the first element of run i+1, so the run after this one loses
@@ -931,7 +931,7 @@ public class GameBoard{
 			runs[i + 1]++;
 		    }
 		}else if (offset == 0) {
-		    if (marked == kind) {
+		    if (marked == mark) {
 			// the position starts the next run: move it into this run
 			runs[i]++;
 			runs[i + 1]--;
