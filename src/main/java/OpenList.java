@@ -129,9 +129,8 @@ public class OpenList {
 		}
 	}
 
-	public boolean isNotInHeap(byte x, byte y) {
+	public boolean isNotInHeap(short nodeIndex) {
 		//If a node is not in the heap, return true, otherwise return false
-		short nodeIndex = findNode(x, y);
 		try {
 			//Scan through the live part of the heap, to see if it exists
 			int loop = heapSize;

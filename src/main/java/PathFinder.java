@@ -102,7 +102,8 @@ public class PathFinder {
 			// Values of 50 and above, or a building on the cell, block movement.
 			if (map.tileMap.cells[x][y] < 50 && !map.tileMap.hasBuilding(x, y)) { //Building test
 				// A cell is open until it is closed: never pushed, or still in the open heap.
-				if (heap.findNode(x, y) == 0 || !heap.isNotInHeap(x, y)) {
+				short node = heap.findNode(x, y);
+				if (node == 0 || !heap.isNotInHeap(node)) {
 					return true;
 				}
 				return false;

@@ -50,8 +50,8 @@ public class PathRulesTest {
     }
     assertEquals(5, heap.findNode((byte) 4, (byte) 1));
     assertEquals(0, heap.findNode((byte) 9, (byte) 9));
-    assertTrue(heap.isNotInHeap((byte) 9, (byte) 9)); // never pushed
-    assertFalse(heap.isNotInHeap((byte) 4, (byte) 1));
+    assertTrue(heap.isNotInHeap(heap.findNode((byte) 9, (byte) 9))); // never pushed
+    assertFalse(heap.isNotInHeap(heap.findNode((byte) 4, (byte) 1)));
     int last = Integer.MIN_VALUE;
     while (heap.heapSize > 0) {
       int p = heap.priority[heap.heap[1]];
@@ -60,7 +60,8 @@ public class PathRulesTest {
       heap.pop();
     }
     assertEquals(90, last);
-    assertTrue(heap.isNotInHeap((byte) 4, (byte) 1)); // popped, its id left past heapSize
+    // popped, its id left past heapSize
+    assertTrue(heap.isNotInHeap(heap.findNode((byte) 4, (byte) 1)));
 
     Battlefield b = field(0);
     Block agent = new Block(b, (byte) 2, (byte) 2, b.baseLayer.firstSide, b.baseLayer);
